@@ -1,0 +1,37 @@
+package com.belnono;
+
+/**
+ * Forwards stats results to the activity and records URLs whose lookup failed.
+ */
+final class Radio224262$15 implements com.belnono.ShoutcastInfoTask.ShoutcastInfoCallback
+{
+    final com.belnono.Radio224262 radio;
+    final com.belnono.AudioItem item;
+
+    Radio224262$15(com.belnono.Radio224262 arg1, com.belnono.AudioItem arg2)
+    {
+        this.radio = arg1;
+        this.item = arg2;
+    }
+
+    @Override
+    public final void onStatsLoaded(com.belnono.TrackInfo result)
+    {
+        this.radio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onLookupError(String reportedUrl, int errorCode)
+    {
+        switch (errorCode)
+        {
+            // Only these two error codes mark the URL as failed; other errors allow a retry.
+            case -3:
+            case -1:
+            {
+                radio.lastBadHtml = reportedUrl;
+                break;
+            }
+        }
+    }
+}

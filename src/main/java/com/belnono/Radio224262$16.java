@@ -1,0 +1,43 @@
+package com.belnono;
+
+/**
+ * Fills the info fields from the tags read, with blanks when there is no result, then swaps the
+ * progress dialog for the info dialog.
+ */
+final class Radio224262$16 implements com.belnono.TrackInfoCallback
+{
+    final com.belnono.Radio224262 radio;
+    final com.belnono.AudioItem item;
+
+    Radio224262$16(com.belnono.Radio224262 arg1, com.belnono.AudioItem arg2)
+    {
+        this.radio = arg1;
+        this.item = arg2;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(com.belnono.TrackInfoResult result)
+    {
+        this.radio.removeDialog(3);
+        radio.pendingTrackItem = null;
+        radio.trackInfoTitle = item.title;
+        if (result != null)
+        {
+            radio.trackInfoArtist = result.artist;
+            radio.trackInfoAlbum = result.album;
+            radio.trackInfoYear = result.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoTask = null;
+        radio.showDialog(2);
+    }
+}

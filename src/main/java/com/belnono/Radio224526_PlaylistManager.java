@@ -1,0 +1,571 @@
+package com.belnono;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves playlists on one worker thread; the cancel action is
+ * acted on in onStartCommand so it takes effect while an earlier intent is still being handled.
+ */
+public class Radio224526_PlaylistManager extends IntentService 
+{
+	// Static data 
+	static private Playlist		currentPlaylist; // this is the single source of playlist data for the entire process and its threads
+	
+	
+	// Non-static data 
+	private volatile Playlist.PlaylistFile				storage;			// Reads and writes the playlist file 
+	private volatile Playlist.PlaylistExpander			expander;			// Builds the expanded playlist from the file, title, description and track type arrays 
+	/**
+	 * Once set, this stays true for the life of the service instance, so every later LOAD or
+	 * EXPAND handled by it reports cancellation.
+	 */
+	private volatile boolean							cancelled;			// Set when a cancel action arrives
+	/**
+	 * Kept in memory for broadcasts and onDestroy, and mirrored to shared preferences so other
+	 * components can poll it through readStatus.
+	 */
+	private volatile PlaylistLoadStatus					status;				// Current status, also persisted to shared preferences
+	
+	
+	// Accessors 
+	static Playlist					getCurrentPlaylist()			{ return currentPlaylist; }
+	
+	
+	// Constructor 
+	public Radio224526_PlaylistManager() 
+	{
+		super("Radio224526_PlaylistManager");
+		
+		// A new instance starts as UNKNOWN in memory only; the persisted value keeps whatever the
+		// last instance wrote.
+		status = PlaylistLoadStatus.UNKNOWN; 
+	}
+	
+	
+	// Helper function to load a playlist   
+	private Playlist	loadPlaylist(String filename, long freshness_millis) 
+	{
+		long timenow = -1;
+		long age = -1;
+		Playlist playlist = null;
+
+		// Create IO object 
+		storage = new Playlist.PlaylistFile();
+		if(storage == null)
+		{
+			// exit 
+			return null;
+		}
+
+		// Attempt to load file 
+		try
+		{ 	
+			// Load   
+			timenow = System.currentTimeMillis();
+			// On return, isFinished or hasFailed ends the load with a null playlist and no status
+			// change here; the caller then reports it.
+			storage.load(this, filename);
+			
+			// Check 
+			if(storage.isFinished() || storage.hasFailed())
+			{
+				playlist = null;
+			}
+			
+			// Check staleness
+			else 
+			{
+				// Example: with a freshness of 86400000 ms (one day), a file modified 90000000 ms
+				// ago is stale, and one modified 1000 ms ago is fresh.
+				age = timenow - storage.lastModified;
+				
+				// A freshness of zero or less turns the age check off. A negative age, meaning the
+				// file time is ahead of the clock, counts as stale.
+				if(freshness_millis > 0 && (age < 0 || age > freshness_millis))
+				{
+					setStatus(PlaylistLoadStatus.STALE);
+					playlist = null;
+				}
+				else
+				{
+					// Parse file 
+					playlist = storage.read(this);
+					
+					// Set status 
+					setStatus(PlaylistLoadStatus.FRESH);
+				}
+			}
+		}
+		catch (FileNotFoundException e)
+		{ 
+			// Set status 
+			setStatus(PlaylistLoadStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{ 
+			e.printStackTrace();
+			
+			// Set status 
+			setStatus(PlaylistLoadStatus.ERROR_LOADING);
+		}
+		
+		// done 
+		return playlist;
+	}
+	
+	
+	// Convenience  
+	static PlaylistLoadStatus	readStatus(ContextWrapper context)
+	{
+		// UNKNOWN is returned when no status has ever been stored.
+		PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+		String statusName = "";
+		SharedPreferences	file;
+
+		// Fetch 
+		file = context.getSharedPreferences("com.belnono.Radio224526.PlaylistManager", Context.MODE_PRIVATE);
+		if(file != null)
+		{
+			// Valid? 
+			if(file.contains("STATUS"))
+			{
+				statusName = file.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name());
+				// valueOf throws IllegalArgumentException if the stored name matches no
+				// PlaylistLoadStatus constant.
+				status = PlaylistLoadStatus.valueOf(statusName);
+			}
+		}
+		
+		return status;
+	}
+	
+	
+	// Convenience 
+	static void	setCurrentPlaylist(Playlist playlist)				
+	{ 	
+		currentPlaylist = playlist;
+	}
+	
+	
+	/* savePlaylist
+	 *
+	 * Save the playlist data to the file indicated and broadcast completion. Update status as necessary. 
+	 * 
+	 */
+	private void	savePlaylist(Playlist playlist, String filename)
+	{
+		// Check 
+		if(playlist == null || filename == null || "".equals(filename))
+		{
+			// Set status and broadcast error
+			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			// The filename may be null here, and broadcastError then leaves the FILENAME extra
+			// out.
+			broadcastError(filename, null);
+			return;
+		}
+		
+		// Create store object 
+		setStatus(PlaylistLoadStatus.SAVING);
+		// Replaces any earlier load object, so a later cancel or onDestroy acts on this save.
+		storage = new Playlist.PlaylistFile(playlist);
+		if(storage == null)
+		{
+			return;
+		}
+		
+		// Save 
+		try
+		{
+			storage.save(this, filename);
+			setStatus(PlaylistLoadStatus.SAVED);
+			
+			// Broadcast saved message  
+			Intent intent = new Intent();
+			intent.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.PLAYLIST_SAVED"); 
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(intent);
+		}
+		catch (IOException e)
+		{ 
+			e.printStackTrace();
+			
+			// Set status and broadcast error
+			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+	
+	
+	/**
+	 * Updates memory before preferences so broadcasts sent right after use the new status; commit
+	 * writes synchronously on the calling thread.
+	 */
+	private void	setStatus(PlaylistLoadStatus status)
+	{
+		SharedPreferences statuspref;
+		SharedPreferences.Editor statuseditor;
+		
+		this.status = status;
+
+		statuspref = getSharedPreferences("com.belnono.Radio224526.PlaylistManager", Context.MODE_PRIVATE);
+		if(statuspref != null)
+		{
+			statuseditor = statuspref.edit();
+			if(statuseditor != null)
+			{
+				statuseditor.putString("STATUS", status.name());
+				statuseditor.commit();
+			}
+		}
+	}
+		
+	
+	private void	broadcastError(String filename, String playlistid)
+	{
+		// Broadcast 
+		Intent intent = new Intent();
+		
+		intent.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.ERROR"); 
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Status is read from the field, so callers must call setStatus before broadcasting.
+		intent.putExtra("com.belnono.PlaylistManager.extra.STATUS", status.name()); 
+		
+		if(filename != null)
+		{
+			intent.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
+		}
+		
+		if(playlistid != null)
+		{
+			intent.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+		}
+		
+		sendBroadcast(intent);
+	}
+	
+	static boolean isExpanding(ContextWrapper context)
+	{
+		PlaylistLoadStatus code;
+		
+		code = readStatus(context);
+		if(code == PlaylistLoadStatus.EXPANDING)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper context)
+	{
+		PlaylistLoadStatus code;
+		
+		code = readStatus(context);
+		
+		if(code == PlaylistLoadStatus.LOADING || code == PlaylistLoadStatus.EXPANDING)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context)
+	{
+		PlaylistLoadStatus code;
+		
+		code = readStatus(context);
+		
+		if(code == PlaylistLoadStatus.SAVING || code == PlaylistLoadStatus.EXPANDING)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	
+	@Override
+	public void		onCreate()
+	{
+		super.onCreate();
+	}
+	
+	@Override
+	public void		onDestroy()
+	{
+		// A save in progress is left to finish when the service is destroyed; only loads are
+		// marked cancelled.
+		if(status != PlaylistLoadStatus.SAVING)
+		{
+			if(storage != null && (storage.isLoading() || storage.isSaving()))
+			{
+				storage.state = Playlist.PlaylistFile.State.CANCELLED;
+			}
+		}
+		
+		if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+			expander.cancel();
+		
+		super.onDestroy();
+	}
+
+	
+	@Override
+	protected void onHandleIntent(Intent intent) 
+	{
+		String action;
+		String filename;
+		String playlistid;
+		boolean save;
+		
+		Resources res;
+		
+		int res_urls;
+		int res_titles;
+		int res_descr;
+		int res_audiotypes;
+		
+		
+		long freshness_millis = -1;
+		Playlist generated;
+		Intent broadcast;
+		
+		
+		if(intent != null)
+		{
+			action = intent.getAction();
+			
+			if("com.belnono.Radio224526.PlaylistManager.action.LOAD".equals(action))
+			{
+				setStatus(PlaylistLoadStatus.LOADING);
+				
+				filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
+				
+				// With no age extra given, the freshness limit defaults to one day (86400000 ms).
+				freshness_millis = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				
+				if(filename != null && !"".equals(filename))
+				{
+					generated = loadPlaylist(filename, freshness_millis);
+					
+					// A load that ends with storage finished is treated as cancelled, not as a
+					// failure.
+					if(cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled()))
+					{
+						// Cancelled 
+						setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if(generated != null)
+					{
+						// Success 
+						// Broadcast completion  
+						if(generated != null)
+						{
+							intent = new Intent();
+							intent.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set 
+							currentPlaylist = generated;
+							intent.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(intent);
+						}
+					}
+					else
+					{
+						// Failure 
+						// Broadcast error  
+						broadcast = new Intent();
+						broadcast.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
+						// ERROR_LOADING, or LOADING if none was set.
+						broadcast.putExtra("com.belnono.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
+					}
+						
+				}
+				else
+				{
+					// File unspecified 
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}			
+					
+			}
+			
+			
+			// Expand the current playlist from resource arrays  
+			else if("com.belnono.Radio224526.PlaylistManager.action.EXPAND".equals(action))
+			{
+				setStatus(PlaylistLoadStatus.EXPANDING);
+				
+				// Obtain the base playlist we're renewing 
+				Playlist basePlaylist = currentPlaylist;
+				if(basePlaylist != null)
+				{
+					playlistid = basePlaylist.id;
+					
+					// Receive resource references 
+					res_urls 		= intent.getIntExtra("com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
+					res_titles 		= intent.getIntExtra("com.belnono.PlaylistManager.extra.TITLES_RES_ID", 0);
+					res_descr 		= intent.getIntExtra("com.belnono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					res_audiotypes 	= intent.getIntExtra("com.belnono.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						
+					// Determine whether we need to save this playlist when we're finished 
+					save = false;
+					filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
+					// A null filename passes this check, and savePlaylist then rejects it with
+					// ERROR_SAVING.
+					if(!"".equals(filename) && intent.getBooleanExtra("com.belnono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+					{
+						save = true;
+					}
+					
+					generated = null;
+
+					if(cancelled)
+					{
+						// skip 
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, basePlaylist.id);
+					}
+					else if(basePlaylist != null)
+					{
+						res = getResources();
+						if(res != null)
+						{
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							if(expander != null)
+							{
+								// Each array is looked up by the resource id from the intent; a
+								// missing extra gives id 0.
+								String[] urls = res.getStringArray(res_urls);
+								String[] titles = res.getStringArray(res_titles);
+								String[] descriptions = res.getStringArray(res_descr);
+								String[] audiotypes = res.getStringArray(res_audiotypes);
+								
+								// Carry the base playlist's details over 
+								expander.description = basePlaylist.description;
+								expander.artworkUrl = basePlaylist.artworkUrl;
+								expander.category = basePlaylist.category;
+								expander.language = basePlaylist.language;
+								
+								// Expand the playlist 
+								generated = expander.expand(urls, titles, descriptions, audiotypes).getPlaylist();
+							}
+						}
+					}
+					
+					
+					// Check if cancelled 
+					if(expander != null && expander.isCancelled())
+					{
+						// Cancelled 
+						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistid);
+					}
+					else if(generated != null)
+					{
+						// Success!
+						setStatus(PlaylistLoadStatus.EXPANDED);
+						
+						// Broadcast new playlist ready message  
+						if(generated != null)
+						{
+							broadcast = new Intent();
+							broadcast.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set 
+							currentPlaylist = generated;
+							broadcast.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", generated.id);
+							sendBroadcast(broadcast);
+						}
+						
+						// Save to disk if necessary 
+						if(save == true)
+						{
+							// The save runs after the EXPANDED broadcast, so a save failure does
+							// not undo the expansion.
+							savePlaylist(generated, filename);
+						}
+					}
+					else
+					{
+						// Failure 
+						setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistid);
+					}
+				}
+				else
+				{
+					setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			
+			// Save the current playlist to file 
+			else if("com.belnono.Radio224526.PlaylistManager.action.SAVE".equals(action))
+			{
+				// savePlaylist sets SAVING again, or ERROR_SAVING if the playlist or filename is
+				// missing.
+				setStatus(PlaylistLoadStatus.SAVING);
+				filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
+				
+			}
+			
+			// Cancellation is handled in onStartCommand  
+			else if("com.belnono.Radio224526.PlaylistManager.action.CANCEL".equals(action))
+			{
+			}
+			
+			
+		}
+	}
+	
+	@Override
+	public int		onStartCommand(Intent intent, int flags, int startId)
+	{		
+		String action;
+	
+		if(intent != null)
+		{
+			action = intent.getAction();
+			if("com.belnono.Radio224526.PlaylistManager.action.CANCEL".equals(action))
+			{
+				// Runs on the main thread while onHandleIntent may be busy on the worker, which is
+				// why these fields are volatile.
+				cancelled = true;
+				
+				if(storage != null)
+				{
+					storage.state = Playlist.PlaylistFile.State.CANCELLED;
+				}
+				
+				if(expander != null)
+				{
+					expander.cancel();
+				}
+				
+				// Stops the service, so onDestroy runs its own cancellation checks after this.
+				stopSelf();
+			}
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+}
