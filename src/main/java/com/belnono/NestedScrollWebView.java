@@ -60,12 +60,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -138,9 +138,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                // The remainder is offered to the parent, and the window shift reported back goes
-                // into scrollConsumed.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed,
+                // What was consumed here and the remainder are reported to the parent, and the
+                // window shift reported back goes into scrollConsumed.
+                if (dispatchNestedScroll(0, dyConsumed,
                         0, dyUnconsumed,
                         scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -37,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         // The ScrimInsetsFrameLayout styleable is reused here, with index 0 as the drawable.
-        final TypedArray attrVals = ctx.obtainStyledAttributes(attrs, AppAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray attrVals = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrVals != null) {
             scrimDrawable = attrVals.getDrawable(0);
             attrVals.recycle();
@@ -93,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied because the caller may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // consume the insets without applying them as padding
         return true;
     }

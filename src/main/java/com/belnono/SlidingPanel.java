@@ -13,7 +13,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray arr = context.obtainStyledAttributes(attrs, AppAttrs.styleable.SlidingPanel, 0, 0);
+        final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // The duration defaults to 300 ms when the attribute is absent.
         duration = arr.getInt(0, 300);
         arr.recycle();
