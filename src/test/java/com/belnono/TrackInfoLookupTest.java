@@ -17,8 +17,10 @@ import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest {
@@ -80,16 +84,26 @@ public class TrackInfoLookupTest {
     }
 
     @Test
-    public void statsPageGivesTheSevenValues() throws Exception {
-        lookUp(serve(200, "<html><body>12,1,30,100,25,128,Artist - Song, Live</body></html>"), false);
+    public void stationStatsPageGivesTheSevenValues() throws Exception {
+        StationServer station = StationServer.start(0);
+        String radio1 = "http://127.0.0.1:" + station.port() + "/radio1";
+        station.setMaxListeners(100);
+        station.setSongTitle("Artist - Song, Live");
+        try (InputStream first = new URL(radio1).openStream(); InputStream second = new URL(radio1).openStream()) {
+            first.read();
+            second.read();
+            lookUp(radio1, false);
+        } finally {
+            station.stop();
+        }
         assertEquals(1, calls.size());
         TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(12, info.currentListeners);
+        assertEquals(2, info.currentListeners);
         assertEquals(1, info.online);
-        assertEquals(30, info.peakListeners);
+        assertEquals(2, info.peakListeners);
         assertEquals(100, info.maxListeners);
-        assertEquals(25, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
+        assertEquals(1, info.uniqueListeners); // both listeners come from 127.0.0.1
+        assertEquals(StationServer.BITRATE, info.bitrate);
         assertEquals("Artist - Song, Live", info.getSongTitle());
     }
 
