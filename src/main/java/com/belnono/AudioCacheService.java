@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public String getCacheDir() {
-        return ((null!=cacheMap)?(cacheMap.getCacheDir()):(""));
+    public String getCacheDirPath() {
+        return ((null!=cacheMap)?(cacheMap.getCacheDirPath()):(""));
     }
 
     @Override
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if(CacheSettings.isAvailable()) {
             cacheMap.setStatus(fileUri, CacheItem.CacheState.QUEUED);
             // prepare cache path and file name
-            File cacheDir = new File(cacheMap.getCacheDir());
+            File cacheDir = new File(cacheMap.getCacheDirPath());
             cacheDir.mkdirs();
             String filePath = cacheMap.buildFileName(fileUri);
             cacheMap.setFilePath(fileUri, filePath);
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent extendedIntent = new Intent();
                         extendedIntent.setAction("com.belnono.AudioCache.broadcast.ERROR");
                         extendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        extendedIntent.putExtra("com.belnono.extra.FILE", errorMessage);
+                        extendedIntent.putExtra("com.belnono.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(extendedIntent);
                     } else {
                         broadcastError();

@@ -1,0 +1,31 @@
+package com.belnono;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// deletes one file off the main thread and reports back on it
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleted(boolean successful);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean successful) {
+        if(null!=callback) {
+            callback.onDeleted(successful);
+        }
+    }
+}
