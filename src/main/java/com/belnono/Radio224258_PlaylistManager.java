@@ -71,7 +71,7 @@ extends IntentService {
         // A save in progress is not cancelled on destroy, so a file being written is not cut off.
         // Running or pending loads are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
                 playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
@@ -94,7 +94,7 @@ extends IntentService {
                     // Loading was cancelled or failed: no status change.
                 }
                 else {
-                    long ageMillisecs = nowMillisecs - this.playlistLoader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - this.playlistLoader.timestamp;
                     // A max age of zero or less disables the check. A timestamp in the future
                     // gives a negative age and is treated as stale. Example: max age 86400000 with
                     // age 90000000 gives STALE.
@@ -355,12 +355,12 @@ extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.category = playlist.category;
                                     playlistExpander.author = playlist.author;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.source = playlist.source;
                                     
                                     // Expand
                                     playlist = playlistExpander.expand(expanderUrls, expanderTitles,
                                             expanderDescriptions, expanderTypes)
-                                            .getPlaylist();
+                                            .build();
                                 }
                                 else {
                                     playlist = null;

@@ -61,7 +61,7 @@ public class Radio224262_PlaylistManager extends IntentService
                 {
                     // A negative age means the file claims to be saved in the future, and it is
                     // then treated as stale too.
-                    long fileAgeInMillisecs = currentTimeInMillisecs - fileLoader.savedAtMillis;
+                    long fileAgeInMillisecs = currentTimeInMillisecs - fileLoader.timestamp;
 
                     // A maxAgeMillisecs of zero or less turns off the age check. For example, with
                     // 3600000 a file saved 2 hours earlier is STALE and yields no playlist.
@@ -224,8 +224,8 @@ public class Radio224262_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ( (fileLoader != null) &&
-                    (fileLoader.isLoading() ||
-                            fileLoader.isSaving()) )
+                    (fileLoader.isReading() ||
+                            fileLoader.isWriting()) )
             {
                 fileLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
@@ -331,7 +331,7 @@ public class Radio224262_PlaylistManager extends IntentService
                 {
                     playlistId = sourcePlaylist.id;
                     // Each extra is a string-array resource id. The four arrays are passed
-                    // together to addTracks.
+                    // together to expand.
                     filesResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -365,8 +365,8 @@ public class Radio224262_PlaylistManager extends IntentService
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.source = sourcePlaylist.source;
                                 playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.options = sourcePlaylist.options;
-                                playlist = playlistExpander.addTracks(playlistFiles, titles, descriptions, trackTypes)
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -51,15 +51,15 @@ public class Radio224523_PlaylistManager extends IntentService {
 		        // The time is taken before opening, so a slow open does not add to the measured
 		        // age.
 		        long now = System.currentTimeMillis();
-		        store.open(Radio224523_PlaylistManager.this, filename);
-				if (!(store.isCancelled() || store.hasFailed())) {
+		        store.load(Radio224523_PlaylistManager.this, filename);
+				if (!(store.isCancelled() || store.isFailed())) {
 				    //check it was created in the last maxAge milliseconds
 				    long ageMillis = now - store.timestamp;
 				    // A negative age, meaning a timestamp in the future, counts as stale. With the
 				    // default 86400000 ms, a file written 25 hours ago is STALE.
 				    if (maxAge <= 0
 				    		|| (ageMillis >= 0 && ageMillis <= maxAge )) {
-				    	playlist = store.read(this); 
+				    	playlist = store.toPlaylist(this); 
 	                    setStatus(PlaylistStatus.FRESH);
 					} else {
 					    setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Radio224523_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistFile(playlist);
 			if (store != null) {
 		        try {
-					store.write(this, filename);
+					store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(
@@ -204,8 +204,8 @@ public class Radio224523_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
     		if (store != null
-    				&& (store.isOpening()
-    						|| store.isReading())) {
+    				&& (store.isReading()
+    						|| store.isWriting())) {
     	    	store.state = Playlist.PlaylistFile.StoreState.CANCELLED;
     		}
 		}
@@ -315,14 +315,14 @@ public class Radio224523_PlaylistManager extends IntentService {
 				                // Metadata is copied from the current playlist because the
 				                // expander only receives the id and name in its constructor.
 				                expander.description = playlist.description;
-				                expander.subtitle = playlist.subtitle;
+				                expander.author = playlist.author;
 				                expander.category = playlist.category;
-				                expander.imageUrl = playlist.imageUrl;
+				                expander.source = playlist.source;
 				    			playlist = expander.expand(
 				    					files,
 				    					titles,
 				    					descriptions,
-				    					trackTypes).getResult();
+				    					trackTypes).build();
 				    		} else {
 				    			playlist = null;
 				    		}

@@ -48,15 +48,15 @@ public class Radio224524_PlaylistManager extends IntentService {
 		if (store != null) {
 		    try {
 		        long now = System.currentTimeMillis();
-		        store.open(Radio224524_PlaylistManager.this, filename);
-				if (!(store.isCancelled() || store.hasFailed())) {
+		        store.load(Radio224524_PlaylistManager.this, filename);
+				if (!(store.isCancelled() || store.isFailed())) {
 				    //check it was created in the last maxAge milliseconds
 				    long ageMillis = now - store.timestamp;
 				    // A timestamp in the future gives a negative age and counts as stale. Under
 				    // the one-day default, a file 90000000 ms old is STALE.
 				    if (maxAge <= 0
 				    		|| (ageMillis >= 0 && ageMillis <= maxAge )) {
-				    	playlist = store.read(this); 
+				    	playlist = store.toPlaylist(this); 
 	                    setStatus(PlaylistStatus.FRESH);
 					} else {
 					    setStatus(PlaylistStatus.STALE);
@@ -103,7 +103,7 @@ public class Radio224524_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistFile(playlist);
 			if (store != null) {
 		        try {
-					store.write(this, filename);
+					store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(
@@ -194,8 +194,8 @@ public class Radio224524_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
     		if (store != null
-    				&& (store.isOpening()
-    						|| store.isReading())) {
+    				&& (store.isReading()
+    						|| store.isWriting())) {
     	    	store.state = Playlist.PlaylistFile.StoreState.CANCELLED;
     		}
 		}
@@ -302,14 +302,14 @@ public class Radio224524_PlaylistManager extends IntentService {
 						        String[] trackTypes = resources.getStringArray(
 						        		trackTypesResId);
 				                expander.description = playlist.description;
-				                expander.subtitle = playlist.subtitle;
+				                expander.author = playlist.author;
 				                expander.category = playlist.category;
-				                expander.imageUrl = playlist.imageUrl;
+				                expander.source = playlist.source;
 				    			playlist = expander.expand(
 				    					files,
 				    					titles,
 				    					descriptions,
-				    					trackTypes).getResult();
+				    					trackTypes).build();
 				    		} else {
 				    			playlist = null;
 				    		}

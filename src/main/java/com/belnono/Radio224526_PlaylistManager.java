@@ -32,7 +32,7 @@ public class Radio224526_PlaylistManager extends IntentService
 	 * Kept in memory for broadcasts and onDestroy, and mirrored to shared preferences so other
 	 * components can poll it through readStatus.
 	 */
-	private volatile PlaylistLoadStatus					status;				// Current status, also persisted to shared preferences
+	private volatile PlaylistStatus					status;				// Current status, also persisted to shared preferences
 	
 	
 	// Accessors 
@@ -46,7 +46,7 @@ public class Radio224526_PlaylistManager extends IntentService
 		
 		// A new instance starts as UNKNOWN in memory only; the persisted value keeps whatever the
 		// last instance wrote.
-		status = PlaylistLoadStatus.UNKNOWN; 
+		status = PlaylistStatus.UNKNOWN; 
 	}
 	
 	
@@ -70,12 +70,12 @@ public class Radio224526_PlaylistManager extends IntentService
 		{ 	
 			// Load   
 			timenow = System.currentTimeMillis();
-			// On return, isFinished or hasFailed ends the load with a null playlist and no status
+			// On return, isCancelled or isFailed ends the load with a null playlist and no status
 			// change here; the caller then reports it.
 			storage.load(this, filename);
 			
 			// Check 
-			if(storage.isFinished() || storage.hasFailed())
+			if(storage.isCancelled() || storage.isFailed())
 			{
 				playlist = null;
 			}
@@ -85,36 +85,36 @@ public class Radio224526_PlaylistManager extends IntentService
 			{
 				// Example: with a freshness of 86400000 ms (one day), a file modified 90000000 ms
 				// ago is stale, and one modified 1000 ms ago is fresh.
-				age = timenow - storage.lastModified;
+				age = timenow - storage.timestamp;
 				
 				// A freshness of zero or less turns the age check off. A negative age, meaning the
 				// file time is ahead of the clock, counts as stale.
 				if(freshness_millis > 0 && (age < 0 || age > freshness_millis))
 				{
-					setStatus(PlaylistLoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				}
 				else
 				{
 					// Parse file 
-					playlist = storage.read(this);
+					playlist = storage.toPlaylist(this);
 					
 					// Set status 
-					setStatus(PlaylistLoadStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
 		}
 		catch (FileNotFoundException e)
 		{ 
 			// Set status 
-			setStatus(PlaylistLoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e)
 		{ 
 			e.printStackTrace();
 			
 			// Set status 
-			setStatus(PlaylistLoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		// done 
@@ -123,10 +123,10 @@ public class Radio224526_PlaylistManager extends IntentService
 	
 	
 	// Convenience  
-	static PlaylistLoadStatus	readStatus(ContextWrapper context)
+	static PlaylistStatus	readStatus(ContextWrapper context)
 	{
 		// UNKNOWN is returned when no status has ever been stored.
-		PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String statusName = "";
 		SharedPreferences	file;
 
@@ -137,10 +137,10 @@ public class Radio224526_PlaylistManager extends IntentService
 			// Valid? 
 			if(file.contains("STATUS"))
 			{
-				statusName = file.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name());
+				statusName = file.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name matches no
-				// PlaylistLoadStatus constant.
-				status = PlaylistLoadStatus.valueOf(statusName);
+				// PlaylistStatus constant.
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		
@@ -166,7 +166,7 @@ public class Radio224526_PlaylistManager extends IntentService
 		if(playlist == null || filename == null || "".equals(filename))
 		{
 			// Set status and broadcast error
-			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			// The filename may be null here, and broadcastError then leaves the FILENAME extra
 			// out.
 			broadcastError(filename, null);
@@ -174,7 +174,7 @@ public class Radio224526_PlaylistManager extends IntentService
 		}
 		
 		// Create store object 
-		setStatus(PlaylistLoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replaces any earlier load object, so a later cancel or onDestroy acts on this save.
 		storage = new Playlist.PlaylistFile(playlist);
 		if(storage == null)
@@ -186,7 +186,7 @@ public class Radio224526_PlaylistManager extends IntentService
 		try
 		{
 			storage.save(this, filename);
-			setStatus(PlaylistLoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast saved message  
 			Intent intent = new Intent();
@@ -200,7 +200,7 @@ public class Radio224526_PlaylistManager extends IntentService
 			e.printStackTrace();
 			
 			// Set status and broadcast error
-			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -210,7 +210,7 @@ public class Radio224526_PlaylistManager extends IntentService
 	 * Updates memory before preferences so broadcasts sent right after use the new status; commit
 	 * writes synchronously on the calling thread.
 	 */
-	private void	setStatus(PlaylistLoadStatus status)
+	private void	setStatus(PlaylistStatus status)
 	{
 		SharedPreferences statuspref;
 		SharedPreferences.Editor statuseditor;
@@ -255,10 +255,10 @@ public class Radio224526_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistLoadStatus code;
+		PlaylistStatus code;
 		
 		code = readStatus(context);
-		if(code == PlaylistLoadStatus.EXPANDING)
+		if(code == PlaylistStatus.EXPANDING)
 		{
 			return true;
 		}
@@ -268,11 +268,11 @@ public class Radio224526_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistLoadStatus code;
+		PlaylistStatus code;
 		
 		code = readStatus(context);
 		
-		if(code == PlaylistLoadStatus.LOADING || code == PlaylistLoadStatus.EXPANDING)
+		if(code == PlaylistStatus.LOADING || code == PlaylistStatus.EXPANDING)
 		{
 			return true;
 		}
@@ -282,11 +282,11 @@ public class Radio224526_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistLoadStatus code;
+		PlaylistStatus code;
 		
 		code = readStatus(context);
 		
-		if(code == PlaylistLoadStatus.SAVING || code == PlaylistLoadStatus.EXPANDING)
+		if(code == PlaylistStatus.SAVING || code == PlaylistStatus.EXPANDING)
 		{
 			return true;
 		}
@@ -306,15 +306,15 @@ public class Radio224526_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish when the service is destroyed; only loads are
 		// marked cancelled.
-		if(status != PlaylistLoadStatus.SAVING)
+		if(status != PlaylistStatus.SAVING)
 		{
-			if(storage != null && (storage.isLoading() || storage.isSaving()))
+			if(storage != null && (storage.isReading() || storage.isWriting()))
 			{
-				storage.state = Playlist.PlaylistFile.State.CANCELLED;
+				storage.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -348,7 +348,7 @@ public class Radio224526_PlaylistManager extends IntentService
 			
 			if("com.belnono.Radio224526.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(PlaylistLoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
 				
@@ -359,12 +359,12 @@ public class Radio224526_PlaylistManager extends IntentService
 				{
 					generated = loadPlaylist(filename, freshness_millis);
 					
-					// A load that ends with storage finished is treated as cancelled, not as a
+					// A load whose storage was cancelled is reported as cancelled, not as a
 					// failure.
-					if(cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled()))
+					if(cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						// Cancelled 
-						setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if(generated != null)
@@ -400,7 +400,7 @@ public class Radio224526_PlaylistManager extends IntentService
 				else
 				{
 					// File unspecified 
-					setStatus(PlaylistLoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}			
 					
@@ -410,7 +410,7 @@ public class Radio224526_PlaylistManager extends IntentService
 			// Expand the current playlist from resource arrays  
 			else if("com.belnono.Radio224526.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(PlaylistLoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Obtain the base playlist we're renewing 
 				Playlist basePlaylist = currentPlaylist;
@@ -439,7 +439,7 @@ public class Radio224526_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						// skip 
-						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					}
 					else if(basePlaylist != null)
@@ -447,7 +447,7 @@ public class Radio224526_PlaylistManager extends IntentService
 						res = getResources();
 						if(res != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null)
 							{
 								// Each array is looked up by the resource id from the intent; a
@@ -459,12 +459,12 @@ public class Radio224526_PlaylistManager extends IntentService
 								
 								// Carry the base playlist's details over 
 								expander.description = basePlaylist.description;
-								expander.artworkUrl = basePlaylist.artworkUrl;
+								expander.source = basePlaylist.source;
 								expander.category = basePlaylist.category;
-								expander.language = basePlaylist.language;
+								expander.author = basePlaylist.author;
 								
 								// Expand the playlist 
-								generated = expander.expand(urls, titles, descriptions, audiotypes).getPlaylist();
+								generated = expander.expand(urls, titles, descriptions, audiotypes).build();
 							}
 						}
 					}
@@ -474,13 +474,13 @@ public class Radio224526_PlaylistManager extends IntentService
 					if(expander != null && expander.isCancelled())
 					{
 						// Cancelled 
-						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistid);
 					}
 					else if(generated != null)
 					{
 						// Success!
-						setStatus(PlaylistLoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Broadcast new playlist ready message  
 						if(generated != null)
@@ -505,13 +505,13 @@ public class Radio224526_PlaylistManager extends IntentService
 					else
 					{
 						// Failure 
-						setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistid);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
@@ -521,7 +521,7 @@ public class Radio224526_PlaylistManager extends IntentService
 			{
 				// savePlaylist sets SAVING again, or ERROR_SAVING if the playlist or filename is
 				// missing.
-				setStatus(PlaylistLoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 				
@@ -552,7 +552,7 @@ public class Radio224526_PlaylistManager extends IntentService
 				
 				if(storage != null)
 				{
-					storage.state = Playlist.PlaylistFile.State.CANCELLED;
+					storage.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				
 				if(expander != null)

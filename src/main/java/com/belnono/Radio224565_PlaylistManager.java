@@ -19,8 +19,8 @@ public class Radio224565_PlaylistManager extends IntentService {
      * so it must stay volatile for cancellation to be seen.
      */
     private volatile Playlist.PlaylistFile fileTask;
-    private volatile Playlist.PlaylistBuilder expandTask;
-    private volatile PlaylistLoadStatus status;
+    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
     /**
@@ -31,7 +31,7 @@ public class Radio224565_PlaylistManager extends IntentService {
 
     public Radio224565_PlaylistManager() {
         super("Radio224565_PlaylistManager");
-        status = PlaylistLoadStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     static Playlist getPlaylist()
@@ -55,29 +55,29 @@ public class Radio224565_PlaylistManager extends IntentService {
                 // reading it.
                 long nowMillis = System.currentTimeMillis();
 
-                fileTask.readHeader(this, filename);
+                fileTask.load(this, filename);
 
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-                    ageMillis = nowMillis - fileTask.timestampMillis;
+                    ageMillis = nowMillis - fileTask.timestamp;
 
                     // A max age of zero or less turns the check off. A negative age means a
                     // timestamp in the future and counts as stale. With the default of 86400000 ms
                     // (one day), a file written 90000000 ms ago is stale.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistLoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = fileTask.readPlaylist(this);
-                        setStatus(PlaylistLoadStatus.FRESH);
+                        playlist = fileTask.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
 
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistLoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -88,9 +88,9 @@ public class Radio224565_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so it works from any context even when no service
      * instance is running.
      */
-    static PlaylistLoadStatus readStatus(final ContextWrapper source)
+    static PlaylistStatus readStatus(final ContextWrapper source)
     {
-        PlaylistLoadStatus rc = PlaylistLoadStatus.UNKNOWN;
+        PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = source.getSharedPreferences(
                 "com.belnono.Radio224565.PlaylistManager", 0);
@@ -98,7 +98,7 @@ public class Radio224565_PlaylistManager extends IntentService {
         if (sp != null && sp.contains("STATUS")) {
             // A stored name that no longer matches an enum constant makes valueOf throw
             // IllegalArgumentException.
-            rc = PlaylistLoadStatus.valueOf(sp.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
+            rc = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return rc;
@@ -117,11 +117,11 @@ public class Radio224565_PlaylistManager extends IntentService {
         if (source == null || filename == null || "".equals(filename)) {
             // Sets the status before broadcasting because broadcastError sends whatever status
             // currently holds.
-            setStatus(PlaylistLoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 
         } else {
-            setStatus(PlaylistLoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Replaces any earlier fileTask, so a later cancel or onDestroy acts on this save.
             fileTask = new Playlist.PlaylistFile(source);
@@ -130,7 +130,7 @@ public class Radio224565_PlaylistManager extends IntentService {
                 try {
                     fileTask.save(this, filename);
 
-                    setStatus(PlaylistLoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
                     i.setAction("com.belnono.Radio224565.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -141,14 +141,14 @@ public class Radio224565_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    setStatus(PlaylistLoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         }
     }
 
-    private void setStatus(PlaylistLoadStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         //  Because the status stored in the instance variable is volatile, it can
         //  be read from a thread other than the main UI thread without worrying
@@ -200,21 +200,21 @@ public class Radio224565_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper source)
     {
         // EXPANDING counts as loading and as saving below, because an expand may end with a save.
-        return (readStatus(source) == PlaylistLoadStatus.EXPANDING);
+        return (readStatus(source) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(final ContextWrapper source)
     {
-        PlaylistLoadStatus status = readStatus(source);
+        PlaylistStatus status = readStatus(source);
 
-        return (status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(final ContextWrapper source)
     {
-        PlaylistLoadStatus status = readStatus(source);
+        PlaylistStatus status = readStatus(source);
 
-        return (status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     //endregion
@@ -232,13 +232,13 @@ public class Radio224565_PlaylistManager extends IntentService {
     {
         // A running save is left to finish on destroy; only reads, or writes not marked SAVING,
         // are cancelled.
-        if (status != PlaylistLoadStatus.SAVING && fileTask != null &&
+        if (status != PlaylistStatus.SAVING && fileTask != null &&
                 (fileTask.isReading() || fileTask.isWriting())) {
             fileTask.state = Playlist.PlaylistFile.StoreState.CANCELLED;
         }
 
         if (expandTask != null &&
-                (expandTask.isPending() || expandTask.isBuilding())) {
+                (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -259,7 +259,7 @@ public class Radio224565_PlaylistManager extends IntentService {
             action = intent.getAction();
 
             if ("com.belnono.Radio224565.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistLoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
                 // The maximum age defaults to one day, in milliseconds, when the extra is absent.
@@ -268,7 +268,7 @@ public class Radio224565_PlaylistManager extends IntentService {
                         86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
 
                 } else {
@@ -298,13 +298,13 @@ public class Radio224565_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
 
             } else if ("com.belnono.Radio224565.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistLoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion starts from the playlist in memory, so a LOAD must have succeeded or
                 // setPlaylist been called first.
@@ -333,13 +333,13 @@ public class Radio224565_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.belnono.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
 
                     } else {
                         if (source != null) {
                             if ((r = getResources()) != null) {
-                                expandTask = new Playlist.PlaylistBuilder(source.id, source.name);
+                                expandTask = new Playlist.PlaylistExpander(source.id, source.name);
 
                                 if (expandTask != null) {
                                     String[] filenames = r.getStringArray(filesResId);
@@ -350,9 +350,9 @@ public class Radio224565_PlaylistManager extends IntentService {
                                     expandTask.description = source.description;
                                     expandTask.category = source.category;
                                     expandTask.author = source.author;
-                                    expandTask.version = source.version;
+                                    expandTask.source = source.source;
 
-                                    p = expandTask.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    p = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -361,11 +361,11 @@ public class Radio224565_PlaylistManager extends IntentService {
                     // Checked before p so a build interrupted by cancel is reported as cancelled
                     // even if it returned a playlist.
                     if (expandTask != null && expandTask.isCancelled()) {
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
                     } else if (p != null) {
-                        setStatus(PlaylistLoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (p != null) {
                             Intent i = new Intent();
@@ -382,19 +382,19 @@ public class Radio224565_PlaylistManager extends IntentService {
                             savePlaylist(p, filename);
                         }
                     } else {
-                        setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
                 } else {
-                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if ("com.belnono.Radio224565.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING or ERROR_SAVING itself; this marks the state before the
                 // filename is checked.
-                setStatus(PlaylistLoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
 

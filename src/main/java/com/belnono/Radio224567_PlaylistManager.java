@@ -85,7 +85,7 @@ public class Radio224567_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     playlist = null;
                 }
@@ -129,7 +129,7 @@ public class Radio224567_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,11 +195,11 @@ public class Radio224567_PlaylistManager extends IntentService {
         // Reads and other writes are marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -275,7 +275,7 @@ public class Radio224567_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // A resource id of 0, the default when the extra is missing, makes
                                 // getStringArray throw Resources.NotFoundException.
@@ -286,7 +286,7 @@ public class Radio224567_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.source = playlist.source;
 
                                 expandedPlaylist = expander
@@ -360,7 +360,7 @@ public class Radio224567_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -81,7 +81,7 @@ public class Radio224568_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     playlist = null;
                 }
@@ -123,7 +123,7 @@ public class Radio224568_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.belnono.Radio224568.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,11 +186,11 @@ public class Radio224568_PlaylistManager extends IntentService {
         // An ongoing save is left to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -263,7 +263,7 @@ public class Radio224568_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // A missing resource-id extra defaults to 0, and getStringArray(0)
                                 // throws Resources.NotFoundException.
@@ -274,7 +274,7 @@ public class Radio224568_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.source = playlist.source;
 
                                 expandedPlaylist = expander
@@ -345,7 +345,7 @@ public class Radio224568_PlaylistManager extends IntentService {
                 // see it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

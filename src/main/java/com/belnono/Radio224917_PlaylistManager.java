@@ -65,17 +65,17 @@ public class Radio224917_PlaylistManager extends IntentService {
      * with a save.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistLoadStatus stat = getStatus(ctx);
-        return stat == PlaylistLoadStatus.LOADING || stat == PlaylistLoadStatus.EXPANDING;
+        PlaylistStatus stat = getStatus(ctx);
+        return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistLoadStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistLoadStatus stat = getStatus(ctx);
-        return stat == PlaylistLoadStatus.SAVING || stat == PlaylistLoadStatus.EXPANDING;
+        PlaylistStatus stat = getStatus(ctx);
+        return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -83,15 +83,15 @@ public class Radio224917_PlaylistManager extends IntentService {
      * instance exists. The last status written persists across restarts and stays until
      * overwritten.
      */
-    static PlaylistLoadStatus getStatus(ContextWrapper ctx) {
-        PlaylistLoadStatus stat = PlaylistLoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
+        PlaylistStatus stat = PlaylistStatus.UNKNOWN;
         // get last known status.
         SharedPreferences sp = ctx.getSharedPreferences("com.belnono.Radio224917.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
-                // valueOf throws if the stored name no longer matches a PlaylistLoadStatus
+                // valueOf throws if the stored name no longer matches a PlaylistStatus
                 // constant.
-                stat = PlaylistLoadStatus.valueOf(sp.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
+                stat = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return stat;
@@ -106,7 +106,7 @@ public class Radio224917_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so the file is not abandoned half written; loads
         // and expansions are marked cancelled.
-        if (status != PlaylistLoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // if there's a stream/connection open, consider it aborted.
             if (loader != null) {
                 if (loader.isReading() || loader.isWriting()) {
@@ -129,7 +129,7 @@ public class Radio224917_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Status is recorded before any work, so isLoading reports true while the file is
                 // read.
-                setStatus(PlaylistLoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no age extra, a stored playlist older than one day is treated as stale.
                 final long maxFileAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
@@ -139,7 +139,7 @@ public class Radio224917_PlaylistManager extends IntentService {
                     // Cancellation is checked after the load returns, because onStartCommand can
                     // set these flags from another thread while the load runs.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (pl != null) {
                         if (pl != null) {
@@ -166,11 +166,11 @@ public class Radio224917_PlaylistManager extends IntentService {
                     }
                 } else {
                     // filename wasn't specified... it's an error.
-                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistLoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the cached playlist, so a load must have succeeded first;
                 // otherwise ERROR_EXPANDING is broadcast with no ids.
                 Playlist pl = getCachedPlaylist();
@@ -191,7 +191,7 @@ public class Radio224917_PlaylistManager extends IntentService {
                     if (!"".equals(saveFileName))
                         saveFileAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                     } else {
                         // expand the playlist...
@@ -199,14 +199,14 @@ public class Radio224917_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // do the expansion.
-                                expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                                expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (expander != null) {
                                     String[] theFiles = res.getStringArray(filesArrayID);
                                     String[] theTitles = res.getStringArray(titlesArrayID);
                                     String[] theDescriptions = res.getStringArray(descsArrayID);
                                     String[] theTrackTypes = res.getStringArray(trackTypesArrayID);
                                     expander.description = pl.description;
-                                    expander.version = pl.version;
+                                    expander.source = pl.source;
                                     expander.author = pl.author;
                                     expander.category = pl.category;
                                     newPl = expander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).build();
@@ -218,11 +218,11 @@ public class Radio224917_PlaylistManager extends IntentService {
                     // The expander can be cancelled from onStartCommand while expand() runs, so
                     // its flag wins over any result.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
                     } else {
                         if (newPl != null) {
-                            setStatus(PlaylistLoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // Expansion succeeded.  Broadcast the fact, and save the file.
                             if (newPl != null) {
                                 // tell people our new playlist has been expanded.
@@ -242,18 +242,18 @@ public class Radio224917_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Expansion failed.  Broadcast the fact.  Save file not expanded.
-                            setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, plID);
                         }
                     }
                 } else {
-                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // ACTION_SAVE writes whatever playlist is cached; if none is cached, savePlaylist
                 // broadcasts ERROR_SAVING.
-                setStatus(PlaylistLoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 Playlist pl = getCachedPlaylist();
                 savePlaylist(pl, intent.getStringExtra(EXTRA_FILENAME));
             }
@@ -296,7 +296,7 @@ public class Radio224917_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // the connection or file open operation was cancelled.
                 } else {
                     // age of the stored playlist
@@ -307,20 +307,20 @@ public class Radio224917_PlaylistManager extends IntentService {
                     if (maxFileAgeMillisecs > 0) {
                         if (timeTaken < 0 || timeTaken > maxFileAgeMillisecs) {
                             shouldLoad = false;
-                            setStatus(PlaylistLoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         }
                     }
                     if (shouldLoad) {
-                        pl = loader.getPlaylist(this);
-                        setStatus(PlaylistLoadStatus.FRESH);
+                        pl = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is its own status, separate from other I/O errors.
-                setStatus(PlaylistLoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return pl;
@@ -332,13 +332,13 @@ public class Radio224917_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist plToSave, String fileToSave) {
         if (plToSave != null && fileToSave != null && !"".equals(fileToSave)) {
-            setStatus(PlaylistLoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing loader means a later cancel marks the save, not the earlier load.
             loader = new Playlist.PlaylistFile(plToSave);
             if (loader != null) {
                 try {
                     loader.save(this, fileToSave);
-                    setStatus(PlaylistLoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     // tell people our playlist has been saved.
                     Intent broadcastPlaylistSaved = new Intent();
                     broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -347,18 +347,18 @@ public class Radio224917_PlaylistManager extends IntentService {
                     sendBroadcast(broadcastPlaylistSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistLoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(fileToSave, null);
                 }
             }
         } else {
             // no playlist passed in to save, so we can't save a null one.
-            setStatus(PlaylistLoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileToSave, null);
         }
     }
 
-    private void setStatus(PlaylistLoadStatus stat) {
+    private void setStatus(PlaylistStatus stat) {
         this.status = stat;
         // save last known status.
         SharedPreferences sp = getSharedPreferences("com.belnono.Radio224917.PlaylistManager", Context.MODE_PRIVATE);
@@ -393,7 +393,7 @@ public class Radio224917_PlaylistManager extends IntentService {
      * Static and not volatile, unlike the instance fields below.
      */
     private static Playlist cachedPlaylist = null;
-    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
