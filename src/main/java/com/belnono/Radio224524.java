@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -198,7 +199,7 @@ public class Radio224524 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceListRef)) {
+                } else if (playlist.isSameAs(serviceListRef)) {
                     // Update playlist with the one the service is using
                     playlist = serviceListRef;
                     audioService.playerType = 3;
@@ -269,7 +270,7 @@ public class Radio224524 extends AndromoActivity
             // Update seek bar display and text
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position yet. The seek bar gets -1 and the text
                     // shows "0:00".
                     if (position != -1) {
@@ -285,7 +286,7 @@ public class Radio224524 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -339,7 +340,7 @@ public class Radio224524 extends AndromoActivity
                 }
                 // The uri is only added after the title (with its details) when the item asks to
                 // show it. An item without a title falls back to the bare uri.
-                if (item.showUri()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -444,12 +445,12 @@ public class Radio224524 extends AndromoActivity
                     final String sep = System.getProperty("line.separator");
 
                     // A null or empty TrackInfo shows the item title with no stream section.
-                    if (info == null || info == TrackInfo.none()) {
+                    if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -657,9 +658,9 @@ public class Radio224524 extends AndromoActivity
         if (statusColor == -1) {
 
             // We have no theme info yet; use the primary color
-            int toolbarThemeResId = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconColor = ThemeAttrs.primaryColorOf(ThemeAttrs.obtainTheme(this, toolbarThemeResId));
+                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             iconColor = statusColor;
@@ -667,7 +668,7 @@ public class Radio224524 extends AndromoActivity
         accentColor = iconColor;
 
         // Update accent color
-        int toolbarThemeResId = ThemeAttrs.resolve(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             accentColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId), iconColor);
         }
@@ -713,7 +714,7 @@ public class Radio224524 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live streams can't be used as sounds
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio224524.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -823,7 +824,7 @@ public class Radio224524 extends AndromoActivity
 
         // Initialize revised playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = "Radio224524/radio_playlist_771434_700909_224524";
+        builder.source = "Radio224524/radio_playlist_771434_700909_224524";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistOrder();
         builder.repeatMode = RepeatMode.OFF;
@@ -876,11 +877,11 @@ public class Radio224524 extends AndromoActivity
             // Play the first track if requested
             if (pendingPlayback) {
                 if (playlist != null && audioService != null) {
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Track 0 starts only when the service is idle, or paused on a different
                     // playlist. The && binds tighter than ||, so a pause on this same playlist is
                     // never restarted.
-                    if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     // The flag is cleared only when both the playlist and the service exist.
@@ -928,7 +929,7 @@ public class Radio224524 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -952,7 +953,7 @@ public class Radio224524 extends AndromoActivity
         // If the menu item does not exist yet, the request is kept in startProgress for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -961,7 +962,7 @@ public class Radio224524 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -976,11 +977,11 @@ public class Radio224524 extends AndromoActivity
 
                 // Update track title now if necessary
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update position and keep updating every second
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1017,11 +1018,11 @@ public class Radio224524 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.touch();
+                Playlist.prepare();
                 // Leaving early when the service list is neither this activity's list nor the same
                 // playlist as the new one keeps another activity's playback from being replaced.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1030,7 +1031,7 @@ public class Radio224524 extends AndromoActivity
                     // The service's own current index is kept unless it is -1 or points at a
                     // different item than the service is playing. In that case the item is looked
                     // up in the new list by identity first and then by uri.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1297,7 +1298,7 @@ public class Radio224524 extends AndromoActivity
                                 // getNowPlayingText always wraps it in the listening_to string. A
                                 // device listener label is the fallback.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getListenerLabel(this, deviceListenerId));
+                                    text = getString(R.string.listening_to, AppUtils.stationName(this, deviceListenerId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1322,7 +1323,7 @@ public class Radio224524 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1345,7 +1346,7 @@ public class Radio224524 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act on the row that is current in the list the
                         // service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentItemPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemPosition)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1358,7 +1359,7 @@ public class Radio224524 extends AndromoActivity
                     break;
                 case CM_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentItemPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemPosition)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -1374,7 +1375,7 @@ public class Radio224524 extends AndromoActivity
                     if (audioService != null && playlist != null) {
 
                         // Restart stream if it's current
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(currentItemPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemPosition)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
@@ -1427,7 +1428,7 @@ public class Radio224524 extends AndromoActivity
                         if (audioItem != null) {
                             // Live streams and items that cannot be downloaded are skipped without
                             // any message.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1446,7 +1447,7 @@ public class Radio224524 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1530,7 +1531,7 @@ public class Radio224524 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (deviceListenerId == -1) {
-            deviceListenerId = AppUtils.getDeviceListenerId(this);
+            deviceListenerId = AppUtils.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -1584,7 +1585,7 @@ public class Radio224524 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.identifier = "Radio224524/radio_playlist_771434_700909_224524";
+                builder.source = "Radio224524/radio_playlist_771434_700909_224524";
                 builder = builder
                         .withResources(this,
                                 R.array.Radio224524_track_files,
@@ -1778,13 +1779,13 @@ public class Radio224524 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1794,7 +1795,7 @@ public class Radio224524 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getListenerLabel(Radio224524.this, deviceListenerId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(Radio224524.this, deviceListenerId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1984,7 +1985,7 @@ public class Radio224524 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live item, the stream info is only fetched when its uri differs from
                     // the last uri that returned error HTML. A uri that failed before goes
                     // straight to an empty TrackInfo, so it is not fetched again.
@@ -1994,12 +1995,12 @@ public class Radio224524 extends AndromoActivity
                                 new ShoutcastInfoTask.ShoutcastInfoCallback() {
 
                             @Override
-                            public final void onInfoReady(TrackInfo info) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public final void onInfoError(String html, int errorType) {
+                            public final void onError(String html, int errorType) {
                                 switch (errorType) {
                                     // Only error types -3 and -1 record the HTML as bad. Other
                                     // error types leave lastBadHtml alone, so the same uri is
@@ -2015,14 +2016,14 @@ public class Radio224524 extends AndromoActivity
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.none());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public final void onResult(TrackInfoResult info) {
+                        public final void onTrackInfoResult(TrackInfoResult info) {
 
                             // Dismiss the progress dialog
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2152,11 +2153,11 @@ public class Radio224524 extends AndromoActivity
 
         // Check persisted load/expand status
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistLoadStatus loadStatus = Radio224524_PlaylistManager.readStatus(this);
-            if (loadStatus == PlaylistLoadStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus loadStatus = Radio224524_PlaylistManager.readStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadStatus == PlaylistLoadStatus.SAVED) {
+            } else if (loadStatus == PlaylistStatus.SAVED) {
 
                 // Use saved file unless it's more than a day old
                 loadPlaylist(1000 * 60 * 60 * 24);
@@ -2390,7 +2391,7 @@ public class Radio224524 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -2477,13 +2478,13 @@ public class Radio224524 extends AndromoActivity
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 // CacheService available
                 if (activity.audioService != null) {
 
                     // PlaybackService available
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2503,7 +2504,7 @@ public class Radio224524 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // Depopulate if file is missing
-                            if (cacheItem.keep && !(
+                            if (cacheItem.flagged && !(
                                     autoDelete &&
                                     activity.audioCacheService != null &&
                                     fromUri != null && fromUri.length() > 0 &&
@@ -2518,7 +2519,7 @@ public class Radio224524 extends AndromoActivity
                             if (autoDownload && status == CacheState.QUEUED) {
 
                                 // Queue for download
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2563,7 +2564,7 @@ public class Radio224524 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // De-populate if file is missing
-                            if (cacheItem.keep && !(
+                            if (cacheItem.flagged && !(
                                     autoDelete &&
                                     activity.audioCacheService != null &&
                                     fromUri != null && fromUri.length() > 0 &&
@@ -2614,7 +2615,7 @@ public class Radio224524 extends AndromoActivity
                 // service list with the old list. A service with no list counts as the same.
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final PlaybackOrder playOrder = getPlaylistOrder();
                 Playlist pendingPlaylist = Radio224524_PlaylistManager.getCurrentPlaylist();
@@ -2650,7 +2651,7 @@ public class Radio224524 extends AndromoActivity
             } else if ("com.belnono.Radio224524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final PlaybackOrder playOrder = getPlaylistOrder();
                 Playlist pendingPlaylist = Radio224524_PlaylistManager.getCurrentPlaylist();
@@ -2668,12 +2669,12 @@ public class Radio224524 extends AndromoActivity
                 stopRefreshing();
             } else if (!"com.belnono.Radio224524.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.belnono.Radio224524.PlaylistManager.broadcast.ERROR".equals(action)) {
-                PlaylistLoadStatus status = null;
+                PlaylistStatus status = null;
                 String statusString = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
-                    // PlaylistLoadStatus name.
-                    status = PlaylistLoadStatus.valueOf(statusString);
+                    // PlaylistStatus name.
+                    status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
