@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +158,7 @@ public class Radio224568
 					{
 						if (blinkHelper != null)
 						{
-							blinkHelper.stopBlink();
+							blinkHelper.stop();
 						}
 					}
 				}
@@ -174,16 +176,16 @@ public class Radio224568
 					{
 						// Initialize the service to the current playlist
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSame(servicePlaylist))
+					else if (playlist.isSameAs(servicePlaylist))
 					{
 						// When both describe the same playlist, the service's instance is adopted
 						// so that both sides share one object and one current index.
 						playlist = servicePlaylist;
 
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -271,7 +273,7 @@ public class Radio224568
 			if (progressBar != null)
 			{
 				// -1 means there is no position. The bar still gets -1 while the label shows 0:00.
-				int playerPosition = audioService.getSeekPosition();
+				int playerPosition = audioService.getPosition();
 
 				if (playerPosition != -1)
 				{
@@ -294,7 +296,7 @@ public class Radio224568
 			}
 			else
 			{
-				int playerPosition = audioService.getSeekPosition();
+				int playerPosition = audioService.getPosition();
 
 				if (playerPosition != -1)
 				{
@@ -358,7 +360,7 @@ public class Radio224568
 
 					if (blinkHelper != null && currentTimeView != null)
 					{
-						blinkHelper.startBlink();
+						blinkHelper.start();
 			            currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -375,14 +377,14 @@ public class Radio224568
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayButtons(true);
 
 					if (blinkHelper != null && currentTimeView != null)
 					{
-						blinkHelper.startBlink();
+						blinkHelper.start();
 			            currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -399,7 +401,7 @@ public class Radio224568
 
 					if (blinkHelper != null && currentTimeView != null)
 					{
-						blinkHelper.startBlink();
+						blinkHelper.start();
 			            currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -409,7 +411,7 @@ public class Radio224568
 
 					if (blinkHelper != null)
 					{
-						blinkHelper.stopBlink();
+						blinkHelper.stop();
 					}
 					break;
 				}
@@ -530,7 +532,7 @@ public class Radio224568
 					Playlist servicePlaylist = audioService.getPlaylist();
 					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSame(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
 					{
 						serviceOwnsPlaylist = true;
 					}
@@ -560,7 +562,7 @@ public class Radio224568
 					if (serviceOwnsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 					}
 
 					updateNowPlaying();
@@ -575,7 +577,7 @@ public class Radio224568
 							{
 								if (blinkHelper != null)
 								{
-									blinkHelper.stopBlink();
+									blinkHelper.stop();
 								}
 							}
 						}
@@ -597,7 +599,7 @@ public class Radio224568
 					Playlist servicePlaylist = audioService.getPlaylist();
 					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSame(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
 					{
 						serviceOwnsPlaylist = true;
 					}
@@ -620,7 +622,7 @@ public class Radio224568
 					if (serviceOwnsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -636,8 +638,8 @@ public class Radio224568
 
 				if (status != null)
 				{
-					// valueOf throws on a status name that is not a PlaylistLoadStatus constant.
-					PlaylistLoadStatus statusCode = PlaylistLoadStatus.valueOf(status);
+					// valueOf throws on a status name that is not a PlaylistStatus constant.
+					PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
 
 					switch (statusCode)
 					{
@@ -817,7 +819,7 @@ public class Radio224568
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -831,7 +833,7 @@ public class Radio224568
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -993,7 +995,7 @@ public class Radio224568
 		if (playlist != null)
 		{
 			editor.putString("playerState", playlist.playerState.name());
-			editor.putInt("currentTrack", playlist.currentIndex());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
 		// commit writes synchronously on the calling thread.
@@ -1009,15 +1011,15 @@ public class Radio224568
 		// the playlist manager.
 		if (playlistExpandable)
 		{
-			AdManager.reloadAd();
+			AdManager.refresh();
 
-			PlaylistLoadStatus loadStatus = Radio224568_PlaylistManager.readStatus(this);
+			PlaylistStatus loadStatus = Radio224568_PlaylistManager.readStatus(this);
 
-			if (loadStatus == PlaylistLoadStatus.EXPANDED)
+			if (loadStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (loadStatus == PlaylistLoadStatus.SAVED)
+			else if (loadStatus == PlaylistStatus.SAVED)
 			{
 				// 86400000 ms is 24 hours, so a saved copy up to a day old is used as is.
 				loadPlaylist(86400000L);
@@ -1105,7 +1107,7 @@ public class Radio224568
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0)
@@ -1121,7 +1123,7 @@ public class Radio224568
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 		{
@@ -1225,7 +1227,7 @@ public class Radio224568
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
-		else if (item.trackType.isLiveStream())
+		else if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
@@ -1289,7 +1291,7 @@ public class Radio224568
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1556,10 +1558,10 @@ public class Radio224568
 				{
 					// Pause, stop and reset act only when the row is the current track of the
 					// playlist the service is playing.
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isCurrent)
 					{
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Radio224568.this, audioService.getClass());
@@ -1575,10 +1577,10 @@ public class Radio224568
 			{
 				if (playlist != null)
 				{
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 					if (isCurrent)
 					{
-						audioService.playMode = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							Radio224568.this, audioService.getClass());
@@ -1593,12 +1595,12 @@ public class Radio224568
 			if (audioService != null && playlist != null)
 			{
 				boolean refresh = false;
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 				if (isCurrent)
 				{
-					audioService.playMode = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPosition();
+					audioService.resetPlayback();
 					if (cacheService != null)
 					{
 						// A length of 0 clears the saved position for that URI. It applies even
@@ -1642,7 +1644,7 @@ public class Radio224568
 						// Falls back to the station name when the item text comes out empty.
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1673,7 +1675,7 @@ public class Radio224568
 				AudioItem item = playlist.getItem(listIndex);
 
 				// Live streams and non-cacheable items are never downloaded.
-				if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					downloadItem(item.uri, false, true);
 					getAnalyticsEventName();
@@ -1687,7 +1689,7 @@ public class Radio224568
 			{
 				AudioItem item = playlist.getItem(listIndex);
 
-				if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 				{
 					downloadItem(item.uri, false, false);
 				}
@@ -1715,7 +1717,7 @@ public class Radio224568
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					}
 					else
 					{
@@ -1767,7 +1769,7 @@ public class Radio224568
 			{
 				// If the theme attribute does not resolve, textColor keeps its previous value,
 				// initially the constructor default.
-				textColor = ThemeAttrs.getColorFromTheme( ThemeAttrs.getThemeId(this, themeResId) );
+				textColor = ThemeAttrs.getTextColor( ThemeAttrs.obtainTheme(this, themeResId) );
 			}
 		}
 		else
@@ -1783,7 +1785,7 @@ public class Radio224568
 		{
 			// tintColor is a blend of the toolbar theme and the text colour, but only textColor is
 			// applied to the views below.
-			tintColor = ThemeAttrs.blendColors(ThemeAttrs.getThemeId(this, toolbarThemeResId), textColor);
+			tintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId), textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1858,11 +1860,11 @@ public class Radio224568
 				// The service is given this playlist first, so play always switches the service to
 				// this screen's list.
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 3;
+				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					Radio224568.this, audioService.getClass());
 
-				playIntent.putExtra("com.belnono.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.belnono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.belnono.extra.PLAYER_TYPE", 3);
 
 				startService(playIntent);
@@ -2065,7 +2067,7 @@ public class Radio224568
 			// the service's item, then the same item in the new list, then the same URI.
 			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.isSame(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					// A different playlist is handed over without touching its index. The service
 					// playlist state is still copied below.
@@ -2073,10 +2075,10 @@ public class Radio224568
 				}
 
 				// Same playlist, so resume where we left off
-				int playlistIndex = servicePlaylist.currentIndex();
+				int playlistIndex = servicePlaylist.getCurrentIndex();
 
 				// Make sure the service and playlist match
-				if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+				if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 				{
 					// If not, see if the service item still exists in the playlist at a different index
 					AudioItem serviceItem = audioService.getCurrentItem();
@@ -2087,7 +2089,7 @@ public class Radio224568
 						if (playlistIndex == -1)
 						{
 							// Look for same URI instead
-							playlistIndex = newPlaylist.indexOf(serviceItem.uri);
+							playlistIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 					}
 					else
@@ -2110,7 +2112,7 @@ public class Radio224568
 
 		// Notify the player of new playlist
 		audioService.setPlaylist(newPlaylist);
-		audioService.playMode = 3;
+		audioService.playerType = 3;
 	}
 
 	/**
@@ -2152,10 +2154,10 @@ public class Radio224568
 
 		if (pendingAutoPlay && playlist != null && audioService != null)
 		{
-			boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			// Start playing from first item if idle, or paused on a different playlist
-			if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThisPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 			{
 				playTrack(0);
 			}
@@ -2172,7 +2174,7 @@ public class Radio224568
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 		// Set up Radio224568 playlist
-		builder.sourceId = "Radio224568/radio_playlist_771434_700909_224568";
+		builder.source = "Radio224568/radio_playlist_771434_700909_224568";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2480,7 +2482,7 @@ public class Radio224568
 			{
 				final AudioItem pendingItem = item;
 
-				if (pendingItem.trackType.isLiveStream())
+				if (pendingItem.type.isLiveStream())
 				{
 					// A URI that last failed is not fetched again. It gets the empty-info dialog
 					// instead.
@@ -2492,7 +2494,7 @@ public class Radio224568
 						ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() 
 						{
 							@Override
-							public final void onStatsReceived(TrackInfo metadata) 
+							public final void onTrackInfo(TrackInfo metadata) 
 							{
 								showTrackInfo(pendingItem, metadata);
 							}
@@ -2528,7 +2530,7 @@ public class Radio224568
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
 					{
 						@Override
-						public final void onTrackInfoReceived(TrackInfoResult trackInfo)
+						public final void onTrackInfoResult(TrackInfoResult trackInfo)
 						{
 							// The spinner is removed before the info dialog is shown, so the two
 							// never stack.
@@ -2714,7 +2716,7 @@ public class Radio224568
 				// item when no track is loaded.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -2739,16 +2741,16 @@ public class Radio224568
 				else
 				{
 					// No playing track
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem currentItem = playlist.currentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
 						nowPlaying = getNowPlayingText(currentItem);
 					}
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2792,7 +2794,7 @@ public class Radio224568
 			Intent intent = new Intent("com.belnono.audio.action.START", null,
 				Radio224568.this, AudioService.class);
 
-			// Player type 3 matches the playMode value set on the service everywhere in this
+			// Player type 3 matches the playerType value set on the service everywhere in this
 			// class.
 			intent.putExtra("com.belnono.extra.PLAYER_TYPE", 3);
 
@@ -2868,10 +2870,10 @@ public class Radio224568
 			// broadcasts keep it current.
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int playerPosition = audioService.getSeekPosition();
+			int playerPosition = audioService.getPosition();
 
 			if (playerPosition != -1)
 			{
@@ -2956,7 +2958,7 @@ public class Radio224568
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String titleText)
@@ -2998,7 +3000,7 @@ public class Radio224568
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3048,12 +3050,12 @@ public class Radio224568
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.isKeepingCache();
-				boolean resumeQueued = CacheSettings.isResumingQueued();
+				boolean keepCache = CacheSettings.isAutoDeleteEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownload();
 
 				if (owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = owner.playlist.size();
@@ -3067,13 +3069,13 @@ public class Radio224568
 						if (playlistItem != null)
 						{
 							String itemUri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 							boolean isCached = owner.cacheService.isLoaded(itemUri);
 
 							if (isCached)
 							{
 								CacheItem cacheFile = owner.cacheService.getItem(itemUri);
-								boolean isPinned = cacheFile.pinned;
+								boolean isPinned = cacheFile.flagged;
 
 								if (isPinned)
 								{
@@ -3105,7 +3107,7 @@ public class Radio224568
 								// Resume downloads that are still queued
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 									{
 										owner.cacheService.download(playlistItem.uri, false, false);
 									}
@@ -3164,7 +3166,7 @@ public class Radio224568
 							if (isCached)
 							{
 								CacheItem cacheFile = owner.cacheService.getItem(itemUri);
-								boolean isPinned = cacheFile.pinned;
+								boolean isPinned = cacheFile.flagged;
 
 								if (isPinned)
 								{
@@ -3252,9 +3254,9 @@ public class Radio224568
 					if (stats != null && stats != TrackInfo.empty())
 					{
 						// Station metadata that can change per song
-						if (stats.getDescription().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + stats.getDescription();
+							trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
 						}
 						else
 						{
@@ -3413,7 +3415,7 @@ public class Radio224568
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.sourceId = "Radio224568/radio_playlist_771434_700909_224568";
+				builder.source = "Radio224568/radio_playlist_771434_700909_224568";
 				builder = builder.withResources(this, R.array.Radio224568_track_files, R.array.Radio224568_track_titles, R.array.Radio224568_track_descriptions, R.array.Radio224568_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.playbackOrder = getPlaylistMode();
@@ -3444,7 +3446,7 @@ public class Radio224568
 		// Hardware volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
