@@ -14,13 +14,13 @@ extends AppCompatActivity {
     
     /**
      * Falls back to STREAM when preferences are unavailable or the key is unset. A stored string
-     * that is not a PlayerType name makes valueOf throw IllegalArgumentException.
+     * that is not a PlayerMode name makes valueOf throw IllegalArgumentException.
      */
-    public static PlayerType getPlayMode(Context context) {
-        PlayerType value = PlayerType.STREAM;
+    public static PlayerMode getPlayMode(Context context) {
+        PlayerMode value = PlayerMode.STREAM;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null) {
-            value = PlayerType.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
+            value = PlayerMode.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()));
         }
         return value;
     }
