@@ -50,6 +50,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        if (getActionBar() != null && isParentReachable()) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     /**
@@ -75,8 +78,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(stringRes);
     }
 
-    /** The subclass has already inflated its menu. */
+    /** The subclass has already inflated its menu; the base adds Preferences. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean handled) {
+        menu.add(Menu.NONE, R.id.preferences, Menu.NONE, R.string.options_menu_preferences);
         return true;
     }
 
@@ -90,6 +94,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             } else {
                 finish();
             }
+            return true;
+        }
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
