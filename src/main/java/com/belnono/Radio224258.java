@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,13 +48,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio224258 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio224258 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private TextView trackTitleView;
 
     private boolean alarmAllowed = false;
-    private AudioCacheClient serviceCallback;
+    private AudioCache serviceCallback;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -65,7 +66,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoJob trackInfoTask;
     volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
     private boolean configRetained;
@@ -79,7 +80,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private boolean shareAllowed = true;
     boolean showingTrackInfo;
@@ -110,13 +111,13 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference whose get() may return null. Every
             // later use therefore checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgress();
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // A paused session must not blink the elapsed time, so the blinker is stopped as
                 // soon as the service connects.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -129,7 +130,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 // starting playback, since auto-play is turned off.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equal list, the activity adopts the
@@ -137,10 +138,10 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // current index and state.
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
                     }
                 }
@@ -172,7 +173,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Each activity keeps its own cache file, selected once the cache service is bound.
             audioCacheService.switchCache("Radio224258_cache.dat");
@@ -231,7 +232,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile, and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoRemove = CacheSettings.isAutoRemove();
+                boolean autoRemove = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -244,14 +245,14 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // The loop checks cancellation on every item, so cancelling the task in onStop
                     // ends the scan early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the flag of a stale item unless its file is kept.
-                                if (cacheItem.stale) {
+                                if (cacheItem.flagged) {
                                     // A stale record keeps its flag only while auto-remove is on
                                     // and its file is still on disk. In every other case the flag
                                     // is cleared.
@@ -270,7 +271,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and items that cannot be downloaded are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -306,12 +307,12 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.flagged) {
                                     boolean isfile = (autoRemove && activity.audioCacheService != null
                                             && uri != null
                                             && uri.length() > 0
@@ -343,9 +344,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == 0xffffffff) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, themeId));
+                toolbarIconColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeId));
             }
         } else {
             toolbarIconColor = newColor;
@@ -354,9 +355,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         // The tint defaults to the icon color. It is replaced by the theme's tinted version only
         // when the toolbar theme attribute resolves.
         toolbarTintColor = toolbarIconColor;
-        int idx = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int idx = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (idx != 0) {
-            toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.themeFor(this, idx), toolbarIconColor);
+            toolbarTintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, idx), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -401,9 +402,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio224258));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio224258));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
@@ -482,7 +483,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -547,12 +548,12 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this screen's list to the service first, so play
                     // never resumes a list from another screen.
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
-                    intent.putExtra("com.belnono.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.belnono.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belnono.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -724,19 +725,19 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
                 // While the service is active, the share text is the current title followed by the
                 // uri for remote items. The no-track placeholder is left out.
-                if (audioService != null && audioService.isActive()) {
-                    String titleText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (trackText.length() > 0) trackText += " ";
                         trackText += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        trackText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -759,7 +760,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -788,11 +789,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     private static final int SHARE_MENU_GROUP = 4;
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex) {
         // Invalid indexes get no menu at all, so the handlers below can assume the index was valid
         // when the menu was built.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -824,7 +825,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track index set in onTrackContextMenu. -1 is never a valid index.
+        // The item id holds the track index set in onCreateTrackMenu. -1 is never a valid index.
         final int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -861,7 +862,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String trackText = buildNowPlayingText(item2);
                                 if (trackText.length() == 0) {
@@ -881,8 +882,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case DOWNLOAD_PLAYLIST_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.itemAt(trackIndex);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                        AudioItem item3 = playlist.getItem(trackIndex);
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs from the plain download case below,
                                 // matching the AUTOPLAY extra sent when the cache service is not
@@ -904,8 +905,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case DOWNLOAD_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.itemAt(trackIndex);
-                        if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                        AudioItem item4 = playlist.getItem(trackIndex);
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item4.uri, false, false);
                             } else {
@@ -920,7 +921,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case CANCEL_DOWNLOAD_MENU_GROUP: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item5 = playlist.itemAt(trackIndex);
+                        AudioItem item5 = playlist.getItem(trackIndex);
                         if (item5 != null) {
                             audioCacheService.cancelDownload(item5.uri);
                         }
@@ -929,9 +930,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case TRACK_INFO_MENU_GROUP: {
                     if (playlist != null) {
-                        final AudioItem item6 = playlist.itemAt(trackIndex);
+                        final AudioItem item6 = playlist.getItem(trackIndex);
                         if (item6 != null) {
-                            item6.source.isLiveStream();
+                            item6.type.isLiveStream();
                             // The item is stored in a field because the progress dialog's
                             // onPrepareDialog reads it from there to start the lookup.
                             pendingTrackInfoItem = item6;
@@ -942,10 +943,10 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case DELETE_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.itemAt(trackIndex);
+                        AudioItem item4 = playlist.getItem(trackIndex);
                         if (item4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item4.uri);
+                                audioCacheService.deleteCachedFile(item4.uri);
                             } else {
                                 Intent intent2 = new Intent("com.belnono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.belnono.extra.FROM_URI", item4.uri);
@@ -970,8 +971,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_MENU_GROUP: {
                     // Pause and stop act only when the service plays this same list and the index
                     // can be played. Otherwise they would affect another screen's audio.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                        audioService.mode = 3;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -979,8 +980,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case STOP_MENU_GROUP: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                        audioService.mode = 3;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -989,18 +990,18 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case RESET_MENU_GROUP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
-                            audioService.mode = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             // The stored length is reset to 0 whether or not this list is the one
                             // playing. The playback itself is reset only when it is.
-                            if (audioCacheService != null) audioCacheService.setLength(playlist.fileNameAt(trackIndex), 0);
+                            if (audioCacheService != null) audioCacheService.setLength(playlist.getUri(trackIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setLength(playlist.fileNameAt(trackIndex), 0);
+                                audioCacheService.setLength(playlist.getUri(trackIndex), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
@@ -1100,12 +1101,12 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1136,8 +1137,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // NO_ID keeps the stub's id on the inflated view, so findViewById(R.id.music_controls)
-            // still finds the controls later.
+            // NO_ID keeps the inflated root's own id, @id/music_controls in radio_controls, so
+            // findViewById(R.id.music_controls) still finds the controls later.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
@@ -1168,7 +1169,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = AppUtils.defaultStationNameId(this);
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         // This is true when a track info lookup or dialog must survive a recreation.
@@ -1206,11 +1207,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 // Load without an age limit while track info is shown or pending
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The id must match the one in expandPlaylist, so lists built either way count as
                 // the same list.
-                builder.playlistId = "Radio224258/radio_playlist_771434_700909_224258";
-                Playlist.Builder itemsBuilder = builder.loadItems(this, R.array.Radio224258_track_files,
+                builder.source = "Radio224258/radio_playlist_771434_700909_224258";
+                Playlist.PlaylistBuilder itemsBuilder = builder.withResources(this, R.array.Radio224258_track_files,
                         R.array.Radio224258_track_titles, R.array.Radio224258_track_descriptions,
                         R.array.Radio224258_track_types);
                 itemsBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1257,7 +1258,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         // A list can change while the screen is stopped. An expanded list is expanded again, and a
         // saved one is reloaded if it is no more than 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio224258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1388,12 +1389,12 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             // dialog is removed on the next loop turn and an error toast is shown.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip the stream page if it failed before.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         final AudioItem item2 = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Callback() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
                             public final void onTrackInfo(final TrackInfo trackInfo) {
                                 showTrackInfo(item2, trackInfo);
@@ -1455,7 +1456,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1556,7 +1557,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             // Builds five lines: the online or offline status, current and unique listeners, peak
             // listeners, max listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(trackInfo.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
                             Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
@@ -1648,9 +1649,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgress() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // -1 means the service has no position, which is shown as 0:00.
@@ -1793,8 +1794,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1814,8 +1815,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.belnono.Radio224258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio224258_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio224258/radio_playlist_771434_700909_224258";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.source = "Radio224258/radio_playlist_771434_700909_224258";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1873,11 +1874,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1952,7 +1953,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1977,7 +1978,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service list is only reconciled when it is not the same object as the
                 // activity's list. A service list with a different identity is left alone, and the
                 // method returns before handing anything over.
@@ -1988,11 +1989,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while the item at that index still
                     // equals the service's current item. Otherwise the current item is found again
                     // in the new list, first by item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2008,10 +2009,10 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so the adapter shows the same
                 // playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2139,7 +2140,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Without the menu item yet, the request is remembered and carried out in
             // onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -2150,7 +2151,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2275,12 +2276,12 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    // valueOf throws if the STATE extra is missing or is not a PlayerState name.
+                    AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(stateName);
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2369,7 +2370,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                         // While stopped, a non-empty now-playing text is swapped for an empty one
                         // unless the title already shows no-track. This keeps an old track name
                         // from reappearing after a stop.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2424,13 +2425,13 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // following the old list also takes the freshly loaded one.
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateProgress();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -2459,7 +2460,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager hands back no list, so a failed expand
