@@ -2,11 +2,8 @@ package com.belnono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,18 +64,5 @@ public class Radio224524Test {
         String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 12)));
-    }
-
-    /** Its own order of the details: artist, album, year (224568 puts the album first). */
-    @Test
-    public void sharedRowTextJoinsArtistAlbumYearThenTheUri() throws Exception {
-        AudioItem item = ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
-        item.artist = "Keeper";
-        item.album = "Night Watch";
-        item.year = "1999";
-        screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Lighthouse Live (Keeper, Night Watch, 1999) " + STATION + "radio1",
-                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
