@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,13 +75,13 @@ public class Radio224526 extends
 			new Playlist.PlaylistBuilder(this);
 		builder.source = "Radio224526/radio_playlist_771434_700909_224526";
 		builder =
-			builder.fromResources(this, R.array.Radio224526_track_files, R.array.Radio224526_track_titles,
+			builder.withResources(this, R.array.Radio224526_track_files, R.array.Radio224526_track_titles,
 			R.array.Radio224526_track_descriptions,
 			R.array.Radio224526_track_types);
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		playlist = builder.build();
 	}
 
@@ -124,7 +125,7 @@ public class Radio224526 extends
 				boolean audioPlaying =
 					audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
 					getDefaultRepeatMode();
 				Playlist.PlaybackOrder playlistOrder =
@@ -178,7 +179,7 @@ public class Radio224526 extends
 				boolean audioPlaying =
 					audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
 					getDefaultRepeatMode();
 				Playlist.PlaybackOrder playlistOrder =
@@ -211,8 +212,8 @@ public class Radio224526 extends
 						.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					PlaylistLoadStatus status =
-						PlaylistLoadStatus.valueOf(statusName);
+					PlaylistStatus status =
+						PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -448,15 +449,15 @@ public class Radio224526 extends
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				} else
 				{
-					if (playlist.isSameSource(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the audio service's playlist for this activity.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						TrackListAdapter adapter =
 							(TrackListAdapter) recyclerView.getAdapter();
@@ -532,7 +533,7 @@ public class Radio224526 extends
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -592,7 +593,7 @@ public class Radio224526 extends
 	private boolean isCachedFilePresent(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -648,7 +649,7 @@ public class Radio224526 extends
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameSource(audioService
+			&& playlist.isSameAs(audioService
 				.getPlaylist());
 	}
 
@@ -827,7 +828,7 @@ public class Radio224526 extends
 		boolean result = true;
 		int index = item.getItemId();
 		// Item id carries the track index and group id the action, as added in
-		// onCreateTrackContextMenu; -1 means no track.
+		// onCreateTrackMenu; -1 means no track.
 		if (index == -1)
 		{
 			result = super.onContextItemSelected(item);
@@ -911,7 +912,7 @@ public class Radio224526 extends
 									text =
 										getString(
 											R.string.listening_to,
-											AppUtils.getAppName(
+											AppUtils.stationName(
 												this,
 												stationId));
 								}
@@ -962,7 +963,7 @@ public class Radio224526 extends
 					{
 						AudioItem track =
 							playlist.getItem(index);
-						if (track != null && track.isCacheable())
+						if (track != null && track.isDownloadable())
 						{
 							if (!track.type.isLiveStream())
 							{
@@ -1002,7 +1003,7 @@ public class Radio224526 extends
 					{
 						AudioItem track =
 							playlist.getItem(index);
-						if (track != null && track.isCacheable())
+						if (track != null && track.isDownloadable())
 						{
 							if (!track.type.isLiveStream())
 							{
@@ -1097,7 +1098,7 @@ public class Radio224526 extends
 						&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 							new Intent(audioService.getPauseAction(),
 								null,
@@ -1114,7 +1115,7 @@ public class Radio224526 extends
 						&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent =
 							new Intent(audioService.getStopAction(),
 								null,
@@ -1135,8 +1136,8 @@ public class Radio224526 extends
 							&& playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
-							audioService.cancelPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null)
 							{
 								// playlist.getUri(index) reads the same index as the menu item;
@@ -1258,7 +1259,7 @@ public class Radio224526 extends
 					}
 					text += ")";
 				}
-				if (track.shouldShareUri())
+				if (track.hasUri())
 				{
 					if (text.length() > 0)
 					{
@@ -1520,7 +1521,7 @@ public class Radio224526 extends
 								item.title;
 						}
 						trackInfoShoutcast =
-							((info.streamStatus != 0) ? getString(
+							((info.online != 0) ? getString(
 								R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lfcr
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1630,7 +1631,7 @@ public class Radio224526 extends
 					startService(serviceIntent);
 				} else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1837,7 +1838,7 @@ public class Radio224526 extends
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.usesTheme(this,
+		return activityHelper.isReachable(this,
 			"material");
 	}
 
@@ -1892,7 +1893,7 @@ public class Radio224526 extends
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Radio224526_PlaylistManager.setCurrentPlaylist(
 			builder.build());
 		intent.putExtra("com.belnono.PlaylistManager.extra.FILES_RES_ID",
@@ -1999,14 +2000,14 @@ public class Radio224526 extends
 		{
 			int style =
 				ThemeAttrs
-					.getAttrResourceId(this,
+					.resolveAttr(this,
 						R.attr.toolbar_theme);
 			if (style != 0)
 			{
 				lastColor =
 					ThemeAttrs
 						.getTextColor(ThemeAttrs
-							.obtainStyle(this, style));
+							.obtainTheme(this, style));
 			}
 		} else
 		{
@@ -2014,12 +2015,12 @@ public class Radio224526 extends
 		}
 		toolbarTint = lastColor;
 		int style =
-			ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
 			toolbarTint =
 				ThemeAttrs
-					.getTintColor(ThemeAttrs.obtainStyle
+					.blendColor(ThemeAttrs.obtainTheme
 						(this, style),
 						lastColor);
 		}
@@ -2184,7 +2185,7 @@ public class Radio224526 extends
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.shouldShareUri())
+					if (track != null && track.hasUri())
 					{
 						if (text.length() > 0)
 						{
@@ -2204,7 +2205,7 @@ public class Radio224526 extends
 				{
 					text =
 						getString(R.string.listening_to,
-							AppUtils.getAppName(this, stationId));
+							AppUtils.stationName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2278,7 +2279,7 @@ public class Radio224526 extends
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1)
 		{
-			stationId = AppUtils.getAppNameId(this);
+			stationId = AppUtils.getDefaultColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2370,7 +2371,7 @@ public class Radio224526 extends
 		// Makes the volume keys change media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager
-			.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display currentDisplay =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2658,7 +2659,7 @@ public class Radio224526 extends
 								}
 
 								@Override
-								public void onBadResponse(String html,
+								public void onError(String html,
 									int statusCode)
 								{
 									switch (statusCode)
@@ -2692,7 +2693,7 @@ public class Radio224526 extends
 						new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfoRead(
+							public void onTrackInfoResult(
 								TrackInfoResult result)
 							{
 								removeDialog(PROGRESS_DIALOG_ID);
@@ -2840,7 +2841,7 @@ public class Radio224526 extends
 			}
 			if (autoStartPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean startPlaying = false;
 				if (audioService.isStopped())
 				{
@@ -3010,11 +3011,11 @@ public class Radio224526 extends
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistLoadStatus status = Radio224526_PlaylistManager.readStatus(this);
-			if (status == PlaylistLoadStatus.EXPANDED)
+			PlaylistStatus status = Radio224526_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				loadPlaylistFromResources();
-			} else if (status == PlaylistLoadStatus.SAVED)
+			} else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
@@ -3041,7 +3042,7 @@ public class Radio224526 extends
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+	public void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -3091,7 +3092,7 @@ public class Radio224526 extends
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still connecting; onStop clears
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested)
@@ -3152,7 +3153,7 @@ public class Radio224526 extends
 		super.onStop();
 		// Saved on stop unless the manager is already saving, so the file reflects the latest
 		// state without two saves running.
-		if (playlistExpandable && !Radio224526_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio224526_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -3254,7 +3255,7 @@ public class Radio224526 extends
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		} else
 		{
@@ -3266,7 +3267,7 @@ public class Radio224526 extends
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -3314,13 +3315,13 @@ public class Radio224526 extends
 				audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// The comparison is against the field playlist, not newPlaylist, because callers
 				// assign playlist = result before calling; when the service already holds that
 				// exact playlist the index lookup is skipped.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameSource(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3376,12 +3377,12 @@ public class Radio224526 extends
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isAutoDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist =
-						activity.playlist.isSameSource(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, current is an empty item so no track here is treated
 					// as current.
 					AudioItem current =
@@ -3395,29 +3396,29 @@ public class Radio224526 extends
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isLoaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A completed entry whose file is gone, or whose storage is
 								// unmounted, is marked incomplete.
-								if (cacheItem.completed
+								if (cacheItem.flagged
 									&& !(storageAvailable && activity.isCachedFilePresent(uri)))
 								{
-									activity.audioCacheService.setCompleted(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING
-									|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+									|| status == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3427,16 +3428,16 @@ public class Radio224526 extends
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3452,11 +3453,11 @@ public class Radio224526 extends
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)
-								&& activity.audioCacheService.getCacheItem(uri).completed
+							if (activity.audioCacheService.isLoaded(uri)
+								&& activity.audioCacheService.getItem(uri).flagged
 								&& !(storageAvailable && activity.isCachedFilePresent(uri)))
 							{
-								activity.audioCacheService.setCompleted(uri, false);
+								activity.audioCacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
