@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.IOException;
 
 public class Radio224523 extends AndromoActivity
 	implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -73,7 +74,7 @@ public class Radio224523 extends AndromoActivity
 					intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or is not a PlaybackState name,
 					// so senders must always include it.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 					switch (state) {
 						case Stopped:
 							if (seekBar == null)
@@ -143,7 +144,7 @@ public class Radio224523 extends AndromoActivity
 					// text shows "no track".
 					if (text != null && text.length() != 0) {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -171,9 +172,9 @@ public class Radio224523 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.belnono.Radio224523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Capture whether the service is on this playlist before the field is replaced.
-				// After the swap, matches() would compare against the new object. A service with
+				// After the swap, isSameAs() would compare against the new object. A service with
 				// no playlist counts as current, so it adopts the loaded one.
-				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio224523.this.playlist));
+				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio224523.this.playlist));
 				// Update playlist.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -191,11 +192,11 @@ public class Radio224523 extends AndromoActivity
 					savePlaylist();
 					if (current) {
 						audioService.setPlaylist(Radio224523.this.playlist);
-						audioService.requestType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.stop();
 					}
@@ -205,7 +206,7 @@ public class Radio224523 extends AndromoActivity
 				loadRadioPlaylist();
 			} else if ("com.belnono.Radio224523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same check as for PLAYLIST_LOADED, taken before the playlist field changes.
-				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio224523.this.playlist));
+				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio224523.this.playlist));
 				// Update playlist.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -218,7 +219,7 @@ public class Radio224523 extends AndromoActivity
 					updateList();
 					if (current) {
 						audioService.setPlaylist(Radio224523.this.playlist);
-						audioService.requestType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The spinner stops even when no playlist came back, so a failed expansion does
@@ -266,13 +267,13 @@ public class Radio224523 extends AndromoActivity
 		protected final Object doInBackground(Object[] p) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean keepCached = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					// When the service is on a different playlist, the empty item is used, so
 					// sameItem is false for every row and all PLAYING or STREAMING rows are reset
 					// to STOPPED.
-					boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = ( current ? activity.audioService.getCurrentItem() : AudioItem.empty() );
 					for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
 						// Cancellation from onStop is checked per item, which stops the loop
@@ -280,8 +281,8 @@ public class Radio224523 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.url;
-							boolean sameItem = item.sameAs(currentItem);
+							String path = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isLoaded(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// A flag is cleared unless the user keeps cached files and the
@@ -294,8 +295,8 @@ public class Radio224523 extends AndromoActivity
 								// Queued items are downloaded only when auto-download is on, and
 								// never for live streams or items that cannot be downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream())
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri, false, false);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!current || !sameItem) {
 										activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -326,7 +327,7 @@ public class Radio224523 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.url;
+							String path = item.uri;
 							if (activity.cacheService.isLoaded(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.flagged && !(keepCached && activity.isCachedFilePresent(path))) {
@@ -395,14 +396,14 @@ public class Radio224523 extends AndromoActivity
 				} else {
 					trackText = title;
 				}
-				// The URL is appended after a space only for items that opt in with showsUrl.
-				if (item.showsUrl()) {
+				// The URL is appended after a space only for items that opt in with hasUri.
+				if (item.hasUri()) {
 					if (trackText.length() > 0) trackText += " ";
-					trackText += item.url;
+					trackText += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0)
-					trackText = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					trackText = item.uri;
 			}
 		}
 		// The result is always wrapped in the listening_to string, so it is never empty even when
@@ -492,14 +493,14 @@ public class Radio224523 extends AndromoActivity
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoJob trackInfoTask;
 	volatile String lastErrorPage;
 	/**
 	 * Shows the track info dialog with the specified track info.
 	 * @param item the track to show.
 	 * @param stats the stream statistics, or null.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo stats) {
 		// The task and pending item are cleared first, so a cancel of the progress dialog after
 		// this point cannot cancel a finished task.
 		trackInfoTask = null;
@@ -511,13 +512,13 @@ public class Radio224523 extends AndromoActivity
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_PROGRESS);
-					// ShoutcastStats.empty() marks "no stats", so the listener section is hidden.
-					if (stats != null && stats != ShoutcastStats.empty()) {
+					// TrackInfo.empty() marks "no stats", so the listener section is hidden.
+					if (stats != null && stats != TrackInfo.empty()) {
 						// The platform line separator joins the title, description and listener
 						// lines.
 						String n = System.getProperty("line.separator");
-						if (stats.getDescription().length() > 0)
-							trackTitleInfo = item.title + n + n + stats.getDescription();
+						if (stats.getSongTitle().length() > 0)
+							trackTitleInfo = item.title + n + n + stats.getSongTitle();
 						else
 							trackTitleInfo = item.title;
 						// A zero online value shows offline. Any other value shows online.
@@ -537,7 +538,7 @@ public class Radio224523 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorPage(item.url);
+					isNewErrorPage(item.uri);
 				}
 			});
 		}
@@ -599,7 +600,7 @@ public class Radio224523 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (progressBlinker != null)
 						progressBlinker.stop();
 				}
@@ -610,16 +611,16 @@ public class Radio224523 extends AndromoActivity
 				// instead, so the list and the service share one object and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestType = 3;
-					audioService.setRequestActive(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Sync playlists
 					playlist = servicePlaylist;
-					audioService.requestType = 3;
-					audioService.setRequestActive(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
-						((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
+						((TrackListAdapter) adapter).setPlaylist(servicePlaylist);
 				}
 				// A pending refresh starts playback from the first track once the service is
 				// available.
@@ -634,7 +635,7 @@ public class Radio224523 extends AndromoActivity
 		}
 	};
 
-	private AudioCacheClient cacheHandle;
+	private AudioCache cacheHandle;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -725,7 +726,7 @@ public class Radio224523 extends AndromoActivity
 
 	/* Broadcasts */
 	private AudioServiceReceiver audioServiceReceiver;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerMode streamMode = PlayerMode.STREAM;
 	private int iconColor = 0xDFFFFFFF;
 	private int themeColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -761,24 +762,24 @@ public class Radio224523 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service already holds this very object, no index sync is needed and only
 				// the state is copied.
-				if (!servicePlaylist.isSameAs(Radio224523.this.playlist)) {
-					if (servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches(Radio224523.this.playlist)) {
+					if (servicePlaylist.isSameAs(playlist)) {
 						// Sync current track index
 						int servicePlaylistTrackIndex;
 						servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 						// The service's own index is trusted only when it points at the item the
 						// service is actually playing. Otherwise the item is looked up by identity
 						// and then by URL.
-						if (servicePlaylistTrackIndex == -1 || !AudioItem.isSame(
+						if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								int index = playlist.indexOf(item);
 								if (index == -1)
-									index = playlist.indexOf(item.url);
+									index = playlist.indexOfUri(item.uri);
 								servicePlaylistTrackIndex = index;
 							} else {
 								servicePlaylistTrackIndex = -1;
@@ -794,11 +795,11 @@ public class Radio224523 extends AndromoActivity
 						return;
 					}
 				}
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			// The service always ends up holding this activity's playlist object.
 			audioService.setPlaylist(playlist);
-			audioService.requestType = 3;
+			audioService.playerType = 3;
 		}
 	}
 	private void updateList() {
@@ -806,14 +807,14 @@ public class Radio224523 extends AndromoActivity
 			if (recyclerView.getAdapter() == null) {
 				// Set the adapter
 				recyclerView.setAdapter(
-					new PlaylistAdapter(
+					new TrackListAdapter(
 						this,
 						this,
 						this,
 						playlist,
 						R.layout.audio_list_row_radio224523));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -827,10 +828,10 @@ public class Radio224523 extends AndromoActivity
 					layoutManager.scrollToPosition(listIndex);
 			}
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback restarts from track 0 when the service is idle, or when it is paused on
 				// another list.
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 					audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -866,7 +867,7 @@ public class Radio224523 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", firstItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit() writes synchronously, so the values are on disk before the activity is
@@ -878,7 +879,7 @@ public class Radio224523 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist()));
+			&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -887,7 +888,7 @@ public class Radio224523 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String url) {
 		return cacheService != null && url != null && url.length() > 0
-			&& new File(cacheService.getCachedFilePath(url)).exists();
+			&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private static String getEventName() { return "Radio".toLowerCase() + "_event"; }
@@ -1116,10 +1117,10 @@ public class Radio224523 extends AndromoActivity
 						title = getString(R.string.listening_to, s);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (title.length() > 0)
 							title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				} else {
 			        // Otherwise generate the message from the playlist.
@@ -1131,7 +1132,7 @@ public class Radio224523 extends AndromoActivity
 				// The fallback uses the listening_to string with the color name when there is no
 				// track text.
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, AppUtils.getColorName(Radio224523.this, defaultColor));
+					title = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, defaultColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1151,7 +1152,7 @@ public class Radio224523 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1244,7 +1245,7 @@ public class Radio224523 extends AndromoActivity
 				            if (audioItem != null) {
 				            	message = describeTrack(audioItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppUtils.getColorName(Radio224523.this, defaultColor));
+									message = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, defaultColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1269,12 +1270,12 @@ public class Radio224523 extends AndromoActivity
 						if (audioItem != null) {
 							// Live streams and items that cannot be downloaded are skipped.
 							// Without a bound cache service, the request goes through an intent.
-							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (Radio224523.this.cacheService != null)
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								else {
 									Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.belnono.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.belnono.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1288,12 +1289,12 @@ public class Radio224523 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (Radio224523.this.cacheService != null)
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								else {
 									Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.belnono.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.belnono.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1305,7 +1306,7 @@ public class Radio224523 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14:
@@ -1319,18 +1320,18 @@ public class Radio224523 extends AndromoActivity
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.hasTrackAt(position)) {
-						audioService.requestType = 3;
-						audioService.setRequestActive(false);
+					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(i);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.hasTrackAt(position)) {
-						audioService.requestType = 3;
-						audioService.setRequestActive(false);
+					if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -1338,18 +1339,18 @@ public class Radio224523 extends AndromoActivity
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (isPlayingCurrentPlaylist() && playlist.hasTrackAt(position)) {
-							audioService.requestType = 3;
-							audioService.setRequestActive(false);
-							audioService.reset();
+						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								String url = playlist.getUrl(position);
+								String url = playlist.getUri(position);
 								// A length of 0 resets the cached length for that URL.
 								cacheService.setLength(url, 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
-							String url = playlist.getUrl(position);
+							String url = playlist.getUri(position);
 							cacheService.setLength(url, 0);
 							handled = true;
 						}
@@ -1366,10 +1367,10 @@ public class Radio224523 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.belnono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belnono.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1386,7 +1387,7 @@ public class Radio224523 extends AndromoActivity
 		return handled;
 	}
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1407,7 +1408,7 @@ public class Radio224523 extends AndromoActivity
                         // The service is pointed at this playlist before play, so the index refers
                         // to this list.
                         audioService.setPlaylist(playlist);
-						audioService.requestType = 3;
+						audioService.playerType = 3;
                         Intent i = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
@@ -1441,7 +1442,7 @@ public class Radio224523 extends AndromoActivity
     				// When this list is not playing, prev and next only move the local selection
     				// and redraw the list.
     				if (isPlayingCurrentPlaylist()) {
-	    				Intent i = new Intent(audioService.getPreviousAction(),
+	    				Intent i = new Intent(audioService.getPrevAction(),
 	    						null, this, audioService.getClass());
 						startService(i);
     				} else {
@@ -1600,22 +1601,22 @@ public class Radio224523 extends AndromoActivity
 		if (!Radio224523_PlaylistManager.isLoading(this)) {
 			// Expansion is needed depending on the track type and file arrays. Otherwise the
 			// playlist is built directly from resources.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio224523_track_types, R.array.Radio224523_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio224523_track_types, R.array.Radio224523_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 	    		// A max age of zero forces a fresh scan whenever track info is being restored.
 	    		// Otherwise a saved playlist file up to one day old is reused.
 	    		loadPlaylist(((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0));
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(Radio224523.this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio224523.this);
 				builder.source = "Radio224523/radio_playlist_771434_700909_224523";
-				Playlist.Builder resourceBuilder = builder.withResources(Radio224523.this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Radio224523.this,
 					R.array.Radio224523_track_files, R.array.Radio224523_track_titles,
 					R.array.Radio224523_track_descriptions, R.array.Radio224523_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = Radio224523.this.getClass().getName();
+				resourceBuilder.className = Radio224523.this.getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -1623,7 +1624,7 @@ public class Radio224523 extends AndromoActivity
 			// Only a fresh start recomputes expandability here. After a restart, the value
 			// restored from the bundle is kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio224523_track_types, R.array.Radio224523_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio224523_track_types, R.array.Radio224523_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// This resumes the refresh spinner for an expansion that began before the restart. If
@@ -1814,18 +1815,18 @@ public class Radio224523 extends AndromoActivity
 		} else if (id == DIALOG_PROGRESS) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Stats are fetched only if this URL did not give a bad response before.
 					// Otherwise the dialog opens straight away without stats.
-					if (isNewErrorPage(item.url)) {
+					if (isNewErrorPage(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
+						ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoCallback() {
 							@Override
-							public final void onStatsReceived(ShoutcastStats stats) {
+							public final void onTrackInfo(TrackInfo stats) {
 								showTrackInfo(item, stats);
 							}
 							@Override
-							public final void onBadResponse(String page, int code) {
+							public final void onError(String page, int code) {
 								switch (code) {
 									// Codes -3 and -1 record the page, so later requests skip the
 									// fetch. Other codes allow a retry.
@@ -1839,15 +1840,15 @@ public class Radio224523 extends AndromoActivity
 							}
 						});
 						trackInfoTask = statsTask;
-						statsTask.execute(new String[] {item.url});
+						statsTask.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastStats.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfoReceived(TrackMetadata metadata) {
+						public final void onTrackInfoResult(TrackInfoResult metadata) {
 							removeDialog(DIALOG_PROGRESS);
 							pendingTrackItem = null;
 							trackTitleInfo = item.title;
@@ -1869,10 +1870,10 @@ public class Radio224523 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one.
@@ -1905,9 +1906,9 @@ public class Radio224523 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+						RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[] {item.url});
+						urlTask.execute(new String[] {item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1935,16 +1936,16 @@ public class Radio224523 extends AndromoActivity
 		// White means "use the theme". The icon color comes from the toolbar theme attribute when
 		// it resolves to a nonzero value.
 		if (color == Color.WHITE) {
-			themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
-				iconColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, themeAttr));
+				iconColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeAttr));
 		} else {
 			iconColor = color;
 		}
 		themeColor = iconColor;
-		themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
-			themeColor = ThemeUtils.getColorOr(ThemeUtils.getThemeRes(this, themeAttr), iconColor);
+			themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeAttr), iconColor);
 		ImageView playDrawable = (ImageView) findViewById(R.id.play);
 		if (playDrawable != null) playDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		ImageView pauseDrawable = (ImageView) findViewById(R.id.pause);
@@ -2176,7 +2177,7 @@ public class Radio224523 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio224523_PlaylistManager.readStatus(this);
 			// An expanded playlist is re-expanded. A saved one is reloaded when its file is older
 			// than one day.
@@ -2194,7 +2195,7 @@ public class Radio224523 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
@@ -2208,7 +2209,7 @@ public class Radio224523 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2241,12 +2242,12 @@ public class Radio224523 extends AndromoActivity
 			// moves.
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestType = 3;
-			audioService.setRequestActive(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.belnono.extra.TRACK_INDEX",
@@ -2292,7 +2293,7 @@ public class Radio224523 extends AndromoActivity
 	            if (playlist.isValidIndex(position))
 	                audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-	                if (audioItem.source.isLiveStream()) {
+	                if (audioItem.type.isLiveStream()) {
 		        		String message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
 		        		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			        } else {
@@ -2344,12 +2345,12 @@ public class Radio224523 extends AndromoActivity
 			null,
 			Radio224523.this.getApplicationContext(),
 			Radio224523_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(Radio224523.this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio224523.this);
 		builder.source = "Radio224523/radio_playlist_771434_700909_224523";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = Radio224523.this.getClass().getName();
+		builder.className = Radio224523.this.getClass().getName();
 		// The empty builder playlist goes into the manager slot before the EXPAND intent, which
 		// carries only resource ids.
 		Radio224523_PlaylistManager.setCurrentPlaylist(builder.build());
