@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +46,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belnono.AudioService.PlaybackState;
+import com.belnono.AudioService.PlayerState;
 import com.belnono.CacheItem.CacheState;
 import com.belnono.Playlist.AdvanceReason;
 import com.belnono.Playlist.ExpandMode;
@@ -56,7 +57,7 @@ import com.belnono.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio224565 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio224565 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
     private static boolean initialized = true;
     private static ActivityHelper helper = new ActivityHelper();
@@ -87,7 +88,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // Preferred playback mode
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
 
     // Scrolling list view
     protected RecyclerView recyclerView;
@@ -130,7 +131,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
 
-    private AudioCacheClient trackLoader;
+    private AudioCache trackLoader;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -168,7 +169,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoJob trackInfoTask;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -191,7 +192,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             // means no position and shows 0:00.
             if (audioService != null) {
                 if (progressBar !=null) {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -203,7 +204,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         progressBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -225,7 +226,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service by reference. get() may return null, so later uses
             // check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI from the service state
@@ -234,7 +235,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             // If the service is already playing ensure that the player is working
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getPlayerState() == PlayerState.Paused) {
                         // handle the odd case when the service is paused
                         if (progressBlinker != null) {
                             progressBlinker.stop();
@@ -252,14 +253,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sync the player's playlist with the one we're using
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+                    TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -286,7 +287,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every connection switches the cache service to this activity's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Use a single cache file for this activity
@@ -328,8 +329,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                    PlaybackState state = PlaybackState.valueOf(stateName);
+                    // valueOf throws if the state extra is missing or is not a PlayerState name.
+                    PlayerState state = PlayerState.valueOf(stateName);
                     switch (state) {
                         case Stopped:
                             // Set the indicators to reflect the state change
@@ -405,7 +406,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            && audioService.getPlayerState() == PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -465,7 +466,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     // Carries the service's current index and playback state into the new list
                     // before the adapter and the save use it.
                     syncServicePlaylist(playlist);
@@ -480,7 +481,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == PlayerState.Paused) {
                                 // handle the odd case when the service is paused
                                 if (progressBlinker != null) {
                                     progressBlinker.stop();
@@ -504,7 +505,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     if (syncService) {
@@ -561,11 +562,11 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -581,7 +582,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists match, so the UI list reflects play, pause or stop
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -591,10 +592,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private void updateAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_radio224565));
             } else {
-                PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+                TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -631,7 +632,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
                 order = audioService.getPlaybackOrder();
             } else {
@@ -647,7 +648,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private boolean isFileCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -661,7 +662,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             boolean flagChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean keepDownloading = CacheSettings.isDownloadResumeEnabled();
+                boolean keepDownloading = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another list, so no track
@@ -673,14 +674,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrack = item.isSameTrack(currentItem);
+                            boolean thisTrack = item.isSameAs(currentItem);
                             // Check the cache
                             if (cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A removable flag is cleared unless auto-delete is on and the
                                 // cached file really exists on disk. Only such files remain
                                 // eligible for deletion.
-                                if (cacheItem.removable) {
+                                if (cacheItem.flagged) {
                                     boolean remove = autoDelete && isFileCached(uri);
                                     if (!remove) {
                                         cacheService.setFlag(uri, false);
@@ -694,7 +695,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 // be stored.
                                 if (keepDownloading && cacheState == CacheState.QUEUED) {
                                     // Continue downloading the file
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -743,7 +744,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (cacheService.isLoaded(uri)) {
                                 // Check the cache
-                                if (cacheService.getItem(uri).removable) {
+                                if (cacheService.getItem(uri).flagged) {
                                     boolean remove = autoDelete && isFileCached(uri);
                                     if (!remove) {
                                         cacheService.setFlag(uri, false);
@@ -791,7 +792,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -826,11 +827,11 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.belnono.Radio224565.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio224565_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Radio224565/radio_playlist_771434_700909_224565";
+        builder.source = "Radio224565/radio_playlist_771434_700909_224565";
         builder.expandMode = ExpandMode.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // An empty playlist with the name, order and owner is staged first. The manager fills it
         // from the four resource arrays named in the extras.
         Radio224565_PlaylistManager.setPlaylist(builder.build());
@@ -914,7 +915,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * May be called from a background callback. All dialog and field updates are posted to the UI
      * thread through the handler.
      */
-    private void showTrackInfo(final AudioItem ac, final ShoutcastStats stats) {
+    private void showTrackInfo(final AudioItem ac, final TrackInfo stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -925,7 +926,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Without stats, the dialog shows only the item's own title and description.
                     // The Shoutcast section is hidden because its text is empty.
-                    if (stats == null || stats == ShoutcastStats.empty()) {
+                    if (stats == null || stats == TrackInfo.empty()) {
                         // No information from shoutcast, so just report on the track
                         Radio224565.this.trackInfoTitle = ac.title;
                         Radio224565.this.trackInfoShoutcast = "";
@@ -934,8 +935,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         String EOL = System.getProperty("line.separator");
                         // The stats description is appended after a blank line, for example
                         // "Title" + EOL + EOL + "Description".
-                        if (stats.getDescription().length() > 0) {
-                            Radio224565.this.trackInfoTitle = ac.title + EOL + EOL + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            Radio224565.this.trackInfoTitle = ac.title + EOL + EOL + stats.getSongTitle();
                         } else {
                             Radio224565.this.trackInfoTitle = ac.title;
                         }
@@ -1017,7 +1018,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                isUriShown = ac.isUriShown();
+                isUriShown = ac.hasUri();
                 if (isUriShown) {
                     if (title.length()>0) {
                         title = title + " ";
@@ -1178,7 +1179,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if (ac != null) {
                     // Live streams have no file to copy, so they are refused before the service is
                     // started.
-                    if (ac.type.isLive()) {
+                    if (ac.type.isLiveStream()) {
                         Toast.makeText(Radio224565.this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1206,7 +1207,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Indicate that a progress animation is pending until the menu
@@ -1217,7 +1218,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1239,14 +1240,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         AudioItem ac = null;
         // The item is taken from the adapter. When no adapter exists yet, nothing plays, but the
         // playlist index was already moved above.
-        PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+        TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
             ac = (AudioItem) adapter.getItem(index);
         }
         if (ac != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             // Play the selected track
@@ -1279,7 +1280,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1330,7 +1331,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(PlaybackOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playbackOrder = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1339,7 +1340,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playbackOrder = order;
         }
         // Shuffle and repeat modes are stored in the shared "com.belnono.AudioActivity" file, not in
         // this activity's private preferences.
@@ -1465,7 +1466,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem ac = audioService.getCurrentItem();
                     if (ac != null) {
-                        if (ac.isUriShown()) {
+                        if (ac.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1478,7 +1479,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     // Tell the user what they are listening to
-                    text = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1578,7 +1579,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem ac;
         boolean handled;
-        // The item id is the track index set in onTrackMenu. -1 marks an item not added by this
+        // The item id is the track index set in onCreateTrackMenu. -1 marks an item not added by this
         // activity.
         int queueIndex = item.getItemId();
         if (queueIndex != -1) {
@@ -1621,7 +1622,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // Tell the user what they are listening to
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, stationNameRes));
+                                            AppUtils.stationName(this, stationNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1645,7 +1646,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         ac = playlist.getItem(queueIndex);
                         if (ac != null) {
-                            boolean isLive = ac.type.isLive();
+                            boolean isLive = ac.type.isLiveStream();
                             gettingTrackItem = ac;
                             // The fetch itself starts in onPrepareDialog, which runs each time
                             // this dialog is shown, including after recreation.
@@ -1656,7 +1657,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_DOWNLOAD:
                     if (playlist != null) {
                         ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isCacheable() && !ac.type.isLive()) {
+                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is queued directly.
                                 // Otherwise an intent starts the service, and the AUTOPLAY extra
@@ -1677,7 +1678,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_DO_NOT_DOWNLOAD:
                     if (playlist != null) {
                         ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isCacheable() && !ac.type.isLive()) {
+                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(ac.uri, false, false);
                             } else {
@@ -1711,9 +1712,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameTrackList && playlist.isPlayable(queueIndex)) {
+                        if (isSameTrackList && playlist.isCurrentIndex(queueIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1723,9 +1724,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameTrackList && playlist.isPlayable(queueIndex)) {
+                        if (isSameTrackList && playlist.isCurrentIndex(queueIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1736,12 +1737,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
                         boolean redisplay = false;
-                        if (isSameTrackList && playlist.isPlayable(queueIndex)) {
+                        if (isSameTrackList && playlist.isCurrentIndex(queueIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             // Playback is stopped before the cached length is zeroed, so the track
                             // being played is not reset underneath the player.
-                            audioService.stopForDownload();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setLength(playlist.getUri(queueIndex), 0);
                             }
@@ -1763,7 +1764,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         ac = playlist.getItem(queueIndex);
                         if (ac != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(ac.uri);
+                                cacheService.deleteCachedFile(ac.uri);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1794,7 +1795,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // The inflated view takes this id instead of the stub's own.
+            // With NO_ID the inflated root keeps its own id, @id/music_controls in radio_controls.
             viewStub.setInflatedId(0xFFFFFFFF);
             View inflated = viewStub.inflate();
             if (inflated == null) {
@@ -1831,7 +1832,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the station name resource has not been looked up yet.
         if (stationNameRes == -1) {
-            stationNameRes = AppUtils.getStationNameRes(this);
+            stationNameRes = AppUtils.getDefaultColor(this);
         }
 
         boolean showTrack = false;
@@ -1877,15 +1878,15 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Use the standard playlist
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.name = "Radio224565/radio_playlist_771434_700909_224565";
-                builder = builder.createFromRes(this, R.array.Radio224565_track_files,
+                builder.source = "Radio224565/radio_playlist_771434_700909_224565";
+                builder = builder.withResources(this, R.array.Radio224565_track_files,
                         R.array.Radio224565_track_titles,
                         R.array.Radio224565_track_descriptions,
                         R.array.Radio224565_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
-                builder.order = getShuffleMode();
+                builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1907,7 +1908,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up advertising, if present
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation for later comparison.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2137,17 +2138,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             // items read tags from an asset or a remote file.
             final AudioItem ac = gettingTrackItem;
             if (ac != null) {
-                boolean isLive = ac.type.isLive();
+                boolean isLive = ac.type.isLiveStream();
                 if (isLive) {
                     // A stream whose URI last failed skips the network and shows the basic info at
                     // once.
                     if (isNewErrorHtml(ac.uri)) {
                         // Get new track information for the stream
                         gettingTrackItem = ac;
-                        RemoteTrackInfoTask.TrackInfoCallback callback =
-                                new RemoteTrackInfoTask.TrackInfoCallback() {
+                        ShoutcastInfoTask.ShoutcastInfoCallback callback =
+                                new ShoutcastInfoTask.ShoutcastInfoCallback() {
                                     @Override
-                                    public void onTrackInfo(final ShoutcastStats stats) {
+                                    public void onTrackInfo(final TrackInfo stats) {
                                         showTrackInfo(ac, stats);
                                     }
 
@@ -2167,18 +2168,18 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 };
-                        RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
+                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(ac.uri);
                     } else {
-                        showTrackInfo(ac, ShoutcastStats.empty());
+                        showTrackInfo(ac, TrackInfo.empty());
                     }
                 } else {
                     // Get the track info (asynchronously)
                     gettingTrackItem = ac;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(final TrackInfoResult result) {
+                        public void onTrackInfoResult(final TrackInfoResult result) {
                             // Update the display if necessary
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackItem = null;
@@ -2204,7 +2205,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     };
                     if (ac.isAsset()) {
                         // Load the file from a local asset
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String filename = ac.uri;
@@ -2488,18 +2489,18 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         // Take the text color from the toolbar theme unless one is given
         if (color == -1) {
-            int resourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeData(this, resourceId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, resourceId));
             }
         } else {
             textColor = color;
         }
         // Derive the tint from the toolbar theme
         toolbarTintColor = textColor;
-        int resourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            toolbarTintColor = ThemeUtils.blendColor(ThemeUtils.getThemeData(this, resourceId), textColor);
+            toolbarTintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, resourceId), textColor);
         }
         // Update the text color of other UI elements
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2526,7 +2527,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasParentTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2682,7 +2683,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         AudioItem ac;
         if (playlist != null && playlist.isValidIndex(index)) {
             ac = playlist.getItem(index);
