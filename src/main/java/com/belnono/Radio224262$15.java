@@ -15,13 +15,13 @@ final class Radio224262$15 implements com.belnono.ShoutcastInfoTask.ShoutcastInf
     }
 
     @Override
-    public final void onStatsLoaded(com.belnono.TrackInfo result)
+    public final void onTrackInfo(com.belnono.TrackInfo result)
     {
         this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLookupError(String reportedUrl, int errorCode)
+    public final void onError(String reportedUrl, int errorCode)
     {
         switch (errorCode)
         {

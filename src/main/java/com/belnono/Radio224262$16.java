@@ -16,7 +16,7 @@ final class Radio224262$16 implements com.belnono.TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(com.belnono.TrackInfoResult result)
+    public final void onTrackInfoResult(com.belnono.TrackInfoResult result)
     {
         this.radio.removeDialog(3);
         radio.pendingTrackItem = null;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,14 +83,14 @@ public class Radio224262
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                // Must run before isEqualTo below, which compares against the activity's playlist
+                // Must run before matches below, which compares against the activity's playlist
                 // field, not against playlistToApply.
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist))
                 {
                     // A different track set means the service is playing another list, and it is
                     // left untouched.
-                    if (!oldPlaylist.isSamePlaylist(playlistToApply))
+                    if (!oldPlaylist.isSameAs(playlistToApply))
                     {
                         // The track lists are different.
                         return;
@@ -111,7 +113,7 @@ public class Radio224262
                             trackIndex = playlistToApply.indexOf(lastTrack);
                             if (trackIndex == -1)
                             {
-                                trackIndex = playlistToApply.indexOf(lastTrack.uri);
+                                trackIndex = playlistToApply.indexOfUri(lastTrack.uri);
                             }
                         }
                         else
@@ -144,10 +146,10 @@ public class Radio224262
     {
         if (themeColor == -1)
         {
-            themeColor = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeColor = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeColor != 0)
             {
-                themeTextColor = ThemeAttrs.getTextColor(ThemeAttrs.createThemedContext(this, themeColor));
+                themeTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeColor));
             }
         }
         else
@@ -158,10 +160,10 @@ public class Radio224262
         accentColor = themeTextColor;
         // The themeColor parameter is reused here to hold a theme resource id, so the color passed
         // in no longer applies after this line.
-        themeColor = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        themeColor = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeColor != 0)
         {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.createThemedContext(this, themeColor), themeTextColor);
+            accentColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeColor), themeTextColor);
         }
 
         ImageView img;
@@ -204,7 +206,7 @@ public class Radio224262
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
-    private CacheTracker cacheTracker;
+    private AudioCache cacheTracker;
 
     private Playlist playlist;
     private boolean pendingAutoPlay;
@@ -248,7 +250,7 @@ public class Radio224262
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Start using the playlist from the audio service.
                     playlist = servicePlaylist;
@@ -334,7 +336,7 @@ public class Radio224262
             {
                 if (seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position. The bar is still set to -1, but the
                     // label shows 0:00.
                     if (seekPos != -1)
@@ -354,7 +356,7 @@ public class Radio224262
                 }
                 else
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         setTimeText(TimeFormatter.format(seekPos));
@@ -412,7 +414,7 @@ public class Radio224262
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is only filled in when the view has not been looked up yet, for
                 // example after onStop or playTrack cleared it. After that, broadcasts keep it
@@ -421,7 +423,7 @@ public class Radio224262
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1)
                 {
                     setTimeText(TimeFormatter.format(seekPos));
@@ -796,7 +798,7 @@ public class Radio224262
             {
                 // Computed before the playlist field is replaced, so the comparison uses the list
                 // shown before the load.
-                boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF on a loaded list, whatever the saved preference
                 // says.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -847,7 +849,7 @@ public class Radio224262
             }
             else if ("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // Retrieve the expanded playlist from the PlaylistManager instance.
@@ -882,8 +884,8 @@ public class Radio224262
                 String statusText = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
-                    // valueOf throws if the status extra is not a PlaylistLoadStatus name.
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusText);
+                    // valueOf throws if the status extra is not a PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status)
                     {
                         // Only a failed expand ends the refresh spinner. Other error statuses
@@ -964,12 +966,12 @@ public class Radio224262
                 {
                     // isPlayingThisPlaylist is true only when audioService is non-null, so no
                     // extra null check is needed here.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -990,7 +992,7 @@ public class Radio224262
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1119,7 +1121,7 @@ public class Radio224262
                             // itself formats to empty.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultThemeColor));
+                                shareText = getString(R.string.listening_to, AppUtils.stationName(this, defaultThemeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1152,7 +1154,7 @@ public class Radio224262
                     {
                         // The result is discarded; live and file items both go on to the progress
                         // dialog, which picks the lookup type.
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingTrackItem.
@@ -1169,7 +1171,7 @@ public class Radio224262
                     if (audioItem != null)
                     {
                         // Live streams cannot be downloaded, so they are skipped silently.
-                        if (audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             Intent intent;
                             if (audioCacheService != null)
@@ -1201,7 +1203,7 @@ public class Radio224262
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             Intent intent;
                             if (audioCacheService != null)
@@ -1296,7 +1298,7 @@ public class Radio224262
                         audioService.setAutoPlay(false);
                         // The player is released before the cache length is reset, so the service
                         // is no longer reading the entry as it is purged.
-                        audioService.releasePlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
                             // A length of 0 marks the cached data for this URI as empty.
@@ -1410,7 +1412,7 @@ public class Radio224262
 
         if (defaultThemeColor == -1)
         {
-            defaultThemeColor = AppUtils.getDefaultLabelId(this);
+            defaultThemeColor = AppUtils.getDefaultColor(this);
         }
 
         boolean startPlayingAfterLoad = false;
@@ -1459,14 +1461,14 @@ public class Radio224262
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Must match the URI set in expandPlaylist so isSamePlaylist treats both builds as
+                // Must match the URI set in expandPlaylist so isSameAs treats both builds as
                 // the same list.
-                builder.playlistUri = "Radio224262/radio_playlist_771434_700909_224262";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio224262_track_files, R.array.Radio224262_track_titles, R.array.Radio224262_track_descriptions, R.array.Radio224262_track_types);
+                builder.source = "Radio224262/radio_playlist_771434_700909_224262";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio224262_track_files, R.array.Radio224262_track_titles, R.array.Radio224262_track_descriptions, R.array.Radio224262_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerId = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 Playlist playlistToApply = trackBuilder.build();
                 playlist = playlistToApply;
                 updatePlaylistView();
@@ -1491,7 +1493,7 @@ public class Radio224262
         // Pass hardware volume key strokes to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Orientation-based behavior.
 
@@ -1680,7 +1682,7 @@ public class Radio224262
                 String shareText = "";
                 // Sharing prefers the service's current track and adds the URI when it can be
                 // shared. Otherwise it uses this list's selection, and finally the app label.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1690,7 +1692,7 @@ public class Radio224262
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null)
                     {
-                        if (nowPlaying.hasShareableUri())
+                        if (nowPlaying.hasUri())
                         {
                             if (shareText.length() > 0)
                             {
@@ -1707,7 +1709,7 @@ public class Radio224262
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultThemeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.stationName(this, defaultThemeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1994,7 +1996,7 @@ public class Radio224262
             final AudioItem requestedItem = pendingTrackItem;
             if (requestedItem != null)
             {
-                if (requestedItem.type.isLive())
+                if (requestedItem.type.isLiveStream())
                 {
                     String html = requestedItem.uri;
                     // A URL that already failed is not queried again and goes straight to an empty
@@ -2140,14 +2142,14 @@ public class Radio224262
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistLoadStatus status = Radio224262_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio224262_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expand. A SAVED status loads the saved file if it is
             // under 24 hours old.
-            if (status == PlaylistLoadStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistLoadStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000);
             }
@@ -2561,11 +2563,11 @@ public class Radio224262
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCacheSettings = CacheSettings.isKeepCacheEnabled();
-                boolean preCacheSettings = CacheSettings.isPreCacheEnabled();
+                boolean keepCacheSettings = CacheSettings.isAutoDeleteEnabled();
+                boolean preCacheSettings = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the current playlist is not the service's playlist, there can be no current track.
                     AudioItem currentTrack = servicePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2578,10 +2580,10 @@ public class Radio224262
                         {
                             String uri = audioItem.uri;
                             boolean current = audioItem.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged)
                                 {
                                     boolean storageOption = false;
                                     if (keepCacheSettings && activity.hasCachedFile(uri))
@@ -2597,7 +2599,7 @@ public class Radio224262
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (preCacheSettings && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // If the item is enqueued for caching and it is not live,
                                         // do the caching operation.
@@ -2648,10 +2650,10 @@ public class Radio224262
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged)
                                 {
                                     boolean storageOption = false;
                                     if (keepCacheSettings)
@@ -2711,11 +2713,11 @@ public class Radio224262
         final String actionName = "com.belnono.Radio224262.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(actionName, null, getApplicationContext(), Radio224262_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistUri = "Radio224262/radio_playlist_771434_700909_224262";
+        builder.source = "Radio224262/radio_playlist_771434_700909_224262";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.className = getClass().getName();
         // This must be in the static slot before startService, because the manager picks it up
         // from there.
         Radio224262_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2761,7 +2763,7 @@ public class Radio224262
 
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is idle, or paused on a different
                 // list, so a paused session of this list is not restarted.
                 if (audioService.isStopped() ||
@@ -2883,7 +2885,7 @@ public class Radio224262
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2896,7 +2898,7 @@ public class Radio224262
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2976,7 +2978,7 @@ public class Radio224262
                     playingText += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasUri())
                 {
                     if (playingText.length() > 0)
                     {
@@ -3039,7 +3041,7 @@ public class Radio224262
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(stats.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(stats.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
                             Integer.valueOf(stats.uniqueListeners))).append(property)
@@ -3068,7 +3070,7 @@ public class Radio224262
 
     private boolean hasCachedFile(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -3079,7 +3081,7 @@ public class Radio224262
     {
         pendingPermissionRequest = audioType;
         pendingItemIndex = position;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -3229,7 +3231,7 @@ public class Radio224262
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -3303,7 +3305,7 @@ public class Radio224262
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private int pendingPermissionRequest = -1;
