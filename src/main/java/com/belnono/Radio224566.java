@@ -23,6 +23,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Radio224566 extends AndromoActivity
     private int rotation = -1;
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClick(final int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -123,7 +125,7 @@ public class Radio224566 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
         // Menu groups select the action in onContextItemSelected. The item id carries the list
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -182,7 +184,7 @@ public class Radio224566 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -254,10 +256,10 @@ public class Radio224566 extends AndromoActivity
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -271,7 +273,7 @@ public class Radio224566 extends AndromoActivity
                     final Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -308,7 +310,7 @@ public class Radio224566 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean used;
-        // The item id is the playlist position set in onItemContextMenu. -1 falls back to the
+        // The item id is the playlist position set in onCreateTrackMenu. -1 falls back to the
         // superclass.
         final int position = item.getItemId();
         if (position != -1) {
@@ -342,7 +344,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     // An empty share text falls back to "listening to" plus the app name.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                        text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
                     }
 
                     final Intent i = new Intent(Intent.ACTION_SEND);
@@ -378,7 +380,7 @@ public class Radio224566 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -394,7 +396,7 @@ public class Radio224566 extends AndromoActivity
                         final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -405,7 +407,7 @@ public class Radio224566 extends AndromoActivity
                         final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -420,8 +422,8 @@ public class Radio224566 extends AndromoActivity
                         final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.stopCaching();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setLength(playlist.getUri(position), 0);
                             }
@@ -445,7 +447,7 @@ public class Radio224566 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         // Streams and items that are not downloadable are skipped. Without a bound
                         // cache service, the request goes by intent, and the service is started.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -463,7 +465,7 @@ public class Radio224566 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -489,7 +491,7 @@ public class Radio224566 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent i = new Intent("com.belnono.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
@@ -556,7 +558,7 @@ public class Radio224566 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppNameResId(this);
+            appId = AppUtils.getDefaultColor(this);
         }
 
         // ------------------------------------------------------------------------
@@ -609,14 +611,14 @@ public class Radio224566 extends AndromoActivity
             } else {
                 //Default playlist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.descriptionFileName = "Radio224566/radio_playlist_771434_700909_224566";
-                final Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Radio224566_track_files,
+                builder.source = "Radio224566/radio_playlist_771434_700909_224566";
+                final Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Radio224566_track_files,
                         R.array.Radio224566_track_titles, R.array.Radio224566_track_descriptions,
                         R.array.Radio224566_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playbackOrder = resolveShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.owner = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -637,7 +639,7 @@ public class Radio224566 extends AndromoActivity
         // This ensures that if the user hits the volume keys when playback is stopped, the music stream volume
         // will be controlled irrespective of what is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // ------------------------------------------------------------------------
         // Determine device display configuration
@@ -789,13 +791,13 @@ public class Radio224566 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem station = audioService.getCurrentItem();
-                    if (station != null && station.shareIncludesUrl()) {
+                    if (station != null && station.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -805,7 +807,7 @@ public class Radio224566 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
                 }
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -990,17 +992,17 @@ public class Radio224566 extends AndromoActivity
                 // Streams get their info from a Shoutcast query, unless that uri is the last one
                 // that returned bad HTML. In that case an empty info is shown without a new
                 // request.
-                if (pending.type.isStream()) {
+                if (pending.type.isLiveStream()) {
                     if (isNewErrorHtml(pending.uri)) {
                         pendingTrackInfoItem = pending;
-                        final ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
+                        final ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 showTrackInfo(pending, trackInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError(final String reportText, final int resultCode) {
+                            public void onError(final String reportText, final int resultCode) {
                                 // Only results -1 and -3 remember the uri as bad. A later request
                                 // for the same uri then skips the network.
                                 switch (resultCode) {
@@ -1053,7 +1055,7 @@ public class Radio224566 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = pending.uri;
-                            final String subPath = playlist.assetFolder;
+                            final String subPath = playlist.folder;
                             if (subPath != null && !"".equals(subPath)) {
                                 path = subPath + "/" + path;
                             }
@@ -1153,11 +1155,11 @@ public class Radio224566 extends AndromoActivity
 
         //Check if we're done creating or expanding the playlist.
         if (playlistIsExpandable) {
-            AdManager.resume();
-            final PlaylistLoadStatus status = Radio224566_PlaylistManager.readStatus(this);
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            AdManager.refresh();
+            final PlaylistStatus status = Radio224566_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistLoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // The same 24 hour limit as in onCreate (86400000 ms). An EXPANDED status re-runs
                 // the expansion instead of loading the file.
                 loadPlaylist(86400000L);
@@ -1345,15 +1347,15 @@ public class Radio224566 extends AndromoActivity
         if (textColor != 0xffffffff) {
             accentColor = textColor;
         } else {
-            final int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, themeId));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeId));
             }
         }
         accentColorAlt = accentColor;
-        int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColorAlt = ThemeAttrs.getAltColor(ThemeAttrs.obtainTheme(this, themeId), accentColor);
+            accentColorAlt = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeId), accentColor);
         }
         final ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -1423,7 +1425,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (audioItem.shareIncludesUrl()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1469,7 +1471,7 @@ public class Radio224566 extends AndromoActivity
         // request later.
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -1585,9 +1587,9 @@ public class Radio224566 extends AndromoActivity
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // status 0 shows offline; any other value shows online. Lines are joined
+                        // online 0 shows offline; any other value shows online. Lines are joined
                         // with the platform line separator.
-                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners) + nl +
@@ -1626,7 +1628,7 @@ public class Radio224566 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio224566.this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
@@ -1635,7 +1637,7 @@ public class Radio224566 extends AndromoActivity
                     } else {
                         final Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        i.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        i.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
@@ -1770,11 +1772,11 @@ public class Radio224566 extends AndromoActivity
         final Intent i = new Intent("com.belnono.Radio224566.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio224566_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.descriptionFileName = "Radio224566/radio_playlist_771434_700909_224566";
+        builder.source = "Radio224566/radio_playlist_771434_700909_224566";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         // The builder only carries the settings for the expansion. The manager fills in the tracks
         // from the resource ids below.
         Radio224566_PlaylistManager.setPlaylist(builder.build());
@@ -1835,7 +1837,7 @@ public class Radio224566 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1860,7 +1862,7 @@ public class Radio224566 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.belnono.extra.TRACK_INDEX", index);
             startService(i);
@@ -1891,10 +1893,10 @@ public class Radio224566 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylistOld = audioService.getPlaylist();
             if (servicePlaylistOld != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // A service playlist equal to this activity's own list needs no index carry-over.
                 // Only the state copy below applies.
-                if (!servicePlaylistOld.isEqualTo((Object) playlist)) {
+                if (!servicePlaylistOld.matches((Object) playlist)) {
                     if (!servicePlaylistOld.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1907,7 +1909,7 @@ public class Radio224566 extends AndromoActivity
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1919,7 +1921,7 @@ public class Radio224566 extends AndromoActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // The service always ends up holding newPlaylist when both are non-null, even if no
             // index was carried over.
@@ -1959,7 +1961,7 @@ public class Radio224566 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1970,7 +1972,7 @@ public class Radio224566 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1980,11 +1982,11 @@ public class Radio224566 extends AndromoActivity
     private void updateNowPlayingUi() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int time = audioService.getCurrentPosition();
+                final int time = audioService.getPosition();
 
                 // -1 means no position is known; it shows as 0:00.
                 if (time != -1) {
@@ -2041,11 +2043,11 @@ public class Radio224566 extends AndromoActivity
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             // ServiceBinder holds the service through a reference. The value read here can be
             // null, which is why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceConnected = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -2059,11 +2061,11 @@ public class Radio224566 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2087,7 +2089,7 @@ public class Radio224566 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Radio224566_cache.dat");
         }
@@ -2131,8 +2133,8 @@ public class Radio224566 extends AndromoActivity
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
                     boolean isPlaylist = false;
-                    final boolean autoDelete = CacheSettings.isCachingEnabled();
-                    final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                    final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                    final boolean autoDownload = CacheSettings.isAutoDownload();
                     if (activity.audioService != null) {
                         isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         final AudioItem current = isPlaylist ? activity.audioService.getCurrentItem()
@@ -2145,12 +2147,12 @@ public class Radio224566 extends AndromoActivity
                             if (audioItem != null) {
                                 final String uri = audioItem.uri;
                                 // current is AudioItem.empty() when another playlist is playing.
-                                // matches() against it is expected to be false, so no item counts
+                                // isSameAs() against it is expected to be false, so no item counts
                                 // as current.
-                                final boolean isCurrentItem = audioItem.matches(current);
-                                if (activity.audioCacheService.contains(uri)) {
-                                    final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                    if (item.downloaded) {
+                                final boolean isCurrentItem = audioItem.isSameAs(current);
+                                if (activity.audioCacheService.isLoaded(uri)) {
+                                    final CacheItem item = activity.audioCacheService.getItem(uri);
+                                    if (item.flagged) {
                                         boolean exists = false;
                                         // Without auto delete, exists stays false, so every
                                         // downloaded item loses its flag. With auto delete, only
@@ -2164,9 +2166,9 @@ public class Radio224566 extends AndromoActivity
                                             changed = true;
                                         }
                                     }
-                                    final CacheItem.CacheState status = item.status;
+                                    final CacheItem.CacheState status = item.state;
                                     if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     } else if (status == CacheItem.CacheState.PLAYING
@@ -2203,9 +2205,9 @@ public class Radio224566 extends AndromoActivity
                             final AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
                                 final String uri = audioItem.uri;
-                                if (activity.audioCacheService.contains(uri)) {
-                                    final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                    if (item.downloaded) {
+                                if (activity.audioCacheService.isLoaded(uri)) {
+                                    final CacheItem item = activity.audioCacheService.getItem(uri);
+                                    if (item.flagged) {
                                         boolean exists = false;
                                         if (autoDelete && activity.audioCacheService != null && uri != null && uri.length() > 0) {
                                             final File file = new File(activity.audioCacheService.getFilePath(uri));
@@ -2231,7 +2233,7 @@ public class Radio224566 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int time = audioService.getCurrentPosition();
+                    final int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeText(TimeFormatter.format(time));
@@ -2246,7 +2248,7 @@ public class Radio224566 extends AndromoActivity
                     }
 
                 } else {
-                    final int time = audioService.getCurrentPosition();
+                    final int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -2286,9 +2288,9 @@ public class Radio224566 extends AndromoActivity
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateStr = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the STATE extra is missing or is not a State name.
+                    // valueOf throws when the STATE extra is missing or is not a PlayerState name.
                     // Senders must always include it.
-                    final AudioService.State state = AudioService.State.valueOf(stateStr);
+                    final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2364,7 +2366,7 @@ public class Radio224566 extends AndromoActivity
                     // An empty or missing text shows "no track". A non-empty text is still blanked
                     // while the service is stopped, matching the Stopped branch above.
                     if (title != null && title.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2435,7 +2437,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2474,8 +2476,8 @@ public class Radio224566 extends AndromoActivity
                     && "com.belnono.Radio224566.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a STATUS string that is not a PlaylistLoadStatus name.
-                    final PlaylistLoadStatus loadStatus = PlaylistLoadStatus.valueOf(status);
+                    // valueOf throws on a STATUS string that is not a PlaylistStatus name.
+                    final PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
