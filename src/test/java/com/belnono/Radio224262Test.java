@@ -1,0 +1,98 @@
+package com.belnono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Radio224262 opened from the launcher; its stations are radio2, radio1 and a file, built straight from its arrays. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio224262Test {
+    private ScreenHarness h;
+    private Radio224262 screen;
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness();
+        screen = h.open("com.belnono.Radio224262");
+    }
+
+    @After
+    public void close() {
+        h.close();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void playStartsTheFirstStationAndSwapsPlayForPause() throws Exception {
+        screen.findViewById(R.id.play).performClick();
+        assertEquals("com.belnono.audio.action.PLAY", h.pump().get(0).getAction());
+        assertTrue(h.audio.isPlaying());
+        assertEquals("http://localhost:8000/radio2", h.audio.getCurrentItem().uri);
+        assertEquals("Lighthouse Radio", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+    }
+
+    @Test
+    public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
+        h.station.setMaxListeners(40);
+        try (InputStream listener = new URL("http://127.0.0.1:8000/radio1").openStream()) {
+            listener.read();
+            screen.onContextItemSelected(h.menuItem(h.row(1), R.string.audio_context_menu_track_info));
+            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
+        assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 40)));
+        assertTrue(info.isShowing());
+    }
+
+    /** Unlike Radio224258, the elapsed time blinks only while paused; playing again shows it steadily. */
+    @Test
+    public void theElapsedTimeBlinksOnlyWhilePaused() throws Exception {
+        View time = screen.findViewById(R.id.time_current);
+        screen.findViewById(R.id.play).performClick();
+        h.pump();
+        elapse(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        h.pump();
+        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        elapse(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        elapse(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        elapse(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        h.pump();
+        assertTrue(h.audio.isPlaying());
+        elapse(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    private void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
