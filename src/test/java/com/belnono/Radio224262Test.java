@@ -88,7 +88,7 @@ public class Radio224262Test {
         screen.findViewById(R.id.play).performClick();
         h.pump();
         assertTrue(h.audio.isPlaying());
-        elapse(1500);
+        elapse(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
