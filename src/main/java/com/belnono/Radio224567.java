@@ -95,14 +95,14 @@ public class Radio224567 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = kLocalPlayer;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = kLocalPlayer;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -326,7 +326,7 @@ public class Radio224567 extends AndromoActivity implements
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     // region Async Tasks
@@ -343,13 +343,13 @@ public class Radio224567 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next sync.
-                boolean removeItems = CacheSettings.isAutoClean();
-                boolean resumeStreams = CacheSettings.isAutoResume();
+                boolean removeItems = CacheSettings.isAutoDeleteEnabled();
+                boolean resumeStreams = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, the sentinel none() item never
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, the sentinel empty() item never
                     // matches, so every STREAMING or PLAYING entry here is reset to STOPPED.
-                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked once per item. A cancelled run stops mid-list
@@ -358,14 +358,14 @@ public class Radio224567 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameItem = item.isSameTrack(currentItem);
+                            boolean isSameItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isLoaded(fromUri)) {
                                 CacheItem cache = activity.cacheService.getItem(fromUri);
 
                                 // A flag is cleared when auto-clean is off, or when the cached
                                 // file is gone from disk. With auto-clean on and the file still
                                 // present, the flag stays.
-                                if (cache.flag && (!removeItems || !isFileCached(activity, fromUri))) {
+                                if (cache.flagged && (!removeItems || !isFileCached(activity, fromUri))) {
                                     activity.cacheService.setFlag(fromUri, false);
                                     updated = true;
                                 }
@@ -385,7 +385,7 @@ public class Radio224567 extends AndromoActivity implements
                                         if (resumeStreams) {
                                             // Live streams and non-cacheable items are never
                                             // auto-downloaded, even when they are queued.
-                                            if (item.isCacheable() && !item.sourceType.isLiveStream()) {
+                                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                                 // Automatically start any queued streams
                                                 activity.cacheService.download(item.uri, false,
                                                         false);
@@ -426,7 +426,7 @@ public class Radio224567 extends AndromoActivity implements
                             if (activity.cacheService.isLoaded(fromUri)) {
                                 CacheItem cache = activity.cacheService.getItem(fromUri);
 
-                                if (cache.flag && (!removeItems || !isFileCached(activity, fromUri))) {
+                                if (cache.flagged && (!removeItems || !isFileCached(activity, fromUri))) {
                                     activity.cacheService.setFlag(fromUri, false);
                                     updated = true;
                                 }
@@ -506,7 +506,7 @@ public class Radio224567 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppUtils.getAppId(this);
+        if (appId == -1) appId = AppUtils.getDefaultColor(this);
 
         // True when a track-info dialog was open or loading before a recreate. It forces a fresh
         // playlist load, so the info matches current data.
@@ -549,8 +549,8 @@ public class Radio224567 extends AndromoActivity implements
                 // Just load playlist from res
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key identifies the playlist. expandPlaylist uses the same key, so
-                // isSamePlaylist can match the two builds.
-                builder.key = "Radio224567/radio_playlist_771434_700909_224567";
+                // isSameAs can match the two builds.
+                builder.source = "Radio224567/radio_playlist_771434_700909_224567";
                 builder = builder.withResources(this,
                         R.array.Radio224567_track_files,
                         R.array.Radio224567_track_titles,
@@ -560,7 +560,7 @@ public class Radio224567 extends AndromoActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -659,21 +659,21 @@ public class Radio224567 extends AndromoActivity implements
                 // Sharing prefers the service's live title and uri, falling back to the playlist's
                 // current item, and finally to a generic "listening to" line with the app label.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (message.length() > 0) message += " ";
                         message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.stationName(this, appId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -776,7 +776,7 @@ public class Radio224567 extends AndromoActivity implements
                         AudioItem ac = playlist.getItem(id);
                         if (ac != null) {
                             String text = buildNowPlayingText(ac);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -795,7 +795,7 @@ public class Radio224567 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem ac = playlist.getItem(id);
                     if (ac != null) {
-                        ac.sourceType.isLiveStream();
+                        ac.type.isLiveStream();
                         pendingTrackItem = ac;
                         // 3 is kDialogTrackInfoProgress. Its onPrepareDialog starts the info fetch
                         // for pendingTrackItem.
@@ -809,7 +809,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (item1 != null) {
                         // Only cacheable, non-live items can be downloaded. Other requests are
                         // silently ignored.
-                        if (item1.isCacheable() && !item1.sourceType.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             } else {
@@ -833,7 +833,7 @@ public class Radio224567 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.sourceType.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -874,20 +874,20 @@ public class Radio224567 extends AndromoActivity implements
                     // Pause, Stop and Reset act only when the service plays this playlist and the
                     // position is playable. This keeps them from affecting another activity's
                     // playback.
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(id);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (samePlaylist) {
                         audioService.playerType = kLocalPlayer;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(id);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (samePlaylist) {
                         audioService.playerType = kLocalPlayer;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -895,10 +895,10 @@ public class Radio224567 extends AndromoActivity implements
             case 18: // Reset cached length
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(id);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (samePlaylist) {
                         audioService.playerType = kLocalPlayer;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
                             // A length of 0 clears the cached duration for this uri. The list is
@@ -925,7 +925,7 @@ public class Radio224567 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.belnono.AudioCache.action.DELETE",
@@ -950,7 +950,7 @@ public class Radio224567 extends AndromoActivity implements
      * onContextItemSelected, and each item id is the track position.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1006,9 +1006,9 @@ public class Radio224567 extends AndromoActivity implements
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves, and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1062,7 +1062,7 @@ public class Radio224567 extends AndromoActivity implements
      * A negative index means no selectable row and is ignored.
      */
     @Override
-    public void onTrackSelected(int newIndex) {
+    public void onTrackClick(int newIndex) {
         if (newIndex >= 0) {
             playTrack(newIndex);
             analyticsEventName();
@@ -1088,10 +1088,10 @@ public class Radio224567 extends AndromoActivity implements
         // ms) age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistLoadStatus loadStatus = Radio224567_PlaylistManager.readStatus(this);
-            if (loadStatus == PlaylistLoadStatus.EXPANDED) {
+            PlaylistStatus loadStatus = Radio224567_PlaylistManager.readStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (loadStatus == PlaylistLoadStatus.SAVED) {
+            } else if (loadStatus == PlaylistStatus.SAVED) {
                 long age = 24 * 60 * 60 * 1000;
                 loadPlaylistFromService(age);
             }
@@ -1111,11 +1111,11 @@ public class Radio224567 extends AndromoActivity implements
                 Radio224567_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio224567/radio_playlist_771434_700909_224567";
+        builder.source = "Radio224567/radio_playlist_771434_700909_224567";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio224567_PlaylistManager.setPlaylist(builder.build());
         svcIntent.putExtra("com.belnono.PlaylistManager.extra.FILES_RES_ID", R.array.Radio224567_track_files);
         svcIntent.putExtra("com.belnono.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio224567_track_titles);
@@ -1139,7 +1139,7 @@ public class Radio224567 extends AndromoActivity implements
             } else {
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1151,7 +1151,7 @@ public class Radio224567 extends AndromoActivity implements
             }
             if (needsListRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1452,7 +1452,7 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1461,7 +1461,7 @@ public class Radio224567 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1472,10 +1472,10 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view cache is empty, so a freshly cleared
                 // trackTitleView gets the service title.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -1552,7 +1552,7 @@ public class Radio224567 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && timeCurrentView != null) {
@@ -1642,7 +1642,7 @@ public class Radio224567 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneRadio() || ringtoneType != kServiceRingtone) {
@@ -1675,14 +1675,14 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.selectTrack(index);
+            playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem ac = adapter != null? (AudioItem) adapter.getItem(index) : null;
         if (ac != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = kLocalPlayer;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.belnono.extra.TRACK_INDEX", index);
             startService(svcIntent);
@@ -1811,7 +1811,7 @@ public class Radio224567 extends AndromoActivity implements
                 // Hand the new playlist to the service only if it has none or has this playlist
                 boolean itemsMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio224567_PlaylistManager.getPlaylist();
@@ -1842,7 +1842,7 @@ public class Radio224567 extends AndromoActivity implements
             } else if ("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean itemsMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio224567_PlaylistManager.getPlaylist();
@@ -1866,7 +1866,7 @@ public class Radio224567 extends AndromoActivity implements
                 if (errorCode != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(errorCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -1888,8 +1888,8 @@ public class Radio224567 extends AndromoActivity implements
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Playlist is a new instance of the same playlist
@@ -1897,7 +1897,7 @@ public class Radio224567 extends AndromoActivity implements
                     // The service's own index can be stale or -1. In that case the service's
                     // current item is looked up in the new playlist, first by item and then by
                     // uri, so a reordered or re-expanded list still lands on the playing track.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1909,7 +1909,7 @@ public class Radio224567 extends AndromoActivity implements
                     // An index of -1 (track not found) fails this check, so the new playlist keeps
                     // its default selection instead of throwing.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.selectTrack(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The player state is copied even when the instances are identical, so the list
@@ -1943,7 +1943,7 @@ public class Radio224567 extends AndromoActivity implements
         if (textColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttrs.toColor(ThemeAttrs.getTypedValue(this, toolbarTheme));
+                themeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
             }
         } else {
             themeColor = textColor;
@@ -1955,7 +1955,7 @@ public class Radio224567 extends AndromoActivity implements
         themeAccentColor = themeColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeAttrs.tint(ThemeAttrs.getTypedValue(this, toolbarTheme), this.themeColor);
+            themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
             themeAccentColor = themeColor;
         }
 
@@ -1989,7 +1989,7 @@ public class Radio224567 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         boolean result = audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -2180,19 +2180,19 @@ public class Radio224567 extends AndromoActivity implements
         if (id == kDialogTrackInfoProgress) {
             final AudioItem ac = pendingTrackItem;
             if (ac != null) {
-                if (ac.sourceType.isLiveStream()) {
+                if (ac.type.isLiveStream()) {
                     // A stream that last failed with an unusable page is not queried again, and an
                     // empty info is shown instead.
                     if (isNewBadHtml(ac.uri)) {
                         pendingTrackItem = ac;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(ac, info);
                             }
 
                             @Override
-                            public void onTrackInfoError(String bad, int status) {
+                            public void onError(String bad, int status) {
                                 switch (status) {
                                     // Statuses -3 and -1 record the uri in lastBadHtml, so the
                                     // next request skips the query.
@@ -2207,7 +2207,7 @@ public class Radio224567 extends AndromoActivity implements
                         trackInfoTask = task;
                         task.execute(ac.uri);
                     } else {
-                        showTrackInfo(ac, TrackInfo.none());
+                        showTrackInfo(ac, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = ac;
@@ -2420,12 +2420,12 @@ public class Radio224567 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(kDialogTrackInfoProgress);
-                    // TrackInfo.none() is compared by identity, so only that exact sentinel counts
+                    // TrackInfo.empty() is compared by identity, so only that exact sentinel counts
                     // as "no info".
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = ac.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = ac.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = ac.title;
                         }
@@ -2461,7 +2461,7 @@ public class Radio224567 extends AndromoActivity implements
 
     private static boolean isFileCached(Radio224567 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2497,7 +2497,7 @@ public class Radio224567 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (ac.showsUri()) {
+                if (ac.hasUri()) {
                     if (text.length() > 0) text += " ";
                     text += ac.uri;
                 }
