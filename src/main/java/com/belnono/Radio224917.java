@@ -149,7 +149,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        return Radio224917.themeChecker.checkTheme(this, "material");
+        return Radio224917.themeChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -239,7 +239,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         }
@@ -253,7 +253,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -304,10 +304,10 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the text color from the toolbar theme
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeResId));
             }
         }
         else
@@ -316,12 +316,12 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         themedTextColor = textColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             // themedTextColor is a disabled variant of textColor when a toolbar theme exists,
             // otherwise equal to textColor.
-            themedTextColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            themedTextColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeResId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -357,7 +357,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder svcBinder = (ServiceBinder) binder;
-            audioService = (AudioService) svcBinder.serviceReference.get();
+            audioService = (AudioService) svcBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -387,7 +387,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -398,7 +398,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -431,7 +431,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder svcBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) svcBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) svcBinder.serviceRef.get();
             cacheBound = true;
 
             // Each bind selects this activity's cache file, so the service's cache state follows
@@ -587,7 +587,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                             // Get the track being prepared so title can be displayed
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null)
@@ -870,7 +870,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up again.
                     if ((trackIndex == -1) ||
-                        !AudioItem.itemsMatch(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Look up the playing item in the new playlist, first by item,
                         // then by the first instance of the same uri.
@@ -882,7 +882,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Second lookup by uri finds the first entry with the same address
                                 // when the item object itself is not in the new playlist.
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1020,7 +1020,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belnono.extra.TRACK_INDEX", trackIndex);
@@ -1057,7 +1057,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     // playTrack and onStop force by clearing it.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1143,14 +1143,14 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.belnono.Radio224917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio224917_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one used for the built-in playlist in onCreate so that isSameAs
         // treats both as the same playlist.
-        builder.cacheKey = "Radio224917/radio_playlist_771434_700909_224917";
+        builder.source = "Radio224917/radio_playlist_771434_700909_224917";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio224917_PlaylistManager.setCachedPlaylist(builder.build());
 
@@ -1243,7 +1243,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null)
         {
@@ -1357,7 +1357,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // Load toolbar accent color
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1408,13 +1408,13 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Use built-in playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Radio224917/radio_playlist_771434_700909_224917";
-                builder = builder.addResources(this, R.array.Radio224917_track_files, R.array.Radio224917_track_titles, R.array.Radio224917_track_descriptions, R.array.Radio224917_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.source = "Radio224917/radio_playlist_771434_700909_224917";
+                builder = builder.withResources(this, R.array.Radio224917_track_files, R.array.Radio224917_track_titles, R.array.Radio224917_track_descriptions, R.array.Radio224917_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 updateRecyclerView();
@@ -1442,7 +1442,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
         // Loading ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1830,7 +1830,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and finally the accent color name.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0))
                     {
                         if (!trackName.equals(getString(R.string.no_track)))
@@ -1859,7 +1859,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
                 if (labelText.length() == 0)
                 {
-                    labelText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1939,7 +1939,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 // local current index, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2089,7 +2089,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     {
         boolean handled = false;
 
-        // The item id is the track index set in onTrackMenu.
+        // The item id is the track index set in onCreateTrackMenu.
         final int trackIndex = menuItem.getItemId();
         if (trackIndex != -1)
         {
@@ -2160,7 +2160,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 labelText = formatTrackLabel(item);
                                 if (labelText.length() == 0)
                                 {
-                                    labelText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2305,7 +2305,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2320,7 +2320,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2335,8 +2335,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null)
                             {
@@ -2379,7 +2379,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -2993,7 +2993,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
+                        ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo info)
@@ -3034,7 +3034,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onResult(TrackInfoResult result)
+                        public void onTrackInfoResult(TrackInfoResult result)
                         {
                             // Close 'Getting track info...' dialog
                             removeDialog(3);
@@ -3181,9 +3181,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Title (item title followed by the stream title)
-                        if (info.songTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + info.songTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
@@ -3247,7 +3247,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             // list.
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                final boolean autoCleanup = CacheSettings.isAutoCleanup();
+                final boolean autoCleanup = CacheSettings.isAutoDeleteEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 final boolean hasService = (radio.audioService != null);
 
@@ -3267,7 +3267,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             if (radio.audioCacheService.isLoaded(uri))
                             {
@@ -3298,8 +3298,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State cacheState = cache.state;
-                                if (autoDownload && (cacheState == CacheItem.State.QUEUED))
+                                CacheItem.CacheState cacheState = cache.state;
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // queue file for download
                                     if (track.isDownloadable() && !track.type.isLiveStream())
@@ -3307,12 +3307,12 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                         radio.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
                                     // playing or streaming, but not the current track of this playlist
                                     if (!samePlaylist || !isCurrentTrack)
                                     {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3325,18 +3325,18 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
