@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
+import android.view.Menu;
 import android.view.View;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,15 @@ public class PodcastPreferencesTest {
     }
 
     @Test
-    public void choosingAPlayModeStoresItAndShowsItAndUpCloses() {
-        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+    public void choosingAPlayModeFromAStationsMenuStoresItAndShowsItAndUpCloses() throws Exception {
+        ScreenHarness h = new ScreenHarness();
+        Radio224258 station = h.open(Radio224258.class.getName());
+        h.close();
+        Menu menu = new RoboMenu(station);
+        station.onCreateOptionsMenu(menu);
+        station.onOptionsItemSelected(menu.findItem(R.id.preferences));
+        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class,
+                shadowOf(station).getNextStartedActivity()).setup().get();
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.a("DEFAULT_PLAY_MODE");
