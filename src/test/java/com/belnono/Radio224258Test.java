@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.After;
@@ -44,10 +41,6 @@ public class Radio224258Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private TrackListAdapter adapter() {
         return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
@@ -64,13 +57,13 @@ public class Radio224258Test {
         assertEquals("com.belnono.audio.action.PLAY", h.pump().get(0).getAction());
         assertTrue(h.audio.isPlaying());
         assertEquals(STATION + "radio1", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
         assertEquals(R.drawable.ic_play_shape, stateIcon(0));
 
         screen.findViewById(R.id.stop).performClick();
         h.pump();
         assertTrue(h.audio.isStopped());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
         assertEquals(R.drawable.ic_stop_shape, stateIcon(0));
     }
 
@@ -105,17 +98,10 @@ public class Radio224258Test {
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(77);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio2").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(1), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(1, "radio2", 77);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 77)));
-        assertTrue(info.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -136,6 +122,6 @@ public class Radio224258Test {
         assertSame(loaded, h.audio.getPlaylist().getItem(1));
         assertEquals(1, h.audio.getPlaylist().getCurrentIndex());
         assertEquals(R.drawable.ic_play_shape, stateIcon(1));
-        assertTrue(shown(R.id.pause));
+        assertTrue(h.shown(R.id.pause));
     }
 }

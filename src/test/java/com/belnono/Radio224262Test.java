@@ -2,16 +2,9 @@ package com.belnono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +30,6 @@ public class Radio224262Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playStartsTheFirstStationAndSwapsPlayForPause() throws Exception {
         screen.findViewById(R.id.play).performClick();
@@ -48,22 +37,15 @@ public class Radio224262Test {
         assertTrue(h.audio.isPlaying());
         assertEquals("http://localhost:8000/radio2", h.audio.getCurrentItem().uri);
         assertEquals("Lighthouse Radio", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
     }
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(40);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio1").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(1), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(1, "radio1", 40);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 40)));
-        assertTrue(info.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Unlike Radio224258, the elapsed time blinks only while paused; playing again shows it steadily. */
@@ -72,27 +54,23 @@ public class Radio224262Test {
         View time = screen.findViewById(R.id.time_current);
         screen.findViewById(R.id.play).performClick();
         h.pump();
-        elapse(1500);
+        h.elapse(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
-        assertTrue(h.audio.isPaused() && shown(R.id.play));
-        elapse(500);
+        assertTrue(h.audio.isPaused() && h.shown(R.id.play));
+        h.elapse(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        elapse(500);
+        h.elapse(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-        elapse(500);
+        h.elapse(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
         h.pump();
         assertTrue(h.audio.isPlaying());
-        elapse(1000);
+        h.elapse(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
-    }
-
-    private void elapse(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

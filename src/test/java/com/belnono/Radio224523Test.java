@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio224523 opened from the launcher; its stations are radio1.m3u (expanded to /radio1), radio2 and a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,33 +31,23 @@ public class Radio224523Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playSwapsPlayForPauseAndPauseSwapsBack() throws Exception {
         screen.findViewById(R.id.play).performClick();
         h.pump();
         assertEquals("http://localhost:8000/radio1", h.audio.getCurrentItem().uri);
         assertTrue(h.audio.isPlaying());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
         assertTrue(h.audio.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
     }
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(40);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio2").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(1), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(1, "radio2", 40);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 40)));
     }
@@ -82,6 +66,6 @@ public class Radio224523Test {
         assertSame(after.getItem(1), adapter.getItem(1));
         assertEquals(1, after.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, after.playerState);
-        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
+        assertTrue(h.audio.isPlaying() && h.shown(R.id.pause));
     }
 }

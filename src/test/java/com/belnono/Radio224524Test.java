@@ -3,19 +3,11 @@ package com.belnono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio224524 opened from the launcher; its stations are radio1 (live) and a file, built straight from its arrays. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,33 +27,22 @@ public class Radio224524Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playSwapsForPauseAndPauseSwapsBack() throws Exception {
         screen.findViewById(R.id.play).performClick();
         assertEquals("com.belnono.audio.action.PLAY", h.pump().get(0).getAction());
         assertEquals(STATION + "radio1", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
         assertTrue(h.audio.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
     }
 
     @Test
     public void trackInfoOfTheLiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(12);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio1").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(0, "radio1", 12);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 12)));
     }

@@ -2,16 +2,6 @@ package com.belnono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +27,6 @@ public class Radio224526Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         h.pump();
@@ -50,8 +36,8 @@ public class Radio224526Test {
     private String timeVisibleEveryHalfSecond() {
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            seen.append(shown(R.id.time_current) ? 'V' : '-');
+            h.elapse(500);
+            seen.append(h.shown(R.id.time_current) ? 'V' : '-');
         }
         return seen.toString();
     }
@@ -61,26 +47,19 @@ public class Radio224526Test {
         click(R.id.play);
         assertTrue(h.audio.isPlaying());
         assertEquals("http://localhost:8000/radio1", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         click(R.id.pause);
         assertTrue(h.audio.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
     }
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(55);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio1").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(0, "radio1", 55);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 55)));
-        assertTrue(info.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** This screen's own blink rule: the elapsed time blinks only while paused (224258 blinks while playing). */

@@ -3,17 +3,9 @@ package com.belnono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,42 +31,32 @@ public class Radio224567Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playSwapsForPauseAndTheTimeBlinksOnlyWhilePaused() throws Exception {
         screen.findViewById(R.id.play).performClick();
         h.pump();
         assertTrue(h.audio.isPlaying());
         assertEquals("http://localhost:8000/radio1", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.elapse(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
         h.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(h.audio.isPlaying() && shown(R.id.time_current));
+        h.elapse(1000);
+        assertTrue(h.audio.isPlaying() && h.shown(R.id.time_current));
     }
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio1").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(0, "radio1", 32);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
-        assertTrue(info.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The sync after a reload tests identity (isSameAs at 1891, now matches): the new list is another object. */
@@ -90,7 +72,7 @@ public class Radio224567Test {
         h.pump();
         assertNotSame(before, h.audio.getPlaylist());
         assertEquals(1, h.audio.getPlaylist().getCurrentIndex());
-        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
+        assertTrue(h.audio.isPlaying() && h.shown(R.id.pause));
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }

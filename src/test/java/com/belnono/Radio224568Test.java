@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio224568 opened from the launcher; its stations are radio2 (live) and radio1.m3u, expanded through its manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,33 +31,22 @@ public class Radio224568Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playSwapsForPauseAndPauseSwapsBack() throws Exception {
         screen.findViewById(R.id.play).performClick();
         assertEquals("com.belnono.audio.action.PLAY", h.pump().get(0).getAction());
         assertEquals(STATION + "radio2", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
         assertTrue(h.audio.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
     }
 
     @Test
     public void trackInfoOfTheLiveStationShowsTheServersListenerCounts() throws Exception {
-        h.station.setMaxListeners(12);
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio2").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(0, "radio2", 12);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 12)));
     }

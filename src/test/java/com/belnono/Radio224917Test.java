@@ -2,16 +2,8 @@ package com.belnono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,41 +29,31 @@ public class Radio224917Test {
         h.close();
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void playSwapsForPauseAndTheTimeBlinksOnlyWhilePaused() throws Exception {
         screen.findViewById(R.id.play).performClick();
         h.pump();
         assertTrue(h.audio.isPlaying());
         assertEquals("http://localhost:8000/radio2", h.audio.getCurrentItem().uri);
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(h.shown(R.id.pause) && !h.shown(R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
         h.pump();
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(h.shown(R.id.play) && !h.shown(R.id.pause));
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.elapse(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
         h.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(h.audio.isPlaying() && shown(R.id.time_current));
+        h.elapse(1000);
+        assertTrue(h.audio.isPlaying() && h.shown(R.id.time_current));
     }
 
     @Test
     public void trackInfoOfALiveStationShowsTheServersListenerCounts() throws Exception {
-        try (InputStream listener = new URL("http://127.0.0.1:8000/radio2").openStream()) {
-            listener.read();
-            screen.onContextItemSelected(h.menuItem(h.row(0), R.string.audio_context_menu_track_info));
-            h.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        String text = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String text = h.trackInfoText(0, "radio2", 32);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
-        assertTrue(info.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -12,10 +12,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,13 +28,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import station.StationServer;
 
 /**
  * A station screen run as the app runs it: opened from the launcher, the station stand-in on port 8000, AudioService bound.
- * open(screenClassName) -> activity; pump() hands started intents to AudioService/IntentServices; row, menuItem, waitFor, close.
+ * open(screenClassName) -> activity; pump() hands started intents to AudioService/IntentServices;
+ * row, menuItem, waitFor, shown, trackInfoText, elapse, close.
  */
 public class ScreenHarness {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -106,6 +112,30 @@ public class ScreenHarness {
             if (app.getString(titleRes).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
         }
         return null;
+    }
+
+    /** Whether the view with that id in the open screen is VISIBLE. */
+    public boolean shown(int id) {
+        return controller.get().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * With the station's maximum set to maxListeners and one listener connected to the mount, selects Track info
+     * in the row's context menu, waits for the dialog's R.id.shoutcast_text and returns its text.
+     */
+    public String trackInfoText(int row, String mount, int maxListeners) throws Exception {
+        station.setMaxListeners(maxListeners);
+        try (InputStream listener = new URL("http://127.0.0.1:8000/" + mount).openStream()) {
+            listener.read();
+            controller.get().onContextItemSelected(menuItem(row(row), R.string.audio_context_menu_track_info));
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        }
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+    }
+
+    /** Lets ms of main-looper time pass, running what falls due (the blinking time's steps). */
+    public void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     public void close() {
