@@ -1,5 +1,6 @@
 package com.belnono;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,8 +17,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,8 +140,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() {
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+    public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() throws IOException {
         List<String> sent = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.belnono.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.belnono.SetRingtoneService.ERROR");
@@ -153,55 +151,27 @@ public class AudioServiceTest {
                 sent.add(intent.getAction());
             }
         }, filter);
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", playlist.getItem(2))
-                .putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", "jingles")
-                .putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Arrays.asList("com.belnono.SetRingtoneService.RINGTONE_SET"), sent);
-        assertEquals(MediaStoreStandIn.inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        File copy = new File(MediaStoreStandIn.values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Ringtones/silence.mp3", copy.getParentFile().getName() + "/" + copy.getName());
-        assertEquals(3840, copy.length());
-        assertTrue(MediaStoreStandIn.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-    }
-
-    /** Robolectric has no media provider: this one keeps the inserted row and answers its type. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static ContentValues values;
-        static Uri inserted;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            values = v;
-            return inserted = ContentUris.withAppendedId(uri, 7);
+        playlist.getItem(0).uri = BAD;
+        for (int index : new int[] {2, 0}) {
+            Intent intent = new Intent(app, SetRingtoneService.class)
+                    .putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", playlist.getItem(index))
+                    .putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", "jingles")
+                    .putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
+        assertEquals(Arrays.asList("com.belnono.SetRingtoneService.RINGTONE_SET", "com.belnono.SetRingtoneService.ERROR"), sent);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                InputStream copy = app.getContentResolver().openInputStream(sound);
+                InputStream asset = app.getAssets().open("jingles/silence.mp3")) {
+            assertEquals(1, entries.getCount());
+            entries.moveToFirst();
+            assertEquals(sound, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, entries.getLong(entries.getColumnIndexOrThrow(MediaStore.MediaColumns._ID))));
+            assertEquals("Ringtones/", entries.getString(entries.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            assertEquals(1, entries.getInt(entries.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
 }
