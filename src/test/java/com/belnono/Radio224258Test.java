@@ -1,20 +1,13 @@
 package com.belnono;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +32,6 @@ public class Radio224258Test {
     @After
     public void close() {
         h.close();
-    }
-
-    private TrackListAdapter adapter() {
-        return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     /** The play-state icon of the row, or 0 when the row shows none. */
@@ -83,17 +72,11 @@ public class Radio224258Test {
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
-        AudioItem before = adapter().getItem(0);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(screen.findViewById(R.id.refresh) instanceof ProgressBar);
-        assertEquals("com.belnono.Radio224258.PlaylistManager.action.EXPAND", h.pump().get(0).getAction());
-        assertNull(screen.findViewById(R.id.refresh)); // the progress is collapsed again
-        AudioItem first = adapter().getItem(0);
-        assertNotSame(before, first);
+        AudioItem first = h.refresh();
         assertEquals(STATION + "radio1", first.uri);
         assertTrue(first.type.isLiveStream());
         assertEquals("Harbour FM", ((TextView) h.row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals(3, adapter().getItemCount());
+        assertEquals(3, h.adapter().getItemCount());
     }
 
     @Test
@@ -106,22 +89,7 @@ public class Radio224258Test {
 
     @Test
     public void leavingAndComingBackLoadsTheSavedPlaylist() throws Exception {
-        h.row(1).performClick();
-        h.pump();
-        AudioItem before = adapter().getItem(1);
-        h.controller.pause().stop();
-        assertEquals("com.belnono.Radio224258.PlaylistManager.action.SAVE", h.pump().get(0).getAction());
-
-        h.controller.restart().resume();
-        List<Intent> sent = h.pump();
-        assertEquals("com.belnono.Radio224258.PlaylistManager.action.LOAD", sent.get(0).getAction());
-        AudioItem loaded = adapter().getItem(1);
-        assertNotSame(before, loaded);
-        assertEquals(STATION + "radio2", loaded.uri);
-        // the service took the loaded list, still playing its row 1
-        assertSame(loaded, h.audio.getPlaylist().getItem(1));
-        assertEquals(1, h.audio.getPlaylist().getCurrentIndex());
+        assertEquals(STATION + "radio2", h.leaveAndComeBack(1).uri);
         assertEquals(R.drawable.ic_play_shape, stateIcon(1));
-        assertTrue(h.shown(R.id.pause));
     }
 }

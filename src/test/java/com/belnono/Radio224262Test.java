@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Radio224262 opened from the launcher; its stations are radio2, radio1 and a file, built straight from its arrays. */
+/** Radio224262 opened from the launcher; its stations are radio2.pls (expanded to /radio2), radio1 and a file. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio224262Test {
     private ScreenHarness h;
@@ -72,5 +72,10 @@ public class Radio224262Test {
         assertTrue(h.audio.isPlaying());
         h.elapse(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void leavingAndComingBackLoadsTheSavedListAndTheServiceKeepsPlayingItsRow() throws Exception {
+        assertEquals("http://localhost:8000/radio1", h.leaveAndComeBack(1).uri);
     }
 }

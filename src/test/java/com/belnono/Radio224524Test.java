@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Radio224524 opened from the launcher; its stations are radio1 (live) and a file, built straight from its arrays. */
+/** Radio224524 opened from the launcher; its stations are radio1.pls (expanded to /radio1) and a file. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio224524Test {
     private static final String STATION = "http://localhost:8000/";
@@ -45,5 +45,12 @@ public class Radio224524Test {
         String text = h.trackInfoText(0, "radio1", 12);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(text, text.contains(screen.getString(R.string.metadata_max_listeners, 12)));
+    }
+
+    @Test
+    public void refreshExpandsTheStationThroughItsManager() throws Exception {
+        AudioItem first = h.refresh();
+        assertEquals(STATION + "radio1", first.uri);
+        assertTrue(first.type.isLiveStream());
     }
 }

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Radio224917 opened from the launcher; its stations are radio2 and radio1, built from resources. */
+/** Radio224917 opened from the launcher; its stations are radio2.m3u (expanded to /radio2) and radio1. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio224917Test {
     private ScreenHarness h;
@@ -55,5 +55,10 @@ public class Radio224917Test {
         String text = h.trackInfoText(0, "radio2", 32);
         assertTrue(text, text.contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingAndComingBackLoadsTheSavedListAndTheServiceKeepsPlayingItsRow() throws Exception {
+        assertEquals("http://localhost:8000/radio1", h.leaveAndComeBack(1).uri);
     }
 }

@@ -1,5 +1,10 @@
 package com.belnono;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -36,7 +42,7 @@ import station.StationServer;
 /**
  * A station screen run as the app runs it: opened from the launcher, the station stand-in on port 8000, AudioService bound.
  * open(screenClassName) -> activity; pump() hands started intents to AudioService/IntentServices;
- * row, menuItem, waitFor, shown, trackInfoText, elapse, close.
+ * row, adapter, menuItem, waitFor, shown, trackInfoText, refresh, leaveAndComeBack, elapse, close.
  */
 public class ScreenHarness {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -104,6 +110,11 @@ public class ScreenHarness {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The open screen's list adapter. */
+    public TrackListAdapter adapter() {
+        return (TrackListAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
+    }
+
     /** The item with that title in the context menu a long press on the view opens, or null. */
     public MenuItem menuItem(View view, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
@@ -131,6 +142,47 @@ public class ScreenHarness {
             waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         }
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+    }
+
+    /** The action of the open screen's playlist manager, e.g. com.belnono.Radio224258.PlaylistManager.action.SAVE. */
+    private String managerAction(String name) {
+        return "com.belnono." + controller.get().getClass().getSimpleName() + ".PlaylistManager.action." + name;
+    }
+
+    /**
+     * Refresh in the options menu: the progress shows while the screen's manager expands the list, then collapses.
+     * Returns the new first row.
+     */
+    public AudioItem refresh() throws Exception {
+        AudioItem before = adapter().getItem(0);
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        assertTrue(controller.get().findViewById(R.id.refresh) instanceof ProgressBar);
+        assertEquals(managerAction("EXPAND"), pump().get(0).getAction());
+        assertNull(controller.get().findViewById(R.id.refresh));
+        AudioItem first = adapter().getItem(0);
+        assertNotSame(before, first);
+        return first;
+    }
+
+    /**
+     * Plays the row, leaves the screen and comes back: the screen's manager saves the list, then loads it, and the
+     * service keeps playing that row of the loaded list. Returns the loaded row.
+     */
+    public AudioItem leaveAndComeBack(int row) throws Exception {
+        row(row).performClick();
+        pump();
+        AudioItem before = adapter().getItem(row);
+        controller.pause().stop();
+        assertEquals(managerAction("SAVE"), pump().get(0).getAction());
+
+        controller.restart().resume();
+        assertEquals(managerAction("LOAD"), pump().get(0).getAction());
+        AudioItem loaded = adapter().getItem(row);
+        assertNotSame(before, loaded);
+        assertSame(loaded, audio.getPlaylist().getItem(row));
+        assertEquals(row, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying() && shown(R.id.pause));
+        return loaded;
     }
 
     /** Lets ms of main-looper time pass, running what falls due (the blinking time's steps). */
