@@ -608,9 +608,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The next repeat mode is derived from the value held in mode, moving one step
-                // along the cycle OFF, ONE_TRACK, ALL_TRACKS.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The next repeat mode is one step on from the saved one, along the cycle OFF,
+                // ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1844,18 +1844,25 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        // The order always starts as SEQUENTIAL, so the null branch below is never taken.
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The order saved by setPlaylistMode comes first; without one, the list's own order.
+        String saved = getSharedPreferences("com.belnono.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaybackOrder() != null) {
                 playbackOrder = audioService.getPlaybackOrder();
             } else {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return playbackOrder;
+    }
+
+    /** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2112,7 +2119,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2407,7 +2415,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist upl = Radio224258_PlaylistManager.getCurrentPlaylist();
                 if (upl != null) {
@@ -2448,7 +2456,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist upl = Radio224258_PlaylistManager.getCurrentPlaylist();
                 if (upl != null) {

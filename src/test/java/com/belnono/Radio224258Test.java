@@ -92,4 +92,10 @@ public class Radio224258Test {
         assertEquals(STATION + "radio2", h.leaveAndComeBack(1).uri);
         assertEquals(R.drawable.ic_play_shape, stateIcon(1));
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }

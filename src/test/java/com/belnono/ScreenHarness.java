@@ -36,13 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
 
 /**
  * A station screen run as the app runs it: opened from the launcher, the station stand-in on port 8000, AudioService bound.
  * open(screenClassName) -> activity; pump() hands started intents to AudioService/IntentServices;
- * row, adapter, menuItem, waitFor, shown, trackInfoText, refresh, leaveAndComeBack, elapse, close.
+ * row, adapter, menuItem, waitFor, shown, trackInfoText, refresh, leaveAndComeBack, modeIndicatorsCycle,
+ * menuModesSurviveLeavingAndComingBack, elapse, close.
  */
 public class ScreenHarness {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -183,6 +185,33 @@ public class ScreenHarness {
         assertEquals(row, audio.getPlaylist().getCurrentIndex());
         assertTrue(audio.isPlaying() && shown(R.id.pause));
         return loaded;
+    }
+
+    /** Hands the screen's onClick a view with that id, as a tap on such a view would, and returns the toast it shows. */
+    private String tap(int id) {
+        View view = new View(controller.get());
+        view.setId(id);
+        ((View.OnClickListener) controller.get()).onClick(view);
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The repeat indicator cycles through one track, all tracks and off; the shuffle indicator turns shuffle on, then off. */
+    public void modeIndicatorsCycle() {
+        for (int text : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            assertEquals(app.getString(text), tap(R.id.indicator_repeat));
+        }
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), tap(R.id.indicator_shuffle));
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), tap(R.id.indicator_shuffle));
+    }
+
+    /** Repeat all and shuffle, chosen in the options menu, stay on the list that is loaded on coming back. */
+    public void menuModesSurviveLeavingAndComingBack(int row) throws Exception {
+        shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
+        leaveAndComeBack(row);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
     }
 
     /** Lets ms of main-looper time pass, running what falls due (the blinking time's steps). */
