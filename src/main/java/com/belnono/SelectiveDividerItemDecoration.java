@@ -99,8 +99,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 rounds the translation, so dividers follow items while they
                     // animate.
                     final int translationY = (int)(child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + shift;
+                    // The divider ends where the row begins, in the gap getItemOffsets reserves.
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - shift;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -110,16 +111,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            // Intrinsic height is used as the width of a horizontal divider, while getItemOffsets
-            // reserves intrinsic width.
-            final int shift = divider.getIntrinsicHeight();
+            // A horizontal divider is as wide as getItemOffsets reserves: its intrinsic width.
+            final int shift = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int)(child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + shift;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - shift;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }

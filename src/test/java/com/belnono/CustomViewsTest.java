@@ -32,21 +32,31 @@ public class CustomViewsTest {
         view.layout(0, 0, width, height);
     }
 
-    @Test
-    public void dividerOffsetsSkipTheHeaderAndPadTheFirstAndLastRows() {
+    /** A list of four black rows, 10 px deep, each asking for a divider; laid out 400 x 400. */
+    private RecyclerView list(int orientation, RecyclerView.ItemDecoration decoration) {
         RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
                 View row = new View(parent.getContext());
-                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+                row.setBackgroundColor(Color.BLACK);
+                row.setLayoutParams(orientation == LinearLayoutManager.VERTICAL
+                        ? new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10)
+                        : new RecyclerView.LayoutParams(10, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new DividedHolder(row);
             }
             @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
             @Override public int getItemCount() { return 4; }
         });
-        layout(recycler, 100, 400);
+        if (decoration != null) recycler.addItemDecoration(decoration);
+        layout(recycler, 400, 400);
+        return recycler;
+    }
+
+    @Test
+    public void dividerOffsetsSkipTheHeaderAndPadTheFirstAndLastRows() {
+        RecyclerView recycler = list(LinearLayoutManager.VERTICAL, null);
         SelectiveDividerItemDecoration decoration =
                 new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
@@ -62,6 +72,22 @@ public class CustomViewsTest {
         assertEquals(new Rect(0, 2 * padding + line, 0, 0), offsets[1]);
         assertEquals(new Rect(0, padding + line, 0, 0), offsets[2]);
         assertEquals(new Rect(0, padding + line, 0, padding), offsets[3]);
+    }
+
+    /** The divider shows in the gap its row's offsets reserve before the row, not under the row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dividersAreDrawnInTheGapBeforeTheirRow() {
+        for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            RecyclerView recycler = list(orientation, new SelectiveDividerItemDecoration(activity, null, orientation));
+            Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            recycler.draw(new Canvas(bitmap));
+            View row = recycler.getChildAt(2);
+            int x = orientation == LinearLayoutManager.VERTICAL ? 50 : row.getLeft() - 1;
+            int y = orientation == LinearLayoutManager.VERTICAL ? row.getTop() - 1 : 50;
+            assertNotEquals(Color.WHITE, bitmap.getPixel(x, y));
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
