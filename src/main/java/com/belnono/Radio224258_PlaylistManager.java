@@ -17,7 +17,7 @@ extends IntentService {
      * Playlists are passed between the service and the UI through this static field, not through
      * the broadcast extras; receivers must read it after a LOADED or EXPANDED broadcast.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -89,9 +89,12 @@ extends IntentService {
             try {
                 long nowMillisecs = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // A cancelled or failed load leaves the status as it was and returns null.
+                // A cancelled load leaves the status as it was and a failed one sets ERROR_LOADING;
+                // both return null.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
-                    // Loading was cancelled or failed: no status change.
+                    if (this.playlistLoader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long ageMillisecs = nowMillisecs - this.playlistLoader.timestamp;
@@ -312,7 +315,7 @@ extends IntentService {
                     String playlistId = playlist.id;
                     
                     // Resource ids default to 0; getStringArray throws Resources.NotFoundException
-                    // for an id that does not exist.
+                    // for an id that does not exist, which ends the expand as ERROR_EXPANDING.
                     int streamsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -331,6 +334,7 @@ extends IntentService {
                         //
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     }
                     else {
                         // Try to expand, then notify success/failure.
@@ -344,23 +348,28 @@ extends IntentService {
                                         new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     
-                                    // Get arrays from resources.
-                                    String[] expanderUrls = resources.getStringArray(streamsResId);
-                                    String[] expanderTitles = resources.getStringArray(titlesResId);
-                                    String[] expanderDescriptions =
-                                            resources.getStringArray(descriptionsResId);
-                                    String[] expanderTypes =
-                                            resources.getStringArray(trackTypesResId);
+                                    try {
+                                        // Get arrays from resources.
+                                        String[] expanderUrls = resources.getStringArray(streamsResId);
+                                        String[] expanderTitles = resources.getStringArray(titlesResId);
+                                        String[] expanderDescriptions =
+                                                resources.getStringArray(descriptionsResId);
+                                        String[] expanderTypes =
+                                                resources.getStringArray(trackTypesResId);
                                     
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.category = playlist.category;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.source = playlist.source;
+                                        playlistExpander.description = playlist.description;
+                                        playlistExpander.category = playlist.category;
+                                        playlistExpander.author = playlist.author;
+                                        playlistExpander.source = playlist.source;
                                     
-                                    // Expand
-                                    playlist = playlistExpander.expand(expanderUrls, expanderTitles,
-                                            expanderDescriptions, expanderTypes)
-                                            .build();
+                                        // Expand
+                                        playlist = playlistExpander.expand(expanderUrls, expanderTitles,
+                                                expanderDescriptions, expanderTypes)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // Reported below as ERROR_EXPANDING.
+                                        playlist = null;
+                                    }
                                 }
                                 else {
                                     playlist = null;
@@ -372,9 +381,10 @@ extends IntentService {
                         }
                     }
                     
-                    // A cancel that arrives during expansion is detected through the expander and
-                    // reported instead of the result.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    // A cancel that arrives during expansion is detected through the flag or the
+                    // expander and reported instead of the result.
+                    if (cancelRequested
+                            || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         // This playlist expand has been cancelled:
                         // broadcast that fact.
                         //

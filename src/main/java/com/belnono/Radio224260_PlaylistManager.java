@@ -26,7 +26,7 @@ public class Radio224260_PlaylistManager extends IntentService
      * Static so the loaded or expanded playlist outlives this service instance, which is destroyed
      * once its queue is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -75,6 +75,10 @@ public class Radio224260_PlaylistManager extends IntentService
                         playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)
@@ -331,7 +335,7 @@ public class Radio224260_PlaylistManager extends IntentService
                 {
                     playlistId = sourcePlaylist.id;
                     // Each extra is a string-array resource id. The four arrays are passed
-                    // together to expand.
+                    // together to expand; a missing one gives id 0 and ends as ERROR_EXPANDING.
                     filesResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra("com.belnono.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -346,6 +350,7 @@ public class Radio224260_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -356,26 +361,34 @@ public class Radio224260_PlaylistManager extends IntentService
 
                             if (expander != null)
                             {
-                                playlistFiles = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
+                                try
+                                {
+                                    playlistFiles = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes)
-                                        .build();
+                                    Playlist.PlaylistExpander playlistExpander = expander;
+                                    playlistExpander.description = sourcePlaylist.description;
+                                    playlistExpander.source = sourcePlaylist.source;
+                                    playlistExpander.category = sourcePlaylist.category;
+                                    playlistExpander.author = sourcePlaylist.author;
+                                    playlist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException nfe)
+                                {
+                                    // playlist stays null, so this ends as ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }
 
-                    // The expander may have been cancelled from onStartCommand while it was
-                    // building.
-                    if ( (expander != null) &&
-                            expander.isCancelled() )
+                    // A CANCEL may have come from onStartCommand while the expander was being
+                    // made or was building.
+                    if ( cancelled ||
+                            ((expander != null) &&
+                                    expander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);

@@ -29,7 +29,7 @@ public class Radio224523_PlaylistManager extends IntentService {
 	 * Shared by every instance in the process and set by LOAD and EXPAND. It is not persisted, so
 	 * it is null again after the process restarts.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Radio224523_PlaylistManager() {
 		super(Radio224523_PlaylistManager.class.getSimpleName());
@@ -64,6 +64,8 @@ public class Radio224523_PlaylistManager extends IntentService {
 					} else {
 					    setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,7 +279,8 @@ public class Radio224523_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					playlistId = playlist.id;
 					// A resource id of 0 is the default when an extra is absent; getStringArray
-					// then throws, since 0 is never a valid resource id.
+					// then throws, since 0 is never a valid resource id, and the expand ends as
+					// ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(
 							"com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
@@ -298,31 +301,37 @@ public class Radio224523_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 				        Resources resources = getResources();
 				        if (resources != null) {
 				    		expander = new Playlist.PlaylistExpander(
 				    								playlist.id, playlist.name);
 				    		if (expander != null) {
-						        String[] files = resources.getStringArray(
-						        		filesResId);
-						        String[] titles = resources.getStringArray(
-						        		titlesResId);
-						        String[] descriptions = resources.getStringArray(
-						        		descriptionsResId);
-						        String[] trackTypes = resources.getStringArray(
-						        		trackTypesResId);
-				                // Metadata is copied from the current playlist because the
-				                // expander only receives the id and name in its constructor.
-				                expander.description = playlist.description;
-				                expander.author = playlist.author;
-				                expander.category = playlist.category;
-				                expander.source = playlist.source;
-				    			playlist = expander.expand(
-				    					files,
-				    					titles,
-				    					descriptions,
-				    					trackTypes).build();
+				    			try {
+							        String[] files = resources.getStringArray(
+							        		filesResId);
+							        String[] titles = resources.getStringArray(
+							        		titlesResId);
+							        String[] descriptions = resources.getStringArray(
+							        		descriptionsResId);
+							        String[] trackTypes = resources.getStringArray(
+							        		trackTypesResId);
+					                // Metadata is copied from the current playlist because the
+					                // expander only receives the id and name in its constructor.
+					                expander.description = playlist.description;
+					                expander.author = playlist.author;
+					                expander.category = playlist.category;
+					                expander.source = playlist.source;
+					    			playlist = expander.expand(
+					    					files,
+					    					titles,
+					    					descriptions,
+					    					trackTypes).build();
+				    			} catch (Resources.NotFoundException e) {
+				    				// Reported below as ERROR_EXPANDING.
+				    				playlist = null;
+				    			}
 				    		} else {
 				    			playlist = null;
 				    		}
@@ -331,8 +340,9 @@ public class Radio224523_PlaylistManager extends IntentService {
 				        }
 					}
 					// A cancel during expansion takes priority over any result expand returned.
-					if (expander != null
-							&& expander.isCancelled()) {
+					if (cancelled
+							|| (expander != null
+							&& expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistId);
 					} else if (playlist != null) {

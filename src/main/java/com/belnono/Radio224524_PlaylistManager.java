@@ -28,7 +28,7 @@ public class Radio224524_PlaylistManager extends IntentService {
 	 * Static, so it is shared within the process and separate from the 224523 class's field. It is
 	 * null after the process restarts.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Radio224524_PlaylistManager() {
 		super(Radio224524_PlaylistManager.class.getSimpleName());
@@ -61,6 +61,8 @@ public class Radio224524_PlaylistManager extends IntentService {
 					} else {
 					    setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,8 @@ public class Radio224524_PlaylistManager extends IntentService {
 				String playlistId;
 				if (playlist != null) {
 					playlistId = playlist.id;
-					// An absent resource extra gives id 0, which makes getStringArray throw.
+					// An absent resource extra gives id 0, which makes getStringArray throw and
+					// the expand end as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(
 							"com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
@@ -287,29 +290,35 @@ public class Radio224524_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 				        Resources resources = getResources();
 				        if (resources != null) {
 				    		expander = new Playlist.PlaylistExpander(
 				    								playlist.id, playlist.name);
 				    		if (expander != null) {
-						        String[] files = resources.getStringArray(
-						        		filesResId);
-						        String[] titles = resources.getStringArray(
-						        		titlesResId);
-						        String[] descriptions = resources.getStringArray(
-						        		descriptionsResId);
-						        String[] trackTypes = resources.getStringArray(
-						        		trackTypesResId);
-				                expander.description = playlist.description;
-				                expander.author = playlist.author;
-				                expander.category = playlist.category;
-				                expander.source = playlist.source;
-				    			playlist = expander.expand(
-				    					files,
-				    					titles,
-				    					descriptions,
-				    					trackTypes).build();
+				    			try {
+							        String[] files = resources.getStringArray(
+							        		filesResId);
+							        String[] titles = resources.getStringArray(
+							        		titlesResId);
+							        String[] descriptions = resources.getStringArray(
+							        		descriptionsResId);
+							        String[] trackTypes = resources.getStringArray(
+							        		trackTypesResId);
+					                expander.description = playlist.description;
+					                expander.author = playlist.author;
+					                expander.category = playlist.category;
+					                expander.source = playlist.source;
+					    			playlist = expander.expand(
+					    					files,
+					    					titles,
+					    					descriptions,
+					    					trackTypes).build();
+				    			} catch (Resources.NotFoundException e) {
+				    				// Reported below as ERROR_EXPANDING.
+				    				playlist = null;
+				    			}
 				    		} else {
 				    			playlist = null;
 				    		}
@@ -318,8 +327,9 @@ public class Radio224524_PlaylistManager extends IntentService {
 				        }
 					}
 					// A cancel observed by the expander overrides its result.
-					if (expander != null
-							&& expander.isCancelled()) {
+					if (cancelled
+							|| (expander != null
+							&& expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistId);
 					} else if (playlist != null) {

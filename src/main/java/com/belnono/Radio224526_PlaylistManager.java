@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio224526_PlaylistManager extends IntentService 
 {
 	// Static data 
-	static private Playlist		currentPlaylist; // this is the single source of playlist data for the entire process and its threads
+	static private volatile Playlist	currentPlaylist; // this is the single source of playlist data for the entire process and its threads
 	
 	
 	// Non-static data 
@@ -70,14 +70,18 @@ public class Radio224526_PlaylistManager extends IntentService
 		{ 	
 			// Load   
 			timenow = System.currentTimeMillis();
-			// On return, isCancelled or isFailed ends the load with a null playlist and no status
-			// change here; the caller then reports it.
+			// On return, isCancelled ends the load with a null playlist and no status change
+			// here, for the caller to report; isFailed sets ERROR_LOADING.
 			storage.load(this, filename);
 			
 			// Check 
 			if(storage.isCancelled() || storage.isFailed())
 			{
 				playlist = null;
+				if(storage.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			
 			// Check staleness
@@ -390,7 +394,7 @@ public class Radio224526_PlaylistManager extends IntentService
 						broadcast.setAction("com.belnono.Radio224526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if none was set.
+						// ERROR_LOADING.
 						broadcast.putExtra("com.belnono.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -441,6 +445,7 @@ public class Radio224526_PlaylistManager extends IntentService
 						// skip 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if(basePlaylist != null)
 					{
@@ -450,28 +455,35 @@ public class Radio224526_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null)
 							{
-								// Each array is looked up by the resource id from the intent; a
-								// missing extra gives id 0.
-								String[] urls = res.getStringArray(res_urls);
-								String[] titles = res.getStringArray(res_titles);
-								String[] descriptions = res.getStringArray(res_descr);
-								String[] audiotypes = res.getStringArray(res_audiotypes);
+								try
+								{
+									// Each array is looked up by the resource id from the intent; a
+									// missing extra gives id 0, which throws NotFoundException.
+									String[] urls = res.getStringArray(res_urls);
+									String[] titles = res.getStringArray(res_titles);
+									String[] descriptions = res.getStringArray(res_descr);
+									String[] audiotypes = res.getStringArray(res_audiotypes);
 								
-								// Carry the base playlist's details over 
-								expander.description = basePlaylist.description;
-								expander.source = basePlaylist.source;
-								expander.category = basePlaylist.category;
-								expander.author = basePlaylist.author;
+									// Carry the base playlist's details over 
+									expander.description = basePlaylist.description;
+									expander.source = basePlaylist.source;
+									expander.category = basePlaylist.category;
+									expander.author = basePlaylist.author;
 								
-								// Expand the playlist 
-								generated = expander.expand(urls, titles, descriptions, audiotypes).build();
+									// Expand the playlist 
+									generated = expander.expand(urls, titles, descriptions, audiotypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// generated stays null, so this ends as ERROR_EXPANDING below.
+								}
 							}
 						}
 					}
 					
 					
 					// Check if cancelled 
-					if(expander != null && expander.isCancelled())
+					if(cancelled || (expander != null && expander.isCancelled()))
 					{
 						// Cancelled 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -27,7 +27,7 @@ public class Radio224565_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and is shared by every caller of
      * getPlaylist and setPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Radio224565_PlaylistManager() {
         super("Radio224565_PlaylistManager");
@@ -70,6 +70,8 @@ public class Radio224565_PlaylistManager extends IntentService {
                         playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -316,7 +318,8 @@ public class Radio224565_PlaylistManager extends IntentService {
                     Resources r = null;
 
                     // A missing resource id defaults to 0, which is not a valid resource, so
-                    // getStringArray throws NotFoundException.
+                    // getStringArray throws NotFoundException and the expand ends as
+                    // ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(
                             "com.belnono.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
@@ -335,6 +338,7 @@ public class Radio224565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
 
                     } else {
                         if (source != null) {
@@ -342,17 +346,21 @@ public class Radio224565_PlaylistManager extends IntentService {
                                 expandTask = new Playlist.PlaylistExpander(source.id, source.name);
 
                                 if (expandTask != null) {
-                                    String[] filenames = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    try {
+                                        String[] filenames = r.getStringArray(filesResId);
+                                        String[] titles = r.getStringArray(titlesResId);
+                                        String[] descriptions = r.getStringArray(descriptionsResId);
+                                        String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                    expandTask.description = source.description;
-                                    expandTask.category = source.category;
-                                    expandTask.author = source.author;
-                                    expandTask.source = source.source;
+                                        expandTask.description = source.description;
+                                        expandTask.category = source.category;
+                                        expandTask.author = source.author;
+                                        expandTask.source = source.source;
 
-                                    p = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
+                                        p = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // p stays null, so this ends as ERROR_EXPANDING below.
+                                    }
                                 }
                             }
                         }
@@ -360,7 +368,7 @@ public class Radio224565_PlaylistManager extends IntentService {
 
                     // Checked before p so a build interrupted by cancel is reported as cancelled
                     // even if it returned a playlist.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 

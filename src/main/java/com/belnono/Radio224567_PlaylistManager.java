@@ -31,7 +31,7 @@ public class Radio224567_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and stays readable through
      * getPlaylist after the service stops.
      */
-    private static Playlist playlist;
+    private static volatile Playlist playlist;
 
 
     /**
@@ -75,7 +75,8 @@ public class Radio224567_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, read failure, stale data, a missing file or an IOException. Only the
-     * fresh case leaves status FRESH; cancel and read failure leave it at LOADING.
+     * fresh case leaves status FRESH; cancel leaves it at LOADING and read failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -88,6 +89,9 @@ public class Radio224567_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long timestamp = loader.timestamp;
@@ -271,33 +275,39 @@ public class Radio224567_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String playlistFilename = null;
                         broadcastError(playlistFilename, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                // A resource id of 0, the default when the extra is missing, makes
-                                // getStringArray throw Resources.NotFoundException.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    // A resource id of 0, the default when the extra is
+                                    // missing, makes getStringArray throw
+                                    // Resources.NotFoundException.
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.source = playlist.source;
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.source = playlist.source;
 
-                                expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                    expandedPlaylist = expander
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // Left null, so this ends as ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }
-                    // This checks the expander from this run, or one left over from an earlier run
-                    // if this run never created one.
-                    if (expander != null && expander.isCancelled()) {
+                    // This checks the cancel flag and the expander from this run, or one left over
+                    // from an earlier run if this run never created one.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String playlistFilename = null;
                         broadcastError(playlistFilename, playlistId);

@@ -30,7 +30,7 @@ public class Radio224568_PlaylistManager extends IntentService {
      * Static, so the playlist survives the service stopping and stays readable through
      * getPlaylist.
      */
-    private static Playlist playlist;
+    private static volatile Playlist playlist;
 
 
     /**
@@ -71,8 +71,8 @@ public class Radio224568_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IOException. Cancel and
-     * read failure leave the status at LOADING.
+     * Returns null on cancel, failure, stale data, a missing file or an IOException. Cancel leaves
+     * the status at LOADING; read failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -84,6 +84,9 @@ public class Radio224568_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long timestamp = loader.timestamp;
@@ -259,33 +262,38 @@ public class Radio224568_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String playlistFilename = null;
                         broadcastError(playlistFilename, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                // A missing resource-id extra defaults to 0, and getStringArray(0)
-                                // throws Resources.NotFoundException.
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    // A missing resource-id extra defaults to 0, and
+                                    // getStringArray(0) throws Resources.NotFoundException.
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.source = playlist.source;
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.source = playlist.source;
 
-                                expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                    expandedPlaylist = expander
+                                            .expand(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // Left null, so this ends as ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }
-                    // This may test an expander left over from an earlier request if this one
-                    // created none.
-                    if (expander != null && expander.isCancelled()) {
+                    // Besides the cancel flag, this may test an expander left over from an earlier
+                    // request if this one created none.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus((PlaylistStatus.CANCELLED_EXPANDING));
                         String playlistFilename = null;
                         broadcastError(playlistFilename, playlistId);

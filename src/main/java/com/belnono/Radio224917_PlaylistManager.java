@@ -179,7 +179,7 @@ public class Radio224917_PlaylistManager extends IntentService {
                     plID = pl.id;
                     Playlist newPl = null;
                     // A missing extra gives resource id 0, and getStringArray then throws
-                    // Resources.NotFoundException, so all four ids must be supplied.
+                    // Resources.NotFoundException, which ends the expand as ERROR_EXPANDING.
                     int filesArrayID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesArrayID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descsArrayID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -193,6 +193,7 @@ public class Radio224917_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         // expand the playlist...
                         if (pl != null) {
@@ -201,23 +202,27 @@ public class Radio224917_PlaylistManager extends IntentService {
                                 // do the expansion.
                                 expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (expander != null) {
-                                    String[] theFiles = res.getStringArray(filesArrayID);
-                                    String[] theTitles = res.getStringArray(titlesArrayID);
-                                    String[] theDescriptions = res.getStringArray(descsArrayID);
-                                    String[] theTrackTypes = res.getStringArray(trackTypesArrayID);
-                                    expander.description = pl.description;
-                                    expander.source = pl.source;
-                                    expander.author = pl.author;
-                                    expander.category = pl.category;
-                                    newPl = expander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).build();
+                                    try {
+                                        String[] theFiles = res.getStringArray(filesArrayID);
+                                        String[] theTitles = res.getStringArray(titlesArrayID);
+                                        String[] theDescriptions = res.getStringArray(descsArrayID);
+                                        String[] theTrackTypes = res.getStringArray(trackTypesArrayID);
+                                        expander.description = pl.description;
+                                        expander.source = pl.source;
+                                        expander.author = pl.author;
+                                        expander.category = pl.category;
+                                        newPl = expander.expand(theFiles, theTitles, theDescriptions, theTrackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        // newPl stays null, so this ends as ERROR_EXPANDING below.
+                                    }
                                 }
                             }
                         }
                     }
 
-                    // The expander can be cancelled from onStartCommand while expand() runs, so
-                    // its flag wins over any result.
-                    if (expander != null && expander.isCancelled()) {
+                    // onStartCommand can set the flag or cancel the expander while expand() runs,
+                    // so a cancel wins over any result.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
                     } else {
@@ -297,7 +302,10 @@ public class Radio224917_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // the connection or file open operation was cancelled.
+                    // the connection or file open operation was cancelled, or it failed.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // age of the stored playlist
                     long timeTaken = startTime - loader.timestamp;
@@ -390,9 +398,10 @@ public class Radio224917_PlaylistManager extends IntentService {
     }
 
     /**
-     * Static and not volatile, unlike the instance fields below.
+     * Static, and volatile like the instance fields below, since the main thread may set it while
+     * the worker thread reads it.
      */
-    private static Playlist cachedPlaylist = null;
+    private static volatile Playlist cachedPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;

@@ -127,6 +127,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelSendsOneCancelledError() {
+        String q = "com.belnono.Radio224566.PlaylistManager.";
+        Radio224566_PlaylistManager cancelled = Robolectric.buildService(Radio224566_PlaylistManager.class).create().get();
+        Radio224566_PlaylistManager.setPlaylist(PlaylistModelTest.list(2));
+        cancelled.onStartCommand(new Intent(q + "action.CANCEL"), 0, 1);
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        cancelled.onHandleIntent(new Intent(q + "action.EXPAND"));
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio224566_PlaylistManager.readStatus(cancelled));
+    }
+
+    @Test
+    public void expandWithoutResourceIdsIsAnExpandError() {
+        Radio224565_PlaylistManager plain = Robolectric.buildService(Radio224565_PlaylistManager.class).create().get();
+        Radio224565_PlaylistManager.setPlaylist(PlaylistModelTest.list(2));
+        plain.onHandleIntent(new Intent("com.belnono.Radio224565.PlaylistManager.action.EXPAND"));
+        assertEquals("com.belnono.Radio224565.PlaylistManager.broadcast.ERROR", last().getAction());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio224565_PlaylistManager.readStatus(plain));
+    }
+
+    @Test
     public void everyOtherManagerSavesAndLoads() throws Exception {
         for (String n : new String[] {"224260", "224262", "224523", "224524", "224526", "224564",
                 "224565", "224566", "224567", "224568", "224917"}) {
