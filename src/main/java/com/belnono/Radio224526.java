@@ -127,7 +127,7 @@ public class Radio224526 extends
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
-					getDefaultRepeatMode();
+					getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder =
 					getPlaylistOrder();
 				Playlist result =
@@ -181,7 +181,7 @@ public class Radio224526 extends
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
-					getDefaultRepeatMode();
+					getRepeatMode();
 				Playlist.PlaybackOrder playlistOrder =
 					getPlaylistOrder();
 				Playlist result =
@@ -246,9 +246,15 @@ public class Radio224526 extends
 					intent
 						.getStringExtra("com.belnono.extra.STATE");
 				intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState state =
-					AudioService.PlayerState
-						.valueOf(stateStr);
+				AudioService.PlayerState state;
+				try
+				{
+					state = AudioService.PlayerState.valueOf(stateStr);
+				} catch (IllegalArgumentException | NullPointerException e)
+				{
+					// A broadcast whose state is missing or unknown is ignored.
+					return;
+				}
 				switch (state)
 				{
 					case Preparing:
@@ -904,9 +910,8 @@ public class Radio224526 extends
 							{
 								String text =
 									buildListeningToText(track);
-								// buildListeningToText always wraps its result in the listening_to
-								// string, so this empty fallback is not reached for a non-null
-								// track.
+								// An item with neither title nor uri gives an empty text, which
+								// falls back to the station name.
 								if (text.length() == 0)
 								{
 									text =
@@ -1215,7 +1220,7 @@ public class Radio224526 extends
 	/**
 	 * Builds "title (album, artist, year) uri" with only the parts present, then wraps it in
 	 * listening_to. Example: title "A", artist "B", year "1999" gives "A (B, 1999)". With no title
-	 * the URI alone is used, and with neither an empty string is wrapped.
+	 * the URI alone is used, and with neither the result is empty.
 	 */
 	private String buildListeningToText(AudioItem track)
 	{
@@ -1276,9 +1281,12 @@ public class Radio224526 extends
 				}
 			}
 		}
-		text =
-			getString(R.string.listening_to,
-				text);
+		if (text.length() > 0)
+		{
+			text =
+				getString(R.string.listening_to,
+					text);
+		}
 		return text;
 	}
 
@@ -1655,10 +1663,9 @@ public class Radio224526 extends
 				}
 			} else if (id == R.id.indicator_repeat)
 			{
-				// repeat is fixed at OFF, so each click switches to repeating one track; the other
-				// cases are not reached.
+				// Each click moves the saved repeat mode one step along OFF, ONE_TRACK, ALL_TRACKS.
 				Playlist.RepeatMode repeat =
-					Playlist.RepeatMode.OFF;
+					getRepeatMode();
 				switch (repeat)
 				{
 					case OFF:
@@ -1858,18 +1865,19 @@ public class Radio224526 extends
 	private Playlist playlist;
 
 	/**
-	 * order is never null, so this always returns SEQUENTIAL and the fallbacks below are not
-	 * reached.
+	 * The order saved by setPlaylistOrder comes first; without one, the playlist's own order.
 	 */
 	private Playlist.PlaybackOrder getPlaylistOrder()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String saved =
+			getSharedPreferences("com.belnono.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
 		if (order == null)
 		{
 			if (playlist != null)
 			{
 				order = playlist.playbackOrder;
-			} else if (audioService != null)
+			} else if (audioService != null && audioService.getPlaybackOrder() != null)
 			{
 				order = audioService.getPlaybackOrder();
 			} else
@@ -1878,6 +1886,15 @@ public class Radio224526 extends
 			}
 		}
 		return order;
+	}
+
+	/**
+	 * The repeat mode saved by setRepeatMode, the default one until one is saved.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", 0)
+			.getString("REPEAT_MODE", getDefaultRepeatMode().name()));
 	}
 
 	private void loadPlaylistFromResources()
@@ -2728,7 +2745,8 @@ public class Radio224526 extends
 							String filename = pending.uri;
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							// A playlist still loading (null) has no folder yet.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								filename = folder + "/" + filename;
@@ -3162,10 +3180,9 @@ public class Radio224526 extends
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// Only unbound when the connection completed; a bind still pending at stop stays
-			// registered.
+			// A bind that has not connected yet, or whose service disconnected, is released too.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3184,6 +3201,12 @@ public class Radio224526 extends
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blinking stops with the screen; onServiceConnected starts it again while paused.
+		blinker.stop();
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Views are looked up again on the next use since the screen may be recreated.
 		trackTitleView = null;

@@ -72,4 +72,10 @@ public class Radio224526Test {
         click(R.id.play);
         assertEquals("VVVV", timeVisibleEveryHalfSecond());
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }
