@@ -329,8 +329,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlayerState name.
-                    PlayerState state = PlayerState.valueOf(stateName);
+                    // valueOf throws if the state extra is missing or is not a PlayerState name;
+                    // such a broadcast is ignored.
+                    PlayerState state;
+                    try {
+                        state = PlayerState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Stopped:
                             // Set the indicators to reflect the state change
@@ -626,14 +632,15 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL as written; the fallback branches run only for a null order.
+     * The order saved by setShuffleMode comes first; without one, the playlist's own order.
      */
     private PlaybackOrder getShuffleMode() {
-        PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        PlaybackOrder order = saved != null ? PlaybackOrder.valueOf(saved) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaybackOrder() != null) {
                 order = audioService.getPlaybackOrder();
             } else {
                 order = PlaybackOrder.SEQUENTIAL;
@@ -642,8 +649,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         return order;
     }
 
-    private static RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+    /** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private boolean isFileCached(String uri) {
@@ -977,7 +986,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" followed by the URI when the item shows it. Empty parts
      * are skipped, for example "Song (Album, 2001)". With no title the URI alone is used, and with
-     * neither an empty string is passed to listening_to.
+     * neither the result is empty, so callers fall back to the station name.
      */
     private String describeTrack(AudioItem ac) {
         String title = "";
@@ -1034,7 +1043,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2209,7 +2218,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = ac.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading (null) has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example "music/track.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2427,8 +2437,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind the audio service
-        if (serviceBound) {
+        // Unbind the audio service, also while its bind is pending or after it disconnected
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2638,8 +2648,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode starts at OFF, so a tap always selects ONE_TRACK.
-                RepeatMode mode = RepeatMode.OFF;
+                // A tap moves the saved mode one step along OFF, ONE_TRACK, ALL_TRACKS.
+                RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
