@@ -291,7 +291,7 @@ public class Radio224566 extends AndromoActivity
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1055,7 +1055,8 @@ public class Radio224566 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = pending.uri;
-                            final String subPath = playlist.folder;
+                            // A playlist still loading (null) has no folder yet.
+                            final String subPath = playlist != null ? playlist.folder : null;
                             if (subPath != null && !"".equals(subPath)) {
                                 path = subPath + "/" + path;
                             }
@@ -1289,9 +1290,9 @@ public class Radio224566 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The service is unbound only after it connected. The flags are reset so onStart binds
-        // again.
-        if (serviceConnected) {
+        // The service is unbound once connected, and also while its bind is pending or after it
+        // disconnected. The flags are reset so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1310,6 +1311,12 @@ public class Radio224566 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinking stops with the screen; onServiceConnected starts it again while paused.
+        blinkController.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Do not keep references to items that will go away when the activity goes away.
@@ -1391,7 +1398,8 @@ public class Radio224566 extends AndromoActivity
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the uri when the
-     * item allows it. An item without a title uses its uri, or an empty string.
+     * item allows it, wrapped in listening_to. An item without a title uses its uri; with neither
+     * the result is empty.
      */
     private String buildListeningText(final AudioItem audioItem) {
         String text;
@@ -1442,21 +1450,29 @@ public class Radio224566 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
+    /** The order saved by setShuffleMode comes first; without one, the playlist's own order. */
     private Playlist.PlaybackOrder resolveShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        final String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaybackOrder() != null) {
                 mode = audioService.getPlaybackOrder();
             } else {
                 mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
+    }
+
+    /** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2288,9 +2304,14 @@ public class Radio224566 extends AndromoActivity
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateStr = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the STATE extra is missing or is not a PlayerState name.
-                    // Senders must always include it.
-                    final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                    // valueOf throws when the STATE extra is missing or is not a PlayerState name;
+                    // such a broadcast is ignored.
+                    final AudioService.PlayerState state;
+                    try {
+                        state = AudioService.PlayerState.valueOf(stateStr);
+                    } catch (final IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2415,7 +2436,7 @@ public class Radio224566 extends AndromoActivity
                         bound = true;
                     }
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
                 final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
                 if (servicePlaylist != null) {
@@ -2455,7 +2476,7 @@ public class Radio224566 extends AndromoActivity
                         bound = true;
                     }
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
                 final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
                 if (servicePlaylist != null) {

@@ -74,4 +74,10 @@ public class Radio224566Test {
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("0:00", time.getText().toString());
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }
