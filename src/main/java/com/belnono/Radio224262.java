@@ -635,9 +635,17 @@ public class Radio224262
                     // The player type extra is read but not used.
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if the state name is missing or unknown; the sender must
-                    // always send a PlayerState constant name.
-                    switch (AudioService.PlayerState.valueOf(stateName))
+                    // A broadcast whose state is missing or not a PlayerState name is ignored.
+                    AudioService.PlayerState state;
+                    try
+                    {
+                        state = AudioService.PlayerState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
+                    switch (state)
                     {
                         case Preparing:
                         {
@@ -799,9 +807,8 @@ public class Radio224262
                 // Computed before the playlist field is replaced, so the comparison uses the list
                 // shown before the load.
                 boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is always reset to OFF on a loaded list, whatever the saved preference
-                // says.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The loaded list takes the saved repeat mode and order.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // Retrieve the loaded playlist from the PlaylistManager instance.
                 // This value can be null.
@@ -850,7 +857,7 @@ public class Radio224262
             else if ("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean shouldSyncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 // Retrieve the expanded playlist from the PlaylistManager instance.
                 // This value can be null.
@@ -1017,8 +1024,9 @@ public class Radio224262
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The switch always takes the OFF branch, so this button always sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF)
+                // The next repeat mode is one step on from the saved one, along the cycle OFF,
+                // ONE_TRACK, ALL_TRACKS.
+                switch (getRepeatMode())
                 {
                     case OFF:
                     {
@@ -2032,7 +2040,7 @@ public class Radio224262
                             String audioUri = requestedItem.uri;
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" become "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 audioUri = folderName + "/" + audioUri;
@@ -2309,10 +2317,9 @@ public class Radio224262
         }
 
         // Stop monitoring the playback service state.
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || serviceBindRequested)
         {
-            // Unbinding is skipped when a bind was requested but has not connected yet, so
-            // serviceBindRequested stays true in that case.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2423,8 +2430,8 @@ public class Radio224262
     }
 
     /**
-     * The service receives the mode first, then this screen's list, and the mode is persisted. The
-     * repeat mode from preferences is not read back anywhere in this class.
+     * The service receives the mode first, then this screen's list, and the mode is persisted for
+     * getRepeatMode.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
@@ -2778,12 +2785,12 @@ public class Radio224262
     }
 
     /**
-     * Always returns SEQUENTIAL: currentMode is set before the null check, so the fallback branch
-     * never runs.
+     * The order saved by setPlaylistMode comes first; without one, the list's own order.
      */
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder currentMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder currentMode = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
 
         if (currentMode == null)
         {
@@ -2791,7 +2798,7 @@ public class Radio224262
             {
                 currentMode = playlist.playbackOrder;
             }
-            else if (audioService != null)
+            else if (audioService != null && audioService.getPlaybackOrder() != null)
             {
                 currentMode = audioService.getPlaybackOrder();
             }
@@ -2801,6 +2808,15 @@ public class Radio224262
             }
         }
         return currentMode;
+    }
+
+    /**
+     * The repeat mode saved by setRepeatMode, OFF until one is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belnono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,5 +78,23 @@ public class Radio224262Test {
     @Test
     public void leavingAndComingBackLoadsTheSavedListAndTheServiceKeepsPlayingItsRow() throws Exception {
         assertEquals("http://localhost:8000/radio1", h.leaveAndComeBack(1).uri);
+    }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
+
+    /** Another app's state broadcast, without a state or with an unknown one, is ignored. */
+    @Test
+    public void aStateBroadcastWithAMissingOrUnknownStateIsIgnored() throws Exception {
+        screen.findViewById(R.id.play).performClick();
+        h.pump();
+        Intent state = new Intent("com.belnono.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT);
+        h.app.sendBroadcast(new Intent(state));
+        h.app.sendBroadcast(state.putExtra("com.belnono.extra.STATE", "Rewinding"));
+        h.idle();
+        assertTrue(h.audio.isPlaying() && h.shown(R.id.pause));
     }
 }
