@@ -72,9 +72,13 @@ public class Radio224523 extends AndromoActivity
 					// Update player state.
 					String stateName = intent.getStringExtra("com.belnono.extra.STATE");
 					intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the state extra is missing or is not a PlaybackState name,
-					// so senders must always include it.
-					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+					// A broadcast whose state is missing or not a PlayerState name is ignored.
+					AudioService.PlayerState state;
+					try {
+						state = AudioService.PlayerState.valueOf(stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (state) {
 						case Stopped:
 							if (seekBar == null)
@@ -109,7 +113,7 @@ public class Radio224523 extends AndromoActivity
 							updatePlaybackUi();
 							updatePlayPauseButtons(true);
 							if (progressBlinker != null && timeCurrentView != null) {
-								progressBlinker.start();
+								progressBlinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -176,7 +180,7 @@ public class Radio224523 extends AndromoActivity
 				// no playlist counts as current, so it adopts the loaded one.
 				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio224523.this.playlist));
 				// Update playlist.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist playlist = Radio224523_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -208,7 +212,7 @@ public class Radio224523 extends AndromoActivity
 				// Same check as for PLAYLIST_LOADED, taken before the playlist field changes.
 				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio224523.this.playlist));
 				// Update playlist.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist playlist = Radio224523_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -839,17 +843,25 @@ public class Radio224523 extends AndromoActivity
 			}
 		}
 	}
+	// The order saved by setShuffleMode comes first; without one, the list's own order.
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder mode = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.playbackOrder;
-			else if (audioService != null)
+			else if (audioService != null && audioService.getPlaybackOrder() != null)
 				mode = audioService.getPlaybackOrder();
 			else
 				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	/** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1482,7 +1494,7 @@ public class Radio224523 extends AndromoActivity
     				}
     				break;
     			case R.id.indicator_repeat:
-		            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		            Playlist.RepeatMode mode = getRepeatMode();
 		            switch (mode) {
 		            	case OFF:
 		            		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1874,7 +1886,7 @@ public class Radio224523 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2085,8 +2097,9 @@ public class Radio224523 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		// A bind that has not connected yet, or whose service disconnected, is released too.
 		// bindPending is cleared too, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

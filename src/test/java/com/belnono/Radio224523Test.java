@@ -68,4 +68,10 @@ public class Radio224523Test {
         assertEquals(AudioService.PlayerState.Playing, after.playerState);
         assertTrue(h.audio.isPlaying() && h.shown(R.id.pause));
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }
