@@ -892,18 +892,25 @@ public class Radio224524 extends AndromoActivity
         }
     }
 
+    // The order saved by setShuffleMode comes first; without one, the list's own order.
     private PlaybackOrder getPlaylistOrder() {
-        PlaybackOrder result = PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("PLAYLIST_MODE", null);
+        PlaybackOrder result = saved != null ? PlaybackOrder.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playbackOrder;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaybackOrder() != null) {
                 result = audioService.getPlaybackOrder();
             } else {
                 result = PlaybackOrder.SEQUENTIAL;
             }
         }
         return result;
+    }
+
+    // The repeat mode saved by setRepeatMode, OFF until one is saved.
+    private RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void savePlaylistPosition() {
@@ -1234,7 +1241,8 @@ public class Radio224524 extends AndromoActivity
                     setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                // The next repeat mode is one step on from the saved one.
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2056,7 +2064,7 @@ public class Radio224524 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset path. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2287,8 +2295,9 @@ public class Radio224524 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind from player service
-        if (serviceBound) {
+        // Unbind from player service, also when the bind has not connected yet or the service
+        // disconnected
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2366,8 +2375,14 @@ public class Radio224524 extends AndromoActivity
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not a PlayerState name.
-                    switch (PlayerState.valueOf(state)) {
+                    // A broadcast whose state is missing or not a PlayerState name is ignored.
+                    PlayerState playerState;
+                    try {
+                        playerState = PlayerState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playerState) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2616,7 +2631,7 @@ public class Radio224524 extends AndromoActivity
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = getRepeatMode();
                 final PlaybackOrder playOrder = getPlaylistOrder();
                 Playlist pendingPlaylist = Radio224524_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
@@ -2652,7 +2667,7 @@ public class Radio224524 extends AndromoActivity
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = getRepeatMode();
                 final PlaybackOrder playOrder = getPlaylistOrder();
                 Playlist pendingPlaylist = Radio224524_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {

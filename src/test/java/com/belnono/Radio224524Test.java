@@ -53,4 +53,10 @@ public class Radio224524Test {
         assertEquals(STATION + "radio1", first.uri);
         assertTrue(first.type.isLiveStream());
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(0);
+    }
 }
