@@ -1460,7 +1460,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are stored relative to the playlist folder. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2284,8 +2284,13 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                    AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(stateName);
+                    // A broadcast whose state is missing or not a PlayerState name is ignored.
+                    AudioService.PlayerState playbackState;
+                    try {
+                        playbackState = AudioService.PlayerState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
