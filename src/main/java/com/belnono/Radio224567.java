@@ -1039,7 +1039,7 @@ public class Radio224567 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode;
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = getRepeatMode();
                 switch (oldMode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1164,17 +1164,25 @@ public class Radio224567 extends AndromoActivity implements
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The order saved by setPlaybackOrder comes first; without one, the list's own order.
+        String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
-            } else if (audioService != null) {
+            } else if (audioService != null && audioService.getPlaybackOrder() != null) {
                 playbackOrder = audioService.getPlaybackOrder();
             } else {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return playbackOrder;
+    }
+
+    /** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1395,7 +1403,8 @@ public class Radio224567 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceConnected || serviceConnecting) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceConnecting = false;
@@ -1531,9 +1540,13 @@ public class Radio224567 extends AndromoActivity implements
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.belnono.extra.STATE");
                     intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or unknown. The service is
-                    // expected to always send a PlayerState name.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    // A broadcast whose state extra is missing or unknown is ignored.
+                    AudioService.PlayerState playerState;
+                    try {
+                        playerState = AudioService.PlayerState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playerState) {
                         case Playing:
                             refreshPlaybackState();
@@ -1812,7 +1825,7 @@ public class Radio224567 extends AndromoActivity implements
                 boolean itemsMatch = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio224567_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -1843,7 +1856,7 @@ public class Radio224567 extends AndromoActivity implements
                 boolean itemsMatch = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio224567_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2240,7 +2253,8 @@ public class Radio224567 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String filename = ac.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can run before the playlist is loaded; it has no folder then.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2466,7 +2480,8 @@ public class Radio224567 extends AndromoActivity implements
 
     /**
      * Builds a "listening to" line: the title, then artist, album and year in parentheses, then
-     * the uri when the item shows it. An item without a title uses its uri instead. For example,
+     * the uri when the item shows it. An item without a title uses its uri instead; with neither, or
+     * no item, the text is empty so callers fall back to the app label. For example,
      * title "Song" with year "1999" only gives "Song (1999)".
      */
     private String buildNowPlayingText(AudioItem ac) {
@@ -2503,6 +2518,6 @@ public class Radio224567 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 }
