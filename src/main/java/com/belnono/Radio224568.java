@@ -337,9 +337,16 @@ public class Radio224568
 			if ("com.belnono.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.belnono.extra.STATE");
-				// valueOf throws on a missing or unknown state name, so the service must send an
-				// exact PlayerState constant name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+				// A broadcast whose state name is missing or unknown is ignored.
+				AudioService.PlayerState playerState;
+				try
+				{
+					playerState = AudioService.PlayerState.valueOf(stateName);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
 
 				switch (playerState)
 				{
@@ -538,9 +545,8 @@ public class Radio224568
 					}
 				}
 
-				// A loaded playlist always starts with repeat OFF and with the order from
-				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist takes the saved repeat mode and the order from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio224568_PlaylistManager.getPlaylist();
@@ -605,7 +611,7 @@ public class Radio224568
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio224568_PlaylistManager.getPlaylist();
@@ -696,7 +702,7 @@ public class Radio224568
 	/**
 	 * Builds the share and "listening to" text. Title "Song", album "A" and year "1999" with a URI
 	 * give "Song (A, 1999) " followed by the URI, passed through the listening_to string. A null
-	 * item passes an empty string to that format.
+	 * item, or one without title and URI, gives an empty text, so callers use the station name.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -772,7 +778,7 @@ public class Radio224568
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	@Override
@@ -934,12 +940,12 @@ public class Radio224568
 	}
 
 	/**
-	 * playbackOrder starts as SEQUENTIAL and is never null at the check, so this always returns
-	 * SEQUENTIAL and the fallback branches do not run.
+	 * The order saved by setPlaylistMode comes first; without one, the list's own order.
 	 */
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder playbackOrder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
 
 		if (playbackOrder == null)
 		{
@@ -947,7 +953,7 @@ public class Radio224568
 			{
 				playbackOrder = playlist.playbackOrder;
 			}
-			else if (audioService != null)
+			else if (audioService != null && audioService.getPlaybackOrder() != null)
 			{
 				playbackOrder = audioService.getPlaybackOrder();
 			}
@@ -958,6 +964,15 @@ public class Radio224568
 		}
 
 		return playbackOrder;
+	}
+
+	/**
+	 * The repeat mode saved by setRepeatMode, OFF until one is saved.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void savePreferences()
@@ -1963,8 +1978,8 @@ public class Radio224568
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// Repeat indicator button; the current mode is always taken as OFF
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Repeat indicator button; one step on from the saved mode
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 
 			switch (repeatMode)
 			{
@@ -2216,8 +2231,9 @@ public class Radio224568
 			cacheTask = null;
 		}
 
+		// A bind that has not connected yet, or whose service disconnected, is released too.
 		// Clearing bindRequested lets the next onStart bind again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2571,7 +2587,8 @@ public class Radio224568
 						{
 							// Read track info from the asset file
 							String assetFileName = pendingItem.uri;
-							String assetSubFolder = playlist.folder;
+							// A restored dialog can run before the playlist is loaded; it has no folder then.
+							String assetSubFolder = playlist != null ? playlist.folder : null;
 
 							// Asset names are relative to the playlist folder when one is set.
 							if (assetSubFolder != null && !"".equals(assetSubFolder))

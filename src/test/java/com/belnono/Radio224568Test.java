@@ -63,4 +63,10 @@ public class Radio224568Test {
         assertEquals("Listening to Valley Relay (Echoes, Ranger, 1999) " + STATION + "radio1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }
