@@ -576,10 +576,16 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     final String stateName = intent.getStringExtra("com.belnono.extra.STATE");
                     final int playerType = intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws IllegalArgumentException for an unknown name and
-                    // NullPointerException when the state extra is missing, so the sender must
-                    // always include a valid PlayerState name.
-                    final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    // A broadcast whose state extra is missing or unknown is ignored.
+                    final AudioService.PlayerState state;
+                    try
+                    {
+                        state = AudioService.PlayerState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {
@@ -729,8 +735,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                  && ((audioService.getPlaylist() == null)
                                      || (audioService.getPlaylist().isSameAs(playlist))));
 
-                // Repeat is forced OFF on every loaded playlist; shuffle follows getPlaybackOrder.
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the saved repeat mode; shuffle follows getPlaybackOrder.
+                final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder currentPlaybackOrder = getPlaybackOrder();
 
                 // Update the current playlist
@@ -783,7 +789,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                  && ((audioService.getPlaylist() == null)
                                      || (audioService.getPlaylist().isSameAs(playlist))));
 
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder currentPlaybackOrder = getPlaybackOrder();
 
                 // Update the current playlist
@@ -984,8 +990,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a title only the uri is used; with neither the label is empty and only
-                // the template text remains.
+                // Without a title only the uri is used; with neither the label is empty.
                 if ((item.uri != null) && (item.uri.length() > 0))
                 {
                     labelText = item.uri;
@@ -996,9 +1001,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always wrapped in the 'listening to' string, so the result is never empty even for a
-        // null item.
-        return getString(R.string.listening_to, labelText);
+        // An empty label stays empty, so callers fall back to the station name.
+        return (labelText.length() == 0) ? "" : getString(R.string.listening_to, labelText);
     }
 
     private void playTrack(int trackIndex)
@@ -1653,9 +1657,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids the IllegalArgumentException unbindService throws for
-        // an unknown connection.
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is released too;
+        // without either there is no binding, and unbindService would throw for it.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1997,7 +2001,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2489,7 +2493,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The order saved by setPlaybackOrder comes first; without one, the list's own order.
+        String saved = getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = saved != null ? Playlist.PlaybackOrder.valueOf(saved) : null;
 
         if (playbackOrder == null)
         {
@@ -2497,7 +2503,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             {
                 playbackOrder = playlist.playbackOrder;
             }
-            else if (audioService != null)
+            else if ((audioService != null) && (audioService.getPlaybackOrder() != null))
             {
                 playbackOrder = audioService.getPlaybackOrder();
             }
@@ -2508,6 +2514,13 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         return playbackOrder;
+    }
+
+    /** The repeat mode saved by setRepeatMode, OFF until one is saved. */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.belnono.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     ///////////////////////////////
@@ -3072,7 +3085,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can run before the playlist is loaded; it has no folder then.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             if ((folder != null) && !"".equals(folder))
                             {

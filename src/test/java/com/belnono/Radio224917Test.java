@@ -61,4 +61,10 @@ public class Radio224917Test {
     public void leavingAndComingBackLoadsTheSavedListAndTheServiceKeepsPlayingItsRow() throws Exception {
         assertEquals("http://localhost:8000/radio1", h.leaveAndComeBack(1).uri);
     }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheChosenModesSurviveALoad() throws Exception {
+        h.modeIndicatorsCycle();
+        h.menuModesSurviveLeavingAndComingBack(1);
+    }
 }
