@@ -160,7 +160,7 @@ extends IntentService {
         if (errorOccurred) {
             // Report status back to the UI
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
     
@@ -269,7 +269,7 @@ extends IntentService {
                         // result
                         // of this via a broadcast intent to the UI ...
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else {
                         
@@ -303,7 +303,7 @@ extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -333,7 +333,7 @@ extends IntentService {
                         // broadcast that fact.
                         //
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else {
@@ -389,7 +389,7 @@ extends IntentService {
                         // broadcast that fact.
                         //
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (playlist != null) {
@@ -422,13 +422,13 @@ extends IntentService {
                         else {
                             // Expansion has failed!
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
