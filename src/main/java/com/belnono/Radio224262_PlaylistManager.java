@@ -368,12 +368,11 @@ public class Radio224262_PlaylistManager extends IntentService
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.description = sourcePlaylist.description;
-                                    playlistExpander.source = sourcePlaylist.source;
-                                    playlistExpander.category = sourcePlaylist.category;
-                                    playlistExpander.author = sourcePlaylist.author;
-                                    playlist = playlistExpander.expand(playlistFiles, titles, descriptions, trackTypes)
+                                    expander.description = sourcePlaylist.description;
+                                    expander.source = sourcePlaylist.source;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.author = sourcePlaylist.author;
+                                    playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes)
                                             .build();
                                 }
                                 catch (Resources.NotFoundException nfe)
