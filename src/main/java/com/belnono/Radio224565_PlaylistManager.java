@@ -1,6 +1,7 @@
 package com.belnono;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,25 +91,25 @@ public class Radio224565_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so it works from any context even when no service
      * instance is running.
      */
-    static PlaylistStatus readStatus(final ContextWrapper source)
+    static PlaylistStatus readStatus(final ContextWrapper context)
     {
-        PlaylistStatus rc = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = source.getSharedPreferences(
-                "com.belnono.Radio224565.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences(
+                "com.belnono.Radio224565.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sp != null && sp.contains("STATUS")) {
             // A stored name that no longer matches an enum constant makes valueOf throw
             // IllegalArgumentException.
-            rc = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return rc;
+        return status;
     }
 
-    static void setPlaylist(Playlist p)
+    static void setPlaylist(Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist source, String filename)
@@ -163,7 +164,7 @@ public class Radio224565_PlaylistManager extends IntentService {
         //  in memory.
 
         SharedPreferences sp = getSharedPreferences(
-                "com.belnono.Radio224565.PlaylistManager", 0);
+                "com.belnono.Radio224565.PlaylistManager", Context.MODE_PRIVATE);
 
         // commit writes synchronously, so a reader calling readStatus right after a broadcast sees
         // the new value.
@@ -199,22 +200,22 @@ public class Radio224565_PlaylistManager extends IntentService {
 
     //region Static Helper Methods
 
-    static boolean isExpanding(final ContextWrapper source)
+    static boolean isExpanding(final ContextWrapper context)
     {
         // EXPANDING counts as loading and as saving below, because an expand may end with a save.
-        return (readStatus(source) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper source)
+    static boolean isLoading(final ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(source);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper source)
+    static boolean isSaving(final ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(source);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -311,11 +312,11 @@ public class Radio224565_PlaylistManager extends IntentService {
                 // Expansion starts from the playlist in memory, so a LOAD must have succeeded or
                 // setPlaylist been called first.
                 Playlist source = currentPlaylist;
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
 
                 if (source != null) {
                     String playlistId = source.id;
-                    Resources r = null;
+                    Resources resources = null;
 
                     // A missing resource id defaults to 0, which is not a valid resource, so
                     // getStringArray throws NotFoundException and the expand ends as
@@ -342,52 +343,52 @@ public class Radio224565_PlaylistManager extends IntentService {
 
                     } else {
                         if (source != null) {
-                            if ((r = getResources()) != null) {
+                            if ((resources = getResources()) != null) {
                                 expandTask = new Playlist.PlaylistExpander(source.id, source.name);
 
                                 if (expandTask != null) {
                                     try {
-                                        String[] filenames = r.getStringArray(filesResId);
-                                        String[] titles = r.getStringArray(titlesResId);
-                                        String[] descriptions = r.getStringArray(descriptionsResId);
-                                        String[] trackTypes = r.getStringArray(trackTypesResId);
+                                        String[] filenames = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                         expandTask.description = source.description;
                                         expandTask.category = source.category;
                                         expandTask.author = source.author;
                                         expandTask.source = source.source;
 
-                                        p = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
                                     } catch (Resources.NotFoundException e) {
-                                        // p stays null, so this ends as ERROR_EXPANDING below.
+                                        // Left null, so this ends as ERROR_EXPANDING below.
                                     }
                                 }
                             }
                         }
                     }
 
-                    // Checked before p so a build interrupted by cancel is reported as cancelled
+                    // Checked first so a build interrupted by cancel is reported as cancelled
                     // even if it returned a playlist.
                     if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction("com.belnono.Radio224565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the source as the shared current
                             // playlist.
-                            currentPlaylist = p;
-                            i.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
