@@ -273,8 +273,7 @@ public class Radio224567_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -309,20 +308,19 @@ public class Radio224567_PlaylistManager extends IntentService {
                     // from an earlier run if this run never created one.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlist_expanded_intent = new Intent();
+                            playlist_expanded_intent.setAction("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlist_expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before
                             // PLAYLIST_EXPANDED is sent.
                             Radio224567_PlaylistManager.playlist = expandedPlaylist;
-                            intent2.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(intent2);
+                            playlist_expanded_intent.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(playlist_expanded_intent);
                         }
                         // The save runs after the expanded broadcast, so receivers get
                         // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or ERROR.
@@ -332,14 +330,12 @@ public class Radio224567_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    String playlistFilename = null;
-                    broadcastError(playlistFilename, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (("com.belnono.Radio224567.PlaylistManager.action.SAVE").equals(action)) {

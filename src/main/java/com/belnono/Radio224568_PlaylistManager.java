@@ -260,8 +260,7 @@ public class Radio224568_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -294,20 +293,19 @@ public class Radio224568_PlaylistManager extends IntentService {
                     // Besides the cancel flag, this may test an expander left over from an earlier
                     // request if this one created none.
                     if (cancelled || (expander != null && expander.isCancelled())) {
-                        setStatus((PlaylistStatus.CANCELLED_EXPANDING));
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.belnono.Radio224568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlist_expanded_intent = new Intent();
+                            playlist_expanded_intent.setAction("com.belnono.Radio224568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlist_expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before PLAYLIST_EXPANDED is sent.
                             Radio224568_PlaylistManager.playlist = expandedPlaylist;
-                            intent2.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(intent2);
+                            playlist_expanded_intent.putExtra("com.belnono.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(playlist_expanded_intent);
                         }
                         // The save happens after the expanded broadcast.
                         if (save) {
@@ -315,16 +313,13 @@ public class Radio224568_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        setStatus((PlaylistStatus.ERROR_EXPANDING));
-                        String playlistFilename = null;
-                        broadcastError(playlistFilename, playlistId);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
-                    setStatus((PlaylistStatus.ERROR_EXPANDING));
-                    String playlistFilename = null;
-                    String playlistId2 = null;
-                    broadcastError(playlistFilename, playlistId2);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
                 }
             }
             else if (("com.belnono.Radio224568.PlaylistManager.action.SAVE").equals(action)) {
