@@ -372,13 +372,13 @@ public class Radio224564_PlaylistManager extends IntentService
 						// Broadcast completion  
 						if(generated != null)
 						{
-							intent = new Intent();
-							intent.setAction("com.belnono.Radio224564.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction("com.belnono.Radio224564.PlaylistManager.broadcast.PLAYLIST_LOADED"); 
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set 
 							currentPlaylist = generated;
-							intent.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent);
+							broadcast.putExtra("com.belnono.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 					else
