@@ -308,12 +308,12 @@ public class Radio224917_PlaylistManager extends IntentService {
                     }
                 } else {
                     // age of the stored playlist
-                    long timeTaken = startTime - loader.timestamp;
+                    long fileAgeMillisecs = startTime - loader.timestamp;
                     // boolean to store whether or not we should load the file into memory
                     boolean shouldLoad = true;
                     // determine if the file is too "old".
                     if (maxFileAgeMillisecs > 0) {
-                        if (timeTaken < 0 || timeTaken > maxFileAgeMillisecs) {
+                        if (fileAgeMillisecs < 0 || fileAgeMillisecs > maxFileAgeMillisecs) {
                             shouldLoad = false;
                             setStatus(PlaylistStatus.STALE);
                         }
