@@ -83,7 +83,7 @@ extends IntentService {
     }
     
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if (this.playlistLoader != null) {
             try {
@@ -103,7 +103,7 @@ extends IntentService {
                     // age 90000000 gives STALE.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         // Load was successful!
-                        p = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -118,7 +118,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
