@@ -51,7 +51,7 @@ public class Radio224523_PlaylistManager extends IntentService {
 		        // The time is taken before opening, so a slow open does not add to the measured
 		        // age.
 		        long now = System.currentTimeMillis();
-		        store.load(Radio224523_PlaylistManager.this, filename);
+		        store.load(this, filename);
 				if (!(store.isCancelled() || store.isFailed())) {
 				    //check it was created in the last maxAge milliseconds
 				    long ageMillis = now - store.timestamp;

@@ -48,7 +48,7 @@ public class Radio224524_PlaylistManager extends IntentService {
 		if (store != null) {
 		    try {
 		        long now = System.currentTimeMillis();
-		        store.load(Radio224524_PlaylistManager.this, filename);
+		        store.load(this, filename);
 				if (!(store.isCancelled() || store.isFailed())) {
 				    //check it was created in the last maxAge milliseconds
 				    long ageMillis = now - store.timestamp;
