@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -352,7 +353,7 @@ public class Radio224564_PlaylistManager extends IntentService
 				filename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
 				
 				// With no age extra given, the freshness limit defaults to one day (86400000 ms).
-				freshness_millis = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				freshness_millis = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename))
 				{

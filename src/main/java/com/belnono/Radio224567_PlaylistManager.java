@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Radio224567_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistFilename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
                 // If the caller gives no max age, the default of 86400000 ms (24 hours) is used.
-                long maxAgeMillisecs = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((playlistFilename != null) && !("".equals(playlistFilename))) {
                     playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     // Cancel is checked before the result, so a cancelled run reports

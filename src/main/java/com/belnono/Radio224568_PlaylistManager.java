@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Radio224568_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistFilename = intent.getStringExtra("com.belnono.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.belnono.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((playlistFilename != null) && !("".equals(playlistFilename))) {
                     playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     // Cancel takes priority over a playlist that was read successfully.
