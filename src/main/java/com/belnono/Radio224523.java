@@ -1661,17 +1661,17 @@ public class Radio224523 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2183,7 +2183,7 @@ public class Radio224523 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener choiceHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message).a(choiceHandler).b(choiceHandler).a(cancelHandler).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, choiceHandler).setNegativeButton(android.R.string.cancel, choiceHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	@Override

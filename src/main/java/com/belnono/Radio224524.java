@@ -1,6 +1,7 @@
 package com.belnono;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -487,13 +487,13 @@ public class Radio224524 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onConfirmListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        final c dialog =
-                new c.a(this).
-                        b(message).
-                        a(onConfirmListener).
-                        b(onConfirmListener).
-                        a(onCancelListener).
-                        b();
+        final AlertDialog dialog =
+                new AlertDialog.Builder(this).
+                        setMessage(message).
+                        setPositiveButton(android.R.string.ok, onConfirmListener).
+                        setNegativeButton(android.R.string.cancel, onConfirmListener).
+                        setOnCancelListener(onCancelListener).
+                        create();
         dialog.show();
     }
 
@@ -1644,24 +1644,23 @@ public class Radio224524 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

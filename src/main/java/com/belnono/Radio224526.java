@@ -1483,12 +1483,12 @@ public class Radio224526 extends
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1785,10 +1785,9 @@ public class Radio224526 extends
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+					new android.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1799,7 +1798,7 @@ public class Radio224526 extends
 									showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(
@@ -1808,7 +1807,7 @@ public class Radio224526 extends
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case PROGRESS_DIALOG_ID:
 			{

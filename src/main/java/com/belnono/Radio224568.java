@@ -1428,12 +1428,12 @@ public class Radio224568
 		DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-			.b(text)
-			.a(callback)
-			.b(callback)
-			.a(cancelListener)
-			.b()
+		(new android.app.AlertDialog.Builder(this))
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, callback)
+			.setNegativeButton(android.R.string.cancel, callback)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2317,10 +2317,9 @@ public class Radio224568
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = (new android.app.AlertDialog.Builder(this))
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2330,7 +2329,7 @@ public class Radio224568
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2338,7 +2337,7 @@ public class Radio224568
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
