@@ -1,5 +1,5 @@
 // Stand-in for appcompat-v7's android.support.v7.app.ActionBar (appcompat-v7 is not served): the
-// shortened members PodcastPreferences calls, mapped onto the platform ActionBar.
+// members PodcastPreferences calls, on the platform ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** show(). */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** isShowing(). */
-    public boolean b() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean). */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled(boolean). */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled(boolean). */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setTitle(int). */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }
