@@ -1,6 +1,7 @@
 package com.belnono;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,36 +17,35 @@ public class PodcastPreferencesFragment
     // Inflates the preference screen, installs it as the new root and
     // schedules binding of the preferences when the root has changed.
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The PreferenceManager is created in super.onCreate, so this cannot run earlier.
-        if (this.a_4 == null) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen newRoot = this.a_4.a(d_3, b());
-        PreferenceManager preferenceManager = this.a_4;
+        PreferenceScreen newRoot = this.preferenceManager.inflateFromResource(preferencesResId, getPreferenceScreen());
         boolean screenChanged;
         // The old root is released only when a different screen replaces it, and binding is
         // requested only for a changed, non-null root.
-        if (newRoot != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        if (newRoot != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = newRoot;
+            preferenceManager.preferenceScreen = newRoot;
             screenChanged = true;
         } else {
             screenChanged = false;
         }
         if (screenChanged && newRoot != null) {
-            b = true;
+            havePrefs = true;
             // The bind message is posted only if the view is ready and none is already queued, so
             // repeated calls do not bind twice.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
         // Requires the inflated screen to contain a list preference with key DEFAULT_PLAY_MODE;
         // onResume dereferences it unconditionally.
-        this.playModePreference = (ListPreference) b().b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
     
     @Override
@@ -63,7 +63,7 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
         // The summary is refreshed on resume because changes made while paused were not observed.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -72,11 +72,11 @@ public class PodcastPreferencesFragment
     
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = this.a(key);
+        Preference preference = this.findPreference(key);
         // Only list preferences get their summary updated to the new entry; other keys are
         // ignored.
         if (preference != null && preference instanceof ListPreference) {
-            preference.a(((ListPreference)preference).f());
+            preference.setSummary(((ListPreference)preference).getEntry());
         }
     }
 }

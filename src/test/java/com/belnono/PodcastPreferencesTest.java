@@ -38,8 +38,8 @@ public class PodcastPreferencesTest {
                 shadowOf(station).getNextStartedActivity()).setup().get();
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ListPreference playMode = (ListPreference) fragment.a("DEFAULT_PLAY_MODE");
-        assertEquals("Stream", playMode.f().toString());
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getEntry().toString());
         View screen = fragment.getView();
         assertEquals(1, viewsWithText(screen, "Stream").size());
 
@@ -51,7 +51,7 @@ public class PodcastPreferencesTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(PlayerMode.DOWNLOAD, PodcastPreferences.getPlayMode(activity));
-        assertEquals("Download and play", playMode.f().toString());
+        assertEquals("Download and play", playMode.getEntry().toString());
         assertEquals(1, viewsWithText(screen, "Download and play").size());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);

@@ -1,8 +1,7 @@
 /*
  * Stand-in for android.support.v7.preference.ListPreference (preference-v7 is not served): a row
  * whose tap opens a single-choice dialog of its android:entries; the chosen entry's value (from
- * android:entryValues) is stored under its key in the default SharedPreferences. f() is the current
- * entry, as the callers call it.
+ * android:entryValues) is stored under its key in the default SharedPreferences.
  */
 package android.support.v7.preference;
 
@@ -36,7 +35,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the current value, null when there is none. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = index();
         return index < 0 ? null : entries[index];
     }

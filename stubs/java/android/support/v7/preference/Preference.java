@@ -1,7 +1,6 @@
 /*
  * Stand-in for android.support.v7.preference.Preference (preference-v7 is not served): one row of a
- * preference screen, with the key, title and summary of its XML element. a(CharSequence) sets the
- * summary, as the callers call it.
+ * preference screen, with the key, title and summary of its XML element.
  */
 package android.support.v7.preference;
 
@@ -34,7 +33,7 @@ public class Preference {
     }
 
     /** Sets the summary, shown under the title. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

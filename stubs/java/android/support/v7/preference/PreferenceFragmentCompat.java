@@ -1,9 +1,10 @@
 /*
  * Stand-in for android.support.v7.preference.PreferenceFragmentCompat (preference-v7 is not served),
- * on the platform android.app.Fragment. onCreate makes the PreferenceManager a_4 and then calls the
- * hook a(), which installs the screen inflated from d_3 (the app's one preference XML,
- * R.xml.podcast_preferences, since the caller names none). The view is a scrolling list of the root
- * screen's rows, bound when the view is ready (c_3) and a root is installed (b), or on message 1 of e.
+ * on the platform android.app.Fragment. onCreate makes the preferenceManager and then calls the
+ * hook onCreatePreferences, which installs the screen inflated from preferencesResId (the app's one
+ * preference XML, R.xml.podcast_preferences, since the caller names none). The view is a scrolling
+ * list of the root screen's rows, bound when the view is ready (initDone) and a root is installed
+ * (havePrefs), or on message 1 of the handler.
  */
 package android.support.v7.preference;
 
@@ -19,14 +20,14 @@ import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference XML the screen is inflated from. */
-    protected int d_3 = com.belnono.R.xml.podcast_preferences;
-    protected PreferenceManager a_4;
+    protected int preferencesResId = com.belnono.R.xml.podcast_preferences;
+    protected PreferenceManager preferenceManager;
     /** A root screen is installed and waits to be shown. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** The view is ready. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 shows the root screen's rows. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), msg -> {
+    protected final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what == 1) {
             bind();
         }
@@ -35,14 +36,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private LinearLayout list;
 
-    /** Called once a_4 exists: installs the preference screen. */
-    public abstract void a();
+    /** Called once preferenceManager exists: installs the preference screen. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -57,34 +58,34 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_3 = true;
-        if (b) {
+        initDone = true;
+        if (havePrefs) {
             bind();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     /** The root screen. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference with this key in the root screen, or null. */
-    public Preference a(String key) {
-        return a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(String key) {
+        return preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     private void bind() {
         list.removeAllViews();
-        if (b() != null) {
-            for (Preference preference : b().preferences) {
+        if (getPreferenceScreen() != null) {
+            for (Preference preference : getPreferenceScreen().preferences) {
                 list.addView(preference.row());
             }
         }

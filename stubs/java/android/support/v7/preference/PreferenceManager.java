@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v7.preference.PreferenceManager (preference-v7 is not served): the
  * default SharedPreferences (the platform's, where ListPreference stores its value), the inflation of
- * a preference XML resource, and the installed root in field c, as the callers use them.
+ * a preference XML resource, and the installed root screen.
  */
 package android.support.v7.preference;
 
@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class PreferenceManager {
     /** The installed root screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final Context context;
 
@@ -32,7 +32,7 @@ public class PreferenceManager {
      * Inflates the preference XML resource into currentRoot, or into a new screen when it is null.
      * A ListPreference element becomes a ListPreference, any other element but the root a Preference.
      */
-    public PreferenceScreen a(int xmlRes, PreferenceScreen currentRoot) {
+    public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen currentRoot) {
         PreferenceScreen root = currentRoot != null ? currentRoot : new PreferenceScreen();
         try (XmlResourceParser parser = context.getResources().getXml(xmlRes)) {
             AttributeSet attrs = Xml.asAttributeSet(parser);

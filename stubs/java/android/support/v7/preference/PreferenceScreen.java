@@ -1,7 +1,6 @@
 /*
  * Stand-in for android.support.v7.preference.PreferenceScreen (preference-v7 is not served): the
- * root of an inflated preference XML, holding its preferences in order. b(String) finds one by key
- * and l() releases the screen when another root replaces it, as the callers call them.
+ * root of an inflated preference XML, holding its preferences in order.
  */
 package android.support.v7.preference;
 
@@ -12,7 +11,7 @@ public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<>();
 
     /** The preference with this key, or null. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key)) {
                 return preference;
@@ -22,7 +21,7 @@ public class PreferenceScreen {
     }
 
     /** Released: its preferences stop updating the rows they were shown in. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.unbind();
         }
