@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCache.CacheListener listener;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -47,11 +47,11 @@ public class AudioCacheService extends Service implements AudioCache {
         // audio cache items listener
         cacheMap.setListener(new AudioCache.CacheListener() {
             @Override
-            public void onStatusChanged(String fileName, CacheItem.CacheState status) {
-                broadcastStatusChange(fileName, status);
+            public void onStatusChanged(String fileUri, CacheItem.CacheState status) {
+                broadcastStatusChange(fileUri, status);
                 // inner listener
                 if(null != listener) {
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(fileUri, status);
                 }
             }
         });
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         saveCache(loadedFileName);
         if (null != cacheMap) {
-            cacheMap.setListener((AudioCache.CacheListener) null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }
@@ -161,15 +161,15 @@ public class AudioCacheService extends Service implements AudioCache {
             download(url, overwrite, autoplay);
         }
         else if (action.equals("com.belnono.AudioCache.action.DELETE")) {
-            fileName = intent.getStringExtra("com.belnono.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            url = intent.getStringExtra("com.belnono.extra.FROM_URI");
+            deleteCachedFile(url);
         }
         return START_NOT_STICKY;
     }
 
     @Override
-    public CacheItem getItem(String fileName) {
-        return ((null!=cacheMap)?(cacheMap.getItem(fileName)):(CacheItem.empty()));
+    public CacheItem getItem(String fileUri) {
+        return ((null!=cacheMap)?(cacheMap.getItem(fileUri)):(CacheItem.empty()));
     }
 
     @Override
@@ -183,37 +183,37 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public void setLength(String fileName, int length) {
+    public void setLength(String fileUri, int length) {
         if(null!=cacheMap) {
-            cacheMap.setLength(fileName, length);
+            cacheMap.setLength(fileUri, length);
         }
     }
 
     @Override
-    public void setItemLength(String fileName, int length, CacheItem.CacheState itemStatus) {
+    public void setItemLength(String fileUri, int length, CacheItem.CacheState itemStatus) {
         if(null!=cacheMap) {
-            cacheMap.setItemLength(fileName, length, itemStatus);
+            cacheMap.setItemLength(fileUri, length, itemStatus);
         }
     }
 
     @Override
-    public void setStatus(String fileName, CacheItem.CacheState itemStatus) {
+    public void setStatus(String fileUri, CacheItem.CacheState itemStatus) {
         if(null!=cacheMap) {
-            cacheMap.setStatus(fileName, itemStatus);
+            cacheMap.setStatus(fileUri, itemStatus);
         }
     }
 
     @Override
-    public void setFilePath(String fileName, String filePath) {
+    public void setFilePath(String fileUri, String filePath) {
         if(null!=cacheMap) {
-            cacheMap.setFilePath(fileName, filePath);
+            cacheMap.setFilePath(fileUri, filePath);
         }
     }
 
     @Override
-    public void setFlag(String fileName, boolean value) {
+    public void setFlag(String fileUri, boolean value) {
         if(null!=cacheMap) {
-            cacheMap.setFlag(fileName, value);
+            cacheMap.setFlag(fileUri, value);
         }
     }
 
