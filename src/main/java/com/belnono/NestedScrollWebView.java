@@ -16,8 +16,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private NestedScrollingChildHelper childHelper;
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
     private int lastTouchY;
     private int totalOffsetY;
 
@@ -113,16 +113,16 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int deltaY = lastTouchY - eventY;
 
                 // Dispatch touch input.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
 
                     // If the (parent) consumed any of the delta, adjust the deltaY
                     // to pass on to the children we use ourselves, and track the
                     // total offset that must be applied to touch events we send.
-                    deltaY -= scrollOffset[1];
+                    deltaY -= scrollConsumed[1];
                     // The copied event is shifted by the window movement so the WebView sees a
                     // finger position relative to the moved view.
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    totalOffsetY += scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    totalOffsetY += scrollOffset[1];
                 }
 
                 // Scroll Y to the end, and offer any remainder back up to the
@@ -130,7 +130,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int oldY = getScrollY();
                 // lastTouchY is rebased by the window shift. Otherwise the next MOVE would count
                 // the view's own movement as finger travel.
-                lastTouchY = eventY - scrollConsumed[1];
+                lastTouchY = eventY - scrollOffset[1];
                 // The scroll position is clamped at 0, so scrolling past the top is not consumed
                 // here and becomes the unconsumed remainder. Example: oldY 5 and deltaY -20 give
                 // newScrollY 0, dyConsumed -5 and dyUnconsumed -15.
@@ -139,13 +139,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // What was consumed here and the remainder are reported to the parent, and the
-                // window shift reported back goes into scrollConsumed.
+                // window shift reported back goes into scrollOffset.
                 if (dispatchNestedScroll(0, dyConsumed,
                         0, dyUnconsumed,
-                        scrollConsumed)) {
-                    lastTouchY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    totalOffsetY += scrollConsumed[1];
+                        scrollOffset)) {
+                    lastTouchY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    totalOffsetY += scrollOffset[1];
                 }
 
                 // Pass along the event we were "given", having
