@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The styleable's index 0 is taken as the scrim drawable.
         final TypedArray attrVals = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrVals != null) {
-            scrimDrawable = attrVals.getDrawable(0);
+            scrimDrawable = attrVals.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attrVals.recycle();
             // Drawing is skipped until fitSystemWindows supplies insets and confirms a drawable
             // exists.

@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // attribute, with index 0 as the drawable.
         final TypedArray attrVals = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attrVals != null) {
-            scrimDrawable = attrVals.getDrawable(0);
+            scrimDrawable = attrVals.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             attrVals.recycle();
             // Drawing is skipped until fitSystemWindows supplies insets and confirms a drawable
             // exists.

@@ -15,7 +15,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // The duration defaults to 300 ms when the attribute is absent.
-        duration = arr.getInt(0, 300);
+        duration = arr.getInt(R.styleable.SlidingPanel_speed, 300);
         arr.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 
