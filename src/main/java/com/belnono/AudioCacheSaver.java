@@ -17,7 +17,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.belnono.extra.FILENAME");
-        AudioCacheMap cacheMap = (AudioCacheMap)intent.getParcelableExtra("com.belnono.extra.AUDIO_CACHE");
+        AudioCacheMap cacheMap = intent.getParcelableExtra("com.belnono.extra.AUDIO_CACHE");
         String action = "com.belnono.AudioCacheSaver.broadcast.SAVED";
         Parcel parcel = Parcel.obtain();
         try {

@@ -35,7 +35,7 @@ extends AppCompatActivity {
         // stack a second fragment.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content,
                 new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar becomes the action bar only when the layout provides one. Without it the
         // action bar set-up below is skipped if none exists.
         if (toolbar != null) {

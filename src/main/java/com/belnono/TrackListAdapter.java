@@ -89,8 +89,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Row>
 
         Row(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            state = (ImageView) itemView.findViewById(R.id.play_state);
+            title = itemView.findViewById(R.id.title);
+            state = itemView.findViewById(R.id.play_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
