@@ -2013,7 +2013,7 @@ public class Radio224262
                     if (notKnownBad)
                     {
                         pendingTrackItem = requestedItem;
-                        Radio224262$15 callback = new Radio224262$15(this, requestedItem);
+                        Radio224262_ShoutcastInfoCallback callback = new Radio224262_ShoutcastInfoCallback(this, requestedItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{html});
@@ -2028,7 +2028,7 @@ public class Radio224262
                 {
                     pendingTrackItem = requestedItem;
 
-                    Radio224262$16 callback = new Radio224262$16(this, requestedItem);
+                    Radio224262_TrackInfoCallback callback = new Radio224262_TrackInfoCallback(this, requestedItem);
                     if (requestedItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2058,7 +2058,7 @@ public class Radio224262
                             {
                                 // Posted so the progress dialog is removed only after
                                 // onPrepareDialog has returned.
-                                handler.post(new Radio224262$17(this, requestedItem));
+                                handler.post(new Radio224262_AssetInfoFallback(this, requestedItem));
                             }
                         }
                     }
@@ -2076,7 +2076,7 @@ public class Radio224262
                 // There is no track to get the info for.
                 if (handler != null)
                 {
-                    handler.post(new Radio224262$18(this));
+                    handler.post(new Radio224262_TrackInfoFailure(this));
                 }
             }
         }

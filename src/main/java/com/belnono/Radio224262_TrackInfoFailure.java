@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Used when no item was pending: closes the progress dialog and reports the failure.
  */
-final class Radio224262$18 implements java.lang.Runnable
+final class Radio224262_TrackInfoFailure implements Runnable
 {
     final com.belnono.Radio224262 radio;
 
-    Radio224262$18(com.belnono.Radio224262 arg1)
+    Radio224262_TrackInfoFailure(Radio224262 radio)
     {
-        this.radio = arg1;
+        this.radio = radio;
     }
 
     @Override

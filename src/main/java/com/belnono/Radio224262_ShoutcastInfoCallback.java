@@ -3,15 +3,15 @@ package com.belnono;
 /**
  * Forwards stats results to the activity and records URLs whose lookup failed.
  */
-final class Radio224262$15 implements com.belnono.ShoutcastInfoTask.ShoutcastInfoCallback
+final class Radio224262_ShoutcastInfoCallback implements ShoutcastInfoTask.ShoutcastInfoCallback
 {
     final com.belnono.Radio224262 radio;
     final com.belnono.AudioItem item;
 
-    Radio224262$15(com.belnono.Radio224262 arg1, com.belnono.AudioItem arg2)
+    Radio224262_ShoutcastInfoCallback(Radio224262 radio, AudioItem item)
     {
-        this.radio = arg1;
-        this.item = arg2;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,15 +4,15 @@ package com.belnono;
  * Fallback after an asset could not be opened: shows the info dialog with title and description
  * only.
  */
-final class Radio224262$17 implements java.lang.Runnable
+final class Radio224262_AssetInfoFallback implements Runnable
 {
     final com.belnono.Radio224262 radio;
     final com.belnono.AudioItem item;
 
-    Radio224262$17(com.belnono.Radio224262 arg1, com.belnono.AudioItem arg2)
+    Radio224262_AssetInfoFallback(Radio224262 radio, AudioItem item)
     {
-        this.radio = arg1;
-        this.item = arg2;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

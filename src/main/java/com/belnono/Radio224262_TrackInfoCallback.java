@@ -4,15 +4,15 @@ package com.belnono;
  * Fills the info fields from the tags read, with blanks when there is no result, then swaps the
  * progress dialog for the info dialog.
  */
-final class Radio224262$16 implements com.belnono.TrackInfoCallback
+final class Radio224262_TrackInfoCallback implements TrackInfoCallback
 {
     final com.belnono.Radio224262 radio;
     final com.belnono.AudioItem item;
 
-    Radio224262$16(com.belnono.Radio224262 arg1, com.belnono.AudioItem arg2)
+    Radio224262_TrackInfoCallback(Radio224262 radio, AudioItem item)
     {
-        this.radio = arg1;
-        this.item = arg2;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
