@@ -1129,7 +1129,7 @@ public class Radio224262
                             // itself formats to empty.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppUtils.stationName(this, defaultThemeColor));
+                                shareText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1298,8 +1298,8 @@ public class Radio224262
                     boolean purged = false;
                     // The item is being played only when this screen's list is the service's and
                     // the row is its current track.
-                    boolean servicePlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-                    if (servicePlaylist)
+                    boolean itemPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                    if (itemPlaying)
                     {
                         // Stop the audio service from trying to play anything.
                         audioService.playerType = 3;
@@ -1418,12 +1418,12 @@ public class Radio224262
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1)
+        if (stationNameId == -1)
         {
-            defaultThemeColor = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
-        boolean startPlayingAfterLoad = false;
+        boolean resumingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -1433,7 +1433,7 @@ public class Radio224262
             if (pendingTrackItem != null)
             {
                 // A saved pending lookup forces an immediate playlist load (max age 0) below.
-                startPlayingAfterLoad = true;
+                resumingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1464,7 +1464,7 @@ public class Radio224262
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours: a saved expanded playlist up to a day old is reused.
                 // 0 forces a refresh when a track-info request must be resumed.
-                loadPlaylist(showingTrackInfo || startPlayingAfterLoad ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || resumingTrackInfo ? 0 : 86400000);
             }
             else
             {
@@ -1477,8 +1477,7 @@ public class Radio224262
                 trackBuilder.playbackOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.className = getClass().getName();
-                Playlist playlistToApply = trackBuilder.build();
-                playlist = playlistToApply;
+                playlist = trackBuilder.build();
                 updatePlaylistView();
             }
         }
@@ -1717,7 +1716,7 @@ public class Radio224262
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.stationName(this, defaultThemeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2574,9 +2573,9 @@ public class Radio224262
                 boolean preCacheSettings = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the current playlist is not the service's playlist, there can be no current track.
-                    AudioItem currentTrack = servicePlaylist ?
+                    AudioItem currentTrack = isServicePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Checked on every item so cancel from onStop ends the pass quickly.
@@ -2592,12 +2591,12 @@ public class Radio224262
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged)
                                 {
-                                    boolean storageOption = false;
+                                    boolean keepFlag = false;
                                     if (keepCacheSettings && activity.hasCachedFile(uri))
                                     {
-                                        storageOption = true;
+                                        keepFlag = true;
                                     }
-                                    if (!storageOption)
+                                    if (!keepFlag)
                                     {
                                         activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
@@ -2615,17 +2614,17 @@ public class Radio224262
                                 }
                                 else
                                 {
-                                    boolean cacheStopped = cacheState == CacheItem.CacheState.PLAYING ||
+                                    boolean cacheActive = cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING;
-                                    if (cacheStopped &&
-                                            (!servicePlaylist || !current))
+                                    if (cacheActive &&
+                                            (!isServicePlaylist || !current))
                                     {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
                             }
-                            if (servicePlaylist && current)
+                            if (isServicePlaylist && current)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -2662,15 +2661,15 @@ public class Radio224262
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged)
                                 {
-                                    boolean storageOption = false;
+                                    boolean keepFlag = false;
                                     if (keepCacheSettings)
                                     {
                                         if (activity.hasCachedFile(uri))
                                         {
-                                            storageOption = true;
+                                            keepFlag = true;
                                         }
                                     }
-                                    if (!storageOption)
+                                    if (!keepFlag)
                                     {
                                         activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
@@ -2776,8 +2775,7 @@ public class Radio224262
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist)
                 {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                    playTrack(0);
                 }
                 pendingAutoPlay = false;
             }
@@ -2834,7 +2832,7 @@ public class Radio224262
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null)
         {
@@ -3047,10 +3045,10 @@ public class Radio224262
         // and a bare title.
         if (stats != null && stats != TrackInfo.empty())
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + property + property + stats.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             }
             else
             {
@@ -3058,13 +3056,13 @@ public class Radio224262
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(stats.online != 0 ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)).append(property)
+                            : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners),
-                            Integer.valueOf(stats.uniqueListeners))).append(property)
+                            Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
-                    .append(property).append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+                    .append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
                     .toString();
         }
         else
@@ -3185,8 +3183,7 @@ public class Radio224262
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        String permissionName = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-                        Intent intent = new Intent(permissionName);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for this package name; the result arrives
                         // under request code 50.
                         String packageName = "com.belnono";
@@ -3348,7 +3345,7 @@ public class Radio224262
     boolean showingTrackInfo;
     TrackInfoJob trackInfoTask;
 
-    private int defaultThemeColor = -1;
+    private int stationNameId = -1;
     private int toolbarColor;
 
     /**
