@@ -54,7 +54,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
 
     private boolean alarmAllowed = false;
-    private AudioCache serviceCallback;
+    private AudioCache audioCache;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -182,8 +182,8 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Losing the cache service also drops the callback that was registered with it.
-            serviceCallback = null;
+            // Losing the cache service also drops the cache that was registered with it.
+            audioCache = null;
         }
     };
 
@@ -256,11 +256,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                                     // A stale record keeps its flag only while auto-remove is on
                                     // and its file is still on disk. In every other case the flag
                                     // is cleared.
-                                    boolean isfile = (autoRemove && activity.audioCacheService != null
+                                    boolean keepFlag = (autoRemove && activity.audioCacheService != null
                                             && uri != null
                                             && uri.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(uri)).exists());
-                                    if (!isfile) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
@@ -313,11 +313,11 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    boolean isfile = (autoRemove && activity.audioCacheService != null
+                                    boolean keepFlag = (autoRemove && activity.audioCacheService != null
                                             && uri != null
                                             && uri.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(uri)).exists());
-                                    if (!isfile) {
+                                    if (!keepFlag) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
@@ -355,9 +355,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         // The tint defaults to the icon color. It is replaced by the theme's tinted version only
         // when the toolbar theme attribute resolves.
         toolbarTintColor = toolbarIconColor;
-        int idx = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
-        if (idx != 0) {
-            toolbarTintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, idx), toolbarIconColor);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            toolbarTintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeId), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -862,9 +862,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String trackText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                                 }
@@ -882,18 +882,18 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case DOWNLOAD_PLAYLIST_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument differs from the plain download case below,
                                 // matching the AUTOPLAY extra sent when the cache service is not
                                 // bound.
-                                audioCacheService.download(item3.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent, which also starts the service.
                                 Intent dlIntent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.belnono.extra.FROM_URI", item3.uri);
+                                dlIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.belnono.extra.AUTOPLAY", true);
                                 startService(dlIntent);
                             }
@@ -905,13 +905,13 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case DOWNLOAD_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(trackIndex);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item4.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent dlIntent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.belnono.extra.FROM_URI", item4.uri);
+                                dlIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.belnono.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -921,21 +921,21 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case CANCEL_DOWNLOAD_MENU_GROUP: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item5 = playlist.getItem(trackIndex);
-                        if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
                 }
                 case TRACK_INFO_MENU_GROUP: {
                     if (playlist != null) {
-                        final AudioItem item6 = playlist.getItem(trackIndex);
-                        if (item6 != null) {
-                            item6.type.isLiveStream();
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The item is stored in a field because the progress dialog's
                             // onPrepareDialog reads it from there to start the lookup.
-                            pendingTrackInfoItem = item6;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_TYPE_PROGRESS_MODAL);
                         }
                     }
@@ -943,14 +943,14 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 }
                 case DELETE_MENU_GROUP: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(trackIndex);
-                        if (item4 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item4.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.belnono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.belnono.extra.FROM_URI", item4.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.belnono.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1177,7 +1177,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1393,11 +1393,10 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                     // Skip the stream page if it failed before.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final AudioItem item2 = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
                             public final void onTrackInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(item2, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
 
                             @Override
@@ -1729,7 +1728,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23, write access to system settings comes with the install, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) { // Marshmallow (Android 6)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1882,7 +1881,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1989,7 +1988,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
                 // The service list is only reconciled when it is not the same object as the
                 // activity's list. A service list with a different identity is left alone, and the
                 // method returns before handing anything over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2173,8 +2172,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String val = value.name();
-                ed.putString("REPEAT_MODE", val);
+                ed.putString("REPEAT_MODE", value.name());
                 ed.commit();
             }
         }
@@ -2204,8 +2202,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                String val = value.name();
-                ed.putString("PLAYLIST_MODE", val);
+                ed.putString("PLAYLIST_MODE", value.name());
                 ed.commit();
             }
         }
@@ -2422,9 +2419,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist upl = Radio224258_PlaylistManager.getCurrentPlaylist();
-                if (upl != null) {
-                    playlist = upl;
+                Playlist receivedPlaylist = Radio224258_PlaylistManager.getCurrentPlaylist();
+                if (receivedPlaylist != null) {
+                    playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -2463,9 +2460,9 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist upl = Radio224258_PlaylistManager.getCurrentPlaylist();
-                if (upl != null) {
-                    playlist = upl;
+                Playlist receivedPlaylist = Radio224258_PlaylistManager.getCurrentPlaylist();
+                if (receivedPlaylist != null) {
+                    playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
