@@ -192,7 +192,7 @@ public class Radio224523 extends AndromoActivity
 					syncPlaylists();
 					updateList();
 					// Only a freshly loaded playlist is saved here. The expanded path below relies
-					// on the manager saving, because loadRadioPlaylist sends SAVE_AFTER_EXPANDING.
+					// on the manager saving, because expandPlaylist sends SAVE_AFTER_EXPANDING.
 					savePlaylist();
 					if (current) {
 						audioService.setPlaylist(Radio224523.this.playlist);
@@ -207,7 +207,7 @@ public class Radio224523 extends AndromoActivity
 				}
 			} else if ("com.belnono.Radio224523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Expand playlist.
-				loadRadioPlaylist();
+				expandPlaylist();
 			} else if ("com.belnono.Radio224523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same check as for PLAYLIST_LOADED, taken before the playlist field changes.
 				boolean current = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio224523.this.playlist));
@@ -268,7 +268,7 @@ public class Radio224523 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask {
 		Radio224523 activity;
 		@Override
-		protected final Object doInBackground(Object[] p) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCached = CacheSettings.isAutoDeleteEnabled();
@@ -346,8 +346,8 @@ public class Radio224523 extends AndromoActivity
 			return Boolean.valueOf(changed);
 		}
 		@Override
-		protected final void onPostExecute(Object r) {
-			Boolean changed = (Boolean) r;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the views, because the activity may already be
 			// stopping.
 			if (!isCancelled()) {
@@ -520,16 +520,16 @@ public class Radio224523 extends AndromoActivity
 					if (stats != null && stats != TrackInfo.empty()) {
 						// The platform line separator joins the title, description and listener
 						// lines.
-						String n = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						if (stats.getSongTitle().length() > 0)
-							trackTitleInfo = item.title + n + n + stats.getSongTitle();
+							trackTitleInfo = item.title + separator + separator + stats.getSongTitle();
 						else
 							trackTitleInfo = item.title;
 						// A zero online value shows offline. Any other value shows online.
-						trackShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + n +
-							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + n +
-							getString(R.string.metadata_peak_listeners, stats.peakListeners) + n +
-							getString(R.string.metadata_max_listeners, stats.maxListeners ) + n +
+						trackShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
+							getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
+							getString(R.string.metadata_max_listeners, stats.maxListeners ) + separator +
 							getString(R.string.metadata_bitrate, stats.bitrate);
 					} else {
 						trackTitleInfo = item.title;
@@ -577,7 +577,7 @@ public class Radio224523 extends AndromoActivity
 	 * onCreateOptionsMenu starts it once the item exists.
 	 */
 	private boolean progressWhenReady;
-	private boolean needsRefresh;
+	private boolean autoPlayPending;
 	private boolean refreshNeeded;
 	/* Retaining properties */
 	private static ActivityHelper parentChecker = new ActivityHelper();
@@ -626,11 +626,11 @@ public class Radio224523 extends AndromoActivity
 					if (adapter != null)
 						((TrackListAdapter) adapter).setPlaylist(servicePlaylist);
 				}
-				// A pending refresh starts playback from the first track once the service is
+				// A pending auto-play starts playback from the first track once the service is
 				// available.
-				if (needsRefresh) {
+				if (autoPlayPending) {
 					playTrack(0);
-					needsRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 		} @Override
@@ -723,7 +723,7 @@ public class Radio224523 extends AndromoActivity
 	/* Utility */
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	int defaultColor = Color.WHITE;
+	int stationNameId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 	private Toast toast;
@@ -831,7 +831,7 @@ public class Radio224523 extends AndromoActivity
 				if (layoutManager != null)
 					layoutManager.scrollToPosition(listIndex);
 			}
-			if (needsRefresh && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Playback restarts from track 0 when the service is idle, or when it is paused on
 				// another list.
@@ -839,7 +839,7 @@ public class Radio224523 extends AndromoActivity
 					audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
-				needsRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1115,7 +1115,7 @@ public class Radio224523 extends AndromoActivity
 				break;
 			case R.id.refresh:
 				saveListState();
-				loadRadioPlaylist();
+				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
@@ -1124,9 +1124,9 @@ public class Radio224523 extends AndromoActivity
 				String title = "";
 				// First check audio service
 				if (audioService != null && audioService.hasTrack()) {
-					String s = audioService.getNowPlayingText();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-						title = getString(R.string.listening_to, s);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasUri()) {
@@ -1141,10 +1141,10 @@ public class Radio224523 extends AndromoActivity
 			            title = describeTrack(audioItem);
 			        }
 				}
-				// The fallback uses the listening_to string with the color name when there is no
+				// The fallback uses the listening_to string with the station name when there is no
 				// track text.
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, defaultColor));
+					title = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, stationNameId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1257,7 +1257,7 @@ public class Radio224523 extends AndromoActivity
 				            if (audioItem != null) {
 				            	message = describeTrack(audioItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, defaultColor));
+									message = getString(R.string.listening_to, AppUtils.stationName(Radio224523.this, stationNameId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1579,15 +1579,15 @@ public class Radio224523 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default color is resolved once. Color.WHITE acts as the "unset" marker.
-		if (defaultColor == Color.WHITE)
-			defaultColor = AppUtils.getDefaultColor(Radio224523.this);
+		// The station name id is resolved once. -1 acts as the "unset" marker.
+		if (stationNameId == -1)
+			stationNameId = AppUtils.getDefaultColor(Radio224523.this);
         // True when track info was showing or being fetched before the restart.
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastErrorPage = savedInstanceState.getString("LastBad7Html");
-        	pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	// A pending track item means a fetch was in progress before the restart, so it counts
         	// as restoring track info even when the dialog itself was not yet showing.
         	restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1607,7 +1607,7 @@ public class Radio224523 extends AndromoActivity
         } else {
         	restoringTrackInfo = false;
         }
-        needsRefresh = false;
+        autoPlayPending = false;
 		// If the playlist manager is already loading, a second load is not started. Its completion
 		// broadcast will deliver the playlist to the receiver instead.
 		if (!Radio224523_PlaylistManager.isLoading(this)) {
@@ -2196,7 +2196,7 @@ public class Radio224523 extends AndromoActivity
 			// than one day.
 			if (status == PlaylistStatus.EXPANDED) {
 				// Reload the list
-				loadRadioPlaylist();
+				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
@@ -2256,7 +2256,7 @@ public class Radio224523 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2353,7 +2353,7 @@ public class Radio224523 extends AndromoActivity
 	/**
 	 * Asks the playlist manager to expand and save the radio playlist.
 	 */
-	private void loadRadioPlaylist() {
+	private void expandPlaylist() {
 		Intent intent = new Intent("com.belnono.Radio224523.PlaylistManager.action.EXPAND",
 			null,
 			Radio224523.this.getApplicationContext(),
