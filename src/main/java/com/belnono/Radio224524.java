@@ -30,6 +30,7 @@ import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Radio224524 extends AndromoActivity
     private static final int CM_PAUSE = 16;
     private static final int CM_STOP = 17;
     private static final int CM_RESTART = 18;
-    private static final int CM_CACHE = 19;
+    private static final int CM_DELETE_CACHED = 19;
 
     private static final String PLAYER_PREFS_NAME = "com.belnono.AudioActivity";
 
@@ -94,7 +95,7 @@ public class Radio224524 extends AndromoActivity
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int deviceListenerId = -1;
+    int stationNameId = -1;
 
     // Instance state
     private int swatchColor;
@@ -117,7 +118,7 @@ public class Radio224524 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackItem;
     TrackInfoJob trackInfoTask;
     volatile String lastBadHtml;
 
@@ -431,7 +432,7 @@ public class Radio224524 extends AndromoActivity
 
         // Clear flags
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -547,7 +548,7 @@ public class Radio224524 extends AndromoActivity
 
         // Save preference
         final SharedPreferences prefs = getSharedPreferences(
-                PLAYER_PREFS_NAME, 0);
+                PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -575,7 +576,7 @@ public class Radio224524 extends AndromoActivity
 
         // Save preference
         final SharedPreferences prefs = getSharedPreferences(
-                PLAYER_PREFS_NAME, 0);
+                PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -768,7 +769,7 @@ public class Radio224524 extends AndromoActivity
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
 
@@ -894,7 +895,7 @@ public class Radio224524 extends AndromoActivity
 
     // The order saved by setShuffleMode comes first; without one, the list's own order.
     private PlaybackOrder getPlaylistOrder() {
-        String saved = getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         PlaybackOrder result = saved != null ? PlaybackOrder.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
@@ -910,7 +911,7 @@ public class Radio224524 extends AndromoActivity
 
     // The repeat mode saved by setRepeatMode, OFF until one is saved.
     private RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void savePlaylistPosition() {
@@ -1028,7 +1029,7 @@ public class Radio224524 extends AndromoActivity
                 Playlist.prepare();
                 // Leaving early when the service list is neither this activity's list nor the same
                 // playlist as the new one keeps another activity's playback from being replaced.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1304,9 +1305,9 @@ public class Radio224524 extends AndromoActivity
                                 String text = getNowPlayingText(audioItem);
                                 // The share text is never empty when the item has no text, because
                                 // getNowPlayingText always wraps it in the listening_to string. A
-                                // device listener label is the fallback.
+                                // station name is the fallback.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.stationName(this, deviceListenerId));
+                                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1332,7 +1333,7 @@ public class Radio224524 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
-                            gettingTrackInfo = audioItem;
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1412,7 +1413,7 @@ public class Radio224524 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case CM_CACHE:
+                case CM_DELETE_CACHED:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
@@ -1538,8 +1539,8 @@ public class Radio224524 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (deviceListenerId == -1) {
-            deviceListenerId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) {
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -1549,10 +1550,10 @@ public class Radio224524 extends AndromoActivity
             // Track info
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The track info dialog is shown again after a restore if it was open, or if a fetch
             // was still running when the state was saved.
-            pendingShowTrackInfo = gettingTrackInfo != null || showingTrackInfo;
+            pendingShowTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1589,7 +1590,7 @@ public class Radio224524 extends AndromoActivity
                 needRefresh = true;
 
                 // Load or download as needed
-                long maxAgeMillis = (!showingTrackInfo && !pendingShowTrackInfo) ? 1000 * 60 * 60 * 24 : 0; // one day
+                long maxAgeMillis = (!showingTrackInfo && !pendingShowTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1675,7 +1676,7 @@ public class Radio224524 extends AndromoActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1738,7 +1739,7 @@ public class Radio224524 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         audioService = null;
     }
 
@@ -1803,7 +1804,7 @@ public class Radio224524 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.stationName(Radio224524.this, deviceListenerId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(Radio224524.this, stationNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1991,14 +1992,14 @@ public class Radio224524 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem audioItem = gettingTrackInfo;
+            final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // For a live item, the stream info is only fetched when its uri differs from
                     // the last uri that returned error HTML. A uri that failed before goes
                     // straight to an empty TrackInfo, so it is not fetched again.
                     if (isNewErrorHtml(audioItem.uri)) {
-                        gettingTrackInfo = audioItem;
+                        pendingTrackItem = audioItem;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback =
                                 new ShoutcastInfoTask.ShoutcastInfoCallback() {
 
@@ -2027,7 +2028,7 @@ public class Radio224524 extends AndromoActivity
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = audioItem;
+                    pendingTrackItem = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
@@ -2035,7 +2036,7 @@ public class Radio224524 extends AndromoActivity
 
                             // Dismiss the progress dialog
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
 
                             // Build track info
                             trackInfoTitle = audioItem.title;
@@ -2074,14 +2075,14 @@ public class Radio224524 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
 
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        gettingTrackInfo = null;
+                                        pendingTrackItem = null;
                                         trackInfoTask = null;
                                         trackInfoTitle = audioItem.title;
                                         trackInfoArtist = "";
@@ -2168,7 +2169,7 @@ public class Radio224524 extends AndromoActivity
             } else if (loadStatus == PlaylistStatus.SAVED) {
 
                 // Use saved file unless it's more than a day old
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2196,8 +2197,8 @@ public class Radio224524 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // Track info active
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2351,10 +2352,7 @@ public class Radio224524 extends AndromoActivity
     @Override
     protected void setContentView() {
 
-        final int contentView;
-        contentView = R.layout.audio_main;
-
-        setContentView(contentView);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
