@@ -82,7 +82,7 @@ public class Radio224523 extends AndromoActivity
 					switch (state) {
 						case Stopped:
 							if (seekBar == null)
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1036,7 +1036,7 @@ public class Radio224523 extends AndromoActivity
 		boolean hide = (isPlaying && isPlayingCurrentPlaylist());
 		// Update the play button visibility.
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			if (hide)
 				playButton.setVisibility(View.GONE);
@@ -1044,7 +1044,7 @@ public class Radio224523 extends AndromoActivity
 				playButton.setVisibility(View.VISIBLE);
 		// Update the pause button visibility.
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			if (hide)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class Radio224523 extends AndromoActivity
 
         setToolbarTitle(R.string.Radio224523_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
 	        v.setLayoutResource(R.layout.radio_controls);
 	        v.setInflatedId(View.NO_ID);
@@ -1556,22 +1556,22 @@ public class Radio224523 extends AndromoActivity
         		v.setVisibility(View.GONE);
 	    }
         if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 	    	playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 	    	pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 	    	stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Fixed size lets the RecyclerView skip relayout when items change.
 		recyclerView.setHasFixedSize(true);
 
@@ -1704,7 +1704,7 @@ public class Radio224523 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackTitleInfo != null && trackTitleInfo.length() > 0)
 						titleText.setText(trackTitleInfo);
@@ -1713,7 +1713,7 @@ public class Radio224523 extends AndromoActivity
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1733,7 +1733,7 @@ public class Radio224523 extends AndromoActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null)
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1753,7 +1753,7 @@ public class Radio224523 extends AndromoActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null)
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Radio224523 extends AndromoActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null)
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1793,7 +1793,7 @@ public class Radio224523 extends AndromoActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (descriptionHeading != null)
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public class Radio224523 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the saved scroll position once laid out.
 							scrollView.post(new Runnable() {
@@ -1958,15 +1958,15 @@ public class Radio224523 extends AndromoActivity
 		themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 			themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeAttr), iconColor);
-		ImageView playDrawable = (ImageView) findViewById(R.id.play);
+		ImageView playDrawable = findViewById(R.id.play);
 		if (playDrawable != null) playDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseDrawable = (ImageView) findViewById(R.id.pause);
+		ImageView pauseDrawable = findViewById(R.id.pause);
 		if (pauseDrawable != null) pauseDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(iconColor);
-		TextView trackTime = (TextView) findViewById(R.id.time_current);
+		TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null) trackTime.setTextColor(iconColor);
-		ImageView stopDrawable = (ImageView) findViewById(R.id.stop);
+		ImageView stopDrawable = findViewById(R.id.stop);
 		if (stopDrawable != null) stopDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 	}
 
@@ -1975,7 +1975,7 @@ public class Radio224523 extends AndromoActivity
 		// A white tint leaves the controls background unchanged.
 		if (tintColor != Color.WHITE) {
 			toolbarColor = tintColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -2281,13 +2281,13 @@ public class Radio224523 extends AndromoActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
 	private void setCurrentTimeText(String text) {
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
