@@ -1958,16 +1958,16 @@ public class Radio224523 extends AndromoActivity
 		themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 			themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeAttr), iconColor);
-		ImageView playDrawable = findViewById(R.id.play);
-		if (playDrawable != null) playDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseDrawable = findViewById(R.id.pause);
-		if (pauseDrawable != null) pauseDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = findViewById(R.id.play);
+		if (playIcon != null) playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = findViewById(R.id.pause);
+		if (pauseIcon != null) pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) trackTitle.setTextColor(iconColor);
 		TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null) trackTime.setTextColor(iconColor);
-		ImageView stopDrawable = findViewById(R.id.stop);
-		if (stopDrawable != null) stopDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView stopIcon = findViewById(R.id.stop);
+		if (stopIcon != null) stopIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	@Override
