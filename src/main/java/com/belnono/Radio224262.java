@@ -2246,13 +2246,12 @@ public class Radio224262
 
         if (audioServiceReceiver == null)
         {
-            String categoryName = Intent.CATEGORY_DEFAULT;
             IntentFilter intentFilter = new IntentFilter("com.belnono.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.belnono.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.belnono.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.belnono.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.belnono.broadcast.ERROR");
-            intentFilter.addCategory(categoryName);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2262,10 +2261,9 @@ public class Radio224262
 
         if (setRingtoneReceiver == null)
         {
-            String categoryName = Intent.CATEGORY_DEFAULT;
             IntentFilter intentFilter = new IntentFilter("com.belnono.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.belnono.SetRingtoneService.ERROR");
-            intentFilter.addCategory(categoryName);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -2275,13 +2273,12 @@ public class Radio224262
 
         if (playlistManagerReceiver == null)
         {
-            String categoryName = Intent.CATEGORY_DEFAULT;
             IntentFilter intentFilter = new IntentFilter("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.belnono.Radio224262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.belnono.Radio224262.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory(categoryName);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {

@@ -6,8 +6,8 @@ package com.belnono;
  */
 final class Radio224262_AssetInfoFallback implements Runnable
 {
-    final com.belnono.Radio224262 radio;
-    final com.belnono.AudioItem item;
+    final Radio224262 radio;
+    final AudioItem item;
 
     Radio224262_AssetInfoFallback(Radio224262 radio, AudioItem item)
     {

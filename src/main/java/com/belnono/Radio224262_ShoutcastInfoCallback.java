@@ -5,8 +5,8 @@ package com.belnono;
  */
 final class Radio224262_ShoutcastInfoCallback implements ShoutcastInfoTask.ShoutcastInfoCallback
 {
-    final com.belnono.Radio224262 radio;
-    final com.belnono.AudioItem item;
+    final Radio224262 radio;
+    final AudioItem item;
 
     Radio224262_ShoutcastInfoCallback(Radio224262 radio, AudioItem item)
     {
@@ -15,7 +15,7 @@ final class Radio224262_ShoutcastInfoCallback implements ShoutcastInfoTask.Shout
     }
 
     @Override
-    public final void onTrackInfo(com.belnono.TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         this.radio.showTrackInfo(this.item, result);
     }

@@ -6,8 +6,8 @@ package com.belnono;
  */
 final class Radio224262_TrackInfoCallback implements TrackInfoCallback
 {
-    final com.belnono.Radio224262 radio;
-    final com.belnono.AudioItem item;
+    final Radio224262 radio;
+    final AudioItem item;
 
     Radio224262_TrackInfoCallback(Radio224262 radio, AudioItem item)
     {
@@ -16,7 +16,7 @@ final class Radio224262_TrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoResult(com.belnono.TrackInfoResult result)
+    public final void onTrackInfoResult(TrackInfoResult result)
     {
         this.radio.removeDialog(3);
         radio.pendingTrackItem = null;

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Radio224262_TrackInfoFailure implements Runnable
 {
-    final com.belnono.Radio224262 radio;
+    final Radio224262 radio;
 
     Radio224262_TrackInfoFailure(Radio224262 radio)
     {
@@ -18,6 +18,6 @@ final class Radio224262_TrackInfoFailure implements Runnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, com.belnono.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
