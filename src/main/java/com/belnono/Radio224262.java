@@ -206,7 +206,7 @@ public class Radio224262
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
-    private AudioCache cacheTracker;
+    private AudioCache audioCache;
 
     private Playlist playlist;
     private boolean pendingAutoPlay;
@@ -295,7 +295,7 @@ public class Radio224262
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
-            cacheTracker = null;
+            audioCache = null;
         }
     };
 

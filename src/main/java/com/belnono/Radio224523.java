@@ -639,7 +639,7 @@ public class Radio224523 extends AndromoActivity
 		}
 	};
 
-	private AudioCache cacheHandle;
+	private AudioCache audioCache;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -653,7 +653,7 @@ public class Radio224523 extends AndromoActivity
 		} @Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheHandle = null;
+			audioCache = null;
 		}
 	};
 	private CacheSyncTask cacheTask;

@@ -134,7 +134,7 @@ public class Radio224524 extends AndromoActivity
     boolean showingTrackInfo;                     // Whether the Track Info popup is showing
     private Playlist playlist;                      // Playlist
 
-    private AudioCache cacheFile;
+    private AudioCache audioCache;
 
     private int pendingSoundType = -1;             // Request code that is pending permission from user
     private int pendingItemIndex = -1;             // Item index that is pending permission from user
@@ -240,8 +240,8 @@ public class Radio224524 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Losing the cache service also drops the cache file reference.
-            cacheFile = null;
+            // Losing the cache service also drops the cache reference.
+            audioCache = null;
         }
     };
 
