@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Radio224524 extends AndromoActivity
     private static final int CM_PAUSE = 16;
     private static final int CM_STOP = 17;
     private static final int CM_RESTART = 18;
-    private static final int CM_CACHE = 19;
+    private static final int CM_DELETE_CACHED = 19;
 
     private static final String PLAYER_PREFS_NAME = "com.belnono.AudioActivity";
 
@@ -94,7 +95,7 @@ public class Radio224524 extends AndromoActivity
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int deviceListenerId = -1;
+    int stationNameId = -1;
 
     // Instance state
     private int swatchColor;
@@ -117,7 +118,7 @@ public class Radio224524 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackItem;
     TrackInfoJob trackInfoTask;
     volatile String lastBadHtml;
 
@@ -133,7 +134,7 @@ public class Radio224524 extends AndromoActivity
     boolean showingTrackInfo;                     // Whether the Track Info popup is showing
     private Playlist playlist;                      // Playlist
 
-    private AudioCache cacheFile;
+    private AudioCache audioCache;
 
     private int pendingSoundType = -1;             // Request code that is pending permission from user
     private int pendingItemIndex = -1;             // Item index that is pending permission from user
@@ -239,8 +240,8 @@ public class Radio224524 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Losing the cache service also drops the cache file reference.
-            cacheFile = null;
+            // Losing the cache service also drops the cache reference.
+            audioCache = null;
         }
     };
 
@@ -431,7 +432,7 @@ public class Radio224524 extends AndromoActivity
 
         // Clear flags
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -508,7 +509,7 @@ public class Radio224524 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -518,7 +519,7 @@ public class Radio224524 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -547,7 +548,7 @@ public class Radio224524 extends AndromoActivity
 
         // Save preference
         final SharedPreferences prefs = getSharedPreferences(
-                PLAYER_PREFS_NAME, 0);
+                PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -575,7 +576,7 @@ public class Radio224524 extends AndromoActivity
 
         // Save preference
         final SharedPreferences prefs = getSharedPreferences(
-                PLAYER_PREFS_NAME, 0);
+                PLAYER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -645,7 +646,7 @@ public class Radio224524 extends AndromoActivity
 
     private void setCurrentTimeText(String formattedText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(formattedText);
@@ -674,27 +675,27 @@ public class Radio224524 extends AndromoActivity
         }
 
         // Update views
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -750,7 +751,7 @@ public class Radio224524 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -768,7 +769,7 @@ public class Radio224524 extends AndromoActivity
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
 
@@ -894,7 +895,7 @@ public class Radio224524 extends AndromoActivity
 
     // The order saved by setShuffleMode comes first; without one, the list's own order.
     private PlaybackOrder getPlaylistOrder() {
-        String saved = getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         PlaybackOrder result = saved != null ? PlaybackOrder.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
@@ -910,7 +911,7 @@ public class Radio224524 extends AndromoActivity
 
     // The repeat mode saved by setRepeatMode, OFF until one is saved.
     private RepeatMode getRepeatMode() {
-        return RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_NAME, 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void savePlaylistPosition() {
@@ -1028,7 +1029,7 @@ public class Radio224524 extends AndromoActivity
                 Playlist.prepare();
                 // Leaving early when the service list is neither this activity's list nor the same
                 // playlist as the new one keeps another activity's playback from being replaced.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1304,9 +1305,9 @@ public class Radio224524 extends AndromoActivity
                                 String text = getNowPlayingText(audioItem);
                                 // The share text is never empty when the item has no text, because
                                 // getNowPlayingText always wraps it in the listening_to string. A
-                                // device listener label is the fallback.
+                                // station name is the fallback.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.stationName(this, deviceListenerId));
+                                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1332,7 +1333,7 @@ public class Radio224524 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
-                            gettingTrackInfo = audioItem;
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1412,7 +1413,7 @@ public class Radio224524 extends AndromoActivity
                     }
                     result = true;
                     break;
-                case CM_CACHE:
+                case CM_DELETE_CACHED:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(currentItemPosition);
                         if (audioItem != null) {
@@ -1498,7 +1499,7 @@ public class Radio224524 extends AndromoActivity
         setToolbarTitle(R.string.Radio224524_activity_title);
 
         // Include player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated layout's own id, so R.id.music_controls can still be found
@@ -1511,26 +1512,26 @@ public class Radio224524 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Initialize the recyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize expects the list's size not to depend on its contents.
         recyclerView.setHasFixedSize(true);
 
@@ -1538,8 +1539,8 @@ public class Radio224524 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (deviceListenerId == -1) {
-            deviceListenerId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) {
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         // Restore instance state
@@ -1549,10 +1550,10 @@ public class Radio224524 extends AndromoActivity
             // Track info
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The track info dialog is shown again after a restore if it was open, or if a fetch
             // was still running when the state was saved.
-            pendingShowTrackInfo = gettingTrackInfo != null || showingTrackInfo;
+            pendingShowTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1589,7 +1590,7 @@ public class Radio224524 extends AndromoActivity
                 needRefresh = true;
 
                 // Load or download as needed
-                long maxAgeMillis = (!showingTrackInfo && !pendingShowTrackInfo) ? 1000 * 60 * 60 * 24 : 0; // one day
+                long maxAgeMillis = (!showingTrackInfo && !pendingShowTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1674,7 +1675,7 @@ public class Radio224524 extends AndromoActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1737,7 +1738,7 @@ public class Radio224524 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         audioService = null;
     }
 
@@ -1802,7 +1803,7 @@ public class Radio224524 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.stationName(Radio224524.this, deviceListenerId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(Radio224524.this, stationNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1838,7 +1839,7 @@ public class Radio224524 extends AndromoActivity
 
             // Set the track info contents
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1849,7 +1850,7 @@ public class Radio224524 extends AndromoActivity
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1875,7 +1876,7 @@ public class Radio224524 extends AndromoActivity
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1901,7 +1902,7 @@ public class Radio224524 extends AndromoActivity
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1927,7 +1928,7 @@ public class Radio224524 extends AndromoActivity
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1953,7 +1954,7 @@ public class Radio224524 extends AndromoActivity
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1964,7 +1965,7 @@ public class Radio224524 extends AndromoActivity
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out.
@@ -1990,14 +1991,14 @@ public class Radio224524 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem audioItem = gettingTrackInfo;
+            final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // For a live item, the stream info is only fetched when its uri differs from
                     // the last uri that returned error HTML. A uri that failed before goes
                     // straight to an empty TrackInfo, so it is not fetched again.
                     if (isNewErrorHtml(audioItem.uri)) {
-                        gettingTrackInfo = audioItem;
+                        pendingTrackItem = audioItem;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback =
                                 new ShoutcastInfoTask.ShoutcastInfoCallback() {
 
@@ -2026,7 +2027,7 @@ public class Radio224524 extends AndromoActivity
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = audioItem;
+                    pendingTrackItem = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
@@ -2034,7 +2035,7 @@ public class Radio224524 extends AndromoActivity
 
                             // Dismiss the progress dialog
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
 
                             // Build track info
                             trackInfoTitle = audioItem.title;
@@ -2073,14 +2074,14 @@ public class Radio224524 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
 
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        gettingTrackInfo = null;
+                                        pendingTrackItem = null;
                                         trackInfoTask = null;
                                         trackInfoTitle = audioItem.title;
                                         trackInfoArtist = "";
@@ -2167,7 +2168,7 @@ public class Radio224524 extends AndromoActivity
             } else if (loadStatus == PlaylistStatus.SAVED) {
 
                 // Use saved file unless it's more than a day old
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2195,8 +2196,8 @@ public class Radio224524 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // Track info active
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2334,7 +2335,7 @@ public class Radio224524 extends AndromoActivity
             this.swatchColor = swatchColor;
 
             // Color the player to match the swatch
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -2350,10 +2351,7 @@ public class Radio224524 extends AndromoActivity
     @Override
     protected void setContentView() {
 
-        final int contentView;
-        contentView = R.layout.audio_main;
-
-        setContentView(contentView);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2384,7 +2382,7 @@ public class Radio224524 extends AndromoActivity
                     switch (playerState) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
