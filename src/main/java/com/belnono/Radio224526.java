@@ -1213,7 +1213,7 @@ public class Radio224526 extends
 	private int displayRotation = -1;
 
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private Toast toast = null;
 	private String statusText;
 
@@ -1297,10 +1297,10 @@ public class Radio224526 extends
 	 * onRequestPermissionsResult or the dialog callbacks. When permission is already granted the
 	 * ringtone is set at once and the pending values are cleared.
 	 */
-	private void requestStoragePermissionFor(String permission, final int requestCode, int ringtoneType)
+	private void requestStoragePermissionFor(String permission, final int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		int hasPermission =
 			ContextCompat
 				.checkSelfPermission(
@@ -1332,7 +1332,7 @@ public class Radio224526 extends
 								default:
 									pendingPermissionCode =
 										-1;
-									pendingRingtoneType =
+									pendingTrackIndex =
 										-1;
 									break;
 							}
@@ -1344,7 +1344,7 @@ public class Radio224526 extends
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			} else
@@ -1358,29 +1358,29 @@ public class Radio224526 extends
 			switch (requestCode)
 			{
 				case CONTEXT_MENU_ITEM_RINGTONE:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXT_MENU_ITEM_NOTIFICATION_SOUND:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case CONTEXT_MENU_ITEM_ALARM_SOUND:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * ringtoneType here is the track index from the menu, and ptype the RingtoneManager type.
+	 * trackIndex is the track index from the menu, and ringtoneType the RingtoneManager type.
 	 * Needs mounted external storage, a valid index and a non-live track; the copy itself is done
 	 * by SetRingtoneService.
 	 */
-	private void setRingtoneFromItem(int ringtoneType, int ptype)
+	private void setRingtoneFromItem(int trackIndex, int ringtoneType)
 	{
 		boolean storageAvailable = false;
 		String storageState = Environment.getExternalStorageState();
@@ -1393,9 +1393,9 @@ public class Radio224526 extends
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(ringtoneType))
+				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.getItem(ringtoneType);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
@@ -1403,13 +1403,13 @@ public class Radio224526 extends
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(ptype)),
+							getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					} else
 					{
 						boolean canSetRingtone = true;
 						// Ringtones cannot be set on devices without telephony.
-						if (!isTelephonyPresent() && ptype == RingtoneManager.TYPE_RINGTONE)
+						if (!isTelephonyPresent() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							canSetRingtone = false;
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1424,7 +1424,7 @@ public class Radio224526 extends
 							intent.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 							intent.putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE",
-								ptype);
+								ringtoneType);
 							startService(intent);
 						}
 					}
@@ -1441,7 +1441,7 @@ public class Radio224526 extends
 		} else
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				getRingtoneTypeName(ptype)),
+				getRingtoneTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2898,10 +2898,10 @@ public class Radio224526 extends
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private void requestWriteSettingsPermission(final int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(final int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -2925,7 +2925,7 @@ public class Radio224526 extends
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2936,7 +2936,7 @@ public class Radio224526 extends
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -2952,15 +2952,15 @@ public class Radio224526 extends
 				{
 					// Both values must still be set; the dialog's negative or cancel path resets
 					// them to -1 and ends the flow.
-					if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
+					if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
 					{
 						requestStoragePermissionFor(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							pendingPermissionCode, pendingRingtoneType);
+							pendingPermissionCode, pendingTrackIndex);
 					}
 				} else
 				{
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -2990,7 +2990,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2998,7 +2998,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3006,7 +3006,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3017,7 +3017,7 @@ public class Radio224526 extends
 		// Cleared for every result, including denial and other request codes, so a stale track
 		// index is never reused.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
