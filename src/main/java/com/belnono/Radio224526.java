@@ -405,7 +405,7 @@ public class Radio224526 extends
 		}
 	}
 
-	private AudioCache cacheTaskHolder;
+	private AudioCache audioCache;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -511,9 +511,9 @@ public class Radio224526 extends
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// Dropping the holder with the connection avoids using cache state from a service that
+			// Dropping the cache with the connection avoids using cache state from a service that
 			// is gone.
-			cacheTaskHolder = null;
+			audioCache = null;
 			isCacheEnabled();
 		}
 	};
