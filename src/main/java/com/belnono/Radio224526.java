@@ -60,7 +60,7 @@ public class Radio224526 extends
 	AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener,
 	TrackListAdapter.OnTrackMenuListener
 {
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode playMode = PlayerMode.STREAM;
 
 	private static String getEventName()
 	{
@@ -533,7 +533,7 @@ public class Radio224526 extends
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null)
 		{
@@ -899,8 +899,7 @@ public class Radio224526 extends
 				case CONTEXT_MENU_ITEM_SHARE:
 				{
 					Intent intent = null;
-					boolean enableShare = shareMenuEnabled;
-					if (enableShare)
+					if (shareMenuEnabled)
 					{
 						if (playlist != null)
 						{
@@ -2676,7 +2675,7 @@ public class Radio224526 extends
 								}
 
 								@Override
-								public void onError(String html,
+								public void onError(String uri,
 									int statusCode)
 								{
 									switch (statusCode)
@@ -2685,7 +2684,7 @@ public class Radio224526 extends
 										// URI as bad so later requests skip it.
 										case -3:
 										case -1:
-											lastBadHtml = html;
+											lastBadHtml = uri;
 											break;
 										default:
 											break;
@@ -3110,7 +3109,7 @@ public class Radio224526 extends
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still connecting; onStop clears
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested)
