@@ -67,7 +67,7 @@ public class Radio224526 extends
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	int stationId = -1;
+	int stationNameRes = -1;
 
 	private void preparePlaylist()
 	{
@@ -918,7 +918,7 @@ public class Radio224526 extends
 											R.string.listening_to,
 											AppUtils.stationName(
 												this,
-												stationId));
+												stationNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2221,7 +2221,7 @@ public class Radio224526 extends
 				{
 					text =
 						getString(R.string.listening_to,
-							AppUtils.stationName(this, stationId));
+							AppUtils.stationName(this, stationNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2293,9 +2293,9 @@ public class Radio224526 extends
 		layoutManager = new LinearLayoutManager(this);
 		// use a linear layout manager
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1)
+		if (stationNameRes == -1)
 		{
-			stationId = AppUtils.getDefaultColor(this);
+			stationNameRes = AppUtils.getDefaultColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
