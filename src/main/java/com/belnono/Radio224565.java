@@ -106,7 +106,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private int toolbarTintColor = 0xdfffffff;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Station name resource used when sharing
     int stationNameRes = -1;
@@ -131,7 +131,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
 
-    private AudioCache trackLoader;
+    private AudioCache audioCache;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -297,9 +297,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The loader depends on the cache service, so it is dropped when the connection is
+            // The cache comes from the cache service, so it is dropped when the connection is
             // lost.
-            trackLoader = null;
+            audioCache = null;
         }
     };
 
@@ -1056,7 +1056,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // Stored first so the permission result and the write-settings screen can resume this
         // request after the activity regains focus.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = queueIndex;
+        pendingTrackIndex = queueIndex;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1080,7 +1080,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1113,7 +1113,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after a direct save, so a later callback cannot replay it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1147,7 +1147,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int queueIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = queueIndex;
+        pendingTrackIndex = queueIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1163,7 +1163,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1171,7 +1171,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1520,12 +1520,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After returning from the settings screen, the saved request goes through
                 // saveWithPermission, which may still ask for storage permission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1538,17 +1538,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 // An empty results array means the request was interrupted and is treated as
                 // denied.
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CM_NOTIFICATION:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CM_ALARM:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1557,7 +1557,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         }
         // Clear pending requests
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
