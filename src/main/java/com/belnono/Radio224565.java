@@ -878,19 +878,19 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Handle play/pause button
-        final int buttonPlay;
+        final int pauseVisibility;
         // The pause button shows only when playing and when the service list is this activity's
         // list. In every other case the play button shows.
         if (isPlaying && isPlayingThisPlaylist()) {
-            buttonPlay = View.VISIBLE;
+            pauseVisibility = View.VISIBLE;
         } else {
-            buttonPlay = View.GONE;
+            pauseVisibility = View.GONE;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonPlay == View.VISIBLE) {
+            if (pauseVisibility == View.VISIBLE) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonPlay == View.VISIBLE) {
+            if (pauseVisibility == View.VISIBLE) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -916,8 +916,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null URI that differs from the last URI whose stream info request
      * failed. This keeps one failing address from being retried repeatedly.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1123,20 +1123,20 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone() {
         // Returns true when a phone type other than NONE is reported, and also when no
         // TelephonyManager is available. It returns false only for PHONE_TYPE_NONE.
-        boolean wifiOnly = false;
+        boolean phonePresent = false;
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             int phoneType = manager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 // This is a Wi-Fi only device
-                wifiOnly = false;
+                phonePresent = false;
             } else {
-                wifiOnly = true;
+                phonePresent = true;
             }
         } else {
-            wifiOnly = true;
+            phonePresent = true;
         }
-        return wifiOnly;
+        return phonePresent;
     }
 
 
@@ -2177,9 +2177,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 };
-                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(callback);
-                        trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(ac.uri);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(ac.uri);
                     } else {
                         showTrackInfo(ac, TrackInfo.empty());
                     }
@@ -2484,10 +2484,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int d, int textColorValue) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColorValue) {
         // -1 means no swatch color; the music controls keep their background then.
-        if (d != -1) {
-            toolbarColor = d;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
