@@ -1251,7 +1251,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // playlist index was already moved above.
         TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            ac = (AudioItem) adapter.getItem(index);
+            ac = adapter.getItem(index);
         }
         if (ac != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1805,7 +1805,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps its own id, @id/music_controls in radio_controls.
-            viewStub.setInflatedId(0xFFFFFFFF);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2701,25 +2701,25 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 // Describe this track
                 menu.setHeaderTitle(ac.title);
                 // Track info, if available
-                menu.add(CM_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CM_TRACKINFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone menu
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(CM_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CM_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             // Notification sound menu
             if (notificationMenuEnabled) {
-                menu.add(CM_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CM_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             // Alarm sound menu
             if (alarmMenuEnabled) {
-                menu.add(CM_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CM_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             // Share this track
             if (shareMenuEnabled) {
-                menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CM_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
