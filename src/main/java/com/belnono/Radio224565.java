@@ -924,7 +924,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * May be called from a background callback. All dialog and field updates are posted to the UI
      * thread through the handler.
      */
-    private void showTrackInfo(final AudioItem ac, final TrackInfo stats) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -937,7 +937,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // The Shoutcast section is hidden because its text is empty.
                     if (stats == null || stats == TrackInfo.empty()) {
                         // No information from shoutcast, so just report on the track
-                        Radio224565.this.trackInfoTitle = ac.title;
+                        Radio224565.this.trackInfoTitle = track.title;
                         Radio224565.this.trackInfoShoutcast = "";
                     } else {
                         // Shoutcast stats acquired, give a really nice report
@@ -945,9 +945,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         // The stats description is appended after a blank line, for example
                         // "Title" + EOL + EOL + "Description".
                         if (stats.getSongTitle().length() > 0) {
-                            Radio224565.this.trackInfoTitle = ac.title + EOL + EOL + stats.getSongTitle();
+                            Radio224565.this.trackInfoTitle = track.title + EOL + EOL + stats.getSongTitle();
                         } else {
-                            Radio224565.this.trackInfoTitle = ac.title;
+                            Radio224565.this.trackInfoTitle = track.title;
                         }
                         Radio224565.this.trackInfoShoutcast =
                                 (stats.online != 0 ? getString(R.string.metadata_status_online)
@@ -962,11 +962,11 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     Radio224565.this.trackInfoArtist = "";
                     Radio224565.this.trackInfoAlbum = "";
                     Radio224565.this.trackInfoYear = "";
-                    Radio224565.this.trackInfoDescription = ac.description;
+                    Radio224565.this.trackInfoDescription = track.description;
                     Radio224565.this.trackInfoScrollY = 0;
                     Radio224565.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(ac.uri);
+                    isNewErrorHtml(track.uri);
                 }
             });
         }
@@ -988,7 +988,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * are skipped, for example "Song (Album, 2001)". With no title the URI alone is used, and with
      * neither the result is empty, so callers fall back to the station name.
      */
-    private String describeTrack(AudioItem ac) {
+    private String describeTrack(AudioItem track) {
         String title = "";
         String album = "";
         String artist = "";
@@ -998,12 +998,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         boolean hasArtist;
         boolean hasYear;
         boolean isUriShown;
-        if (ac != null) {
-            title = ac.title;
+        if (track != null) {
+            title = track.title;
             if (title != null && title.length()>0) {
-                album = ac.album;
-                artist = ac.artist;
-                year = ac.year;
+                album = track.album;
+                artist = track.artist;
+                year = track.year;
                 hasAlbum = album != null && album.length()>0;
                 hasArtist = artist != null && artist.length()>0;
                 hasYear = year != null && year.length()>0;
@@ -1027,17 +1027,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                isUriShown = ac.hasUri();
+                isUriShown = track.hasUri();
                 if (isUriShown) {
                     if (title.length()>0) {
                         title = title + " ";
                     }
-                    title = title + ac.uri;
+                    title = title + track.uri;
                 }
             } else {
-                uri = ac.uri;
+                uri = track.uri;
                 if (uri != null && uri.length()>0) {
-                    title = ac.uri;
+                    title = track.uri;
                 } else {
                     title = "";
                 }
@@ -1181,14 +1181,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // sound type could not be set.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem ac = null;
+                AudioItem track = null;
                 if (playlist.isValidIndex(queueIndex)) {
-                    ac = playlist.getItem(queueIndex);
+                    track = playlist.getItem(queueIndex);
                 }
-                if (ac != null) {
+                if (track != null) {
                     // Live streams have no file to copy, so they are refused before the service is
                     // started.
-                    if (ac.type.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(Radio224565.this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1196,7 +1196,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(Radio224565.this, SetRingtoneService.class);
-                        intent.putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", ac);
+                        intent.putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1246,14 +1246,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioItem ac = null;
+        AudioItem track = null;
         // The item is taken from the adapter. When no adapter exists yet, nothing plays, but the
         // playlist index was already moved above.
         TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            ac = adapter.getItem(index);
+            track = adapter.getItem(index);
         }
-        if (ac != null && audioService != null) {
+        if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1473,18 +1473,18 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem ac = audioService.getCurrentItem();
-                    if (ac != null) {
-                        if (ac.hasUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
+                        if (track.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + ac.uri;
+                            text = text + track.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex()!=-1) {
-                    AudioItem ac = playlist.getCurrentItem();
-                    text = describeTrack(ac);
+                    AudioItem track = playlist.getCurrentItem();
+                    text = describeTrack(track);
                 }
                 if (text.length() == 0) {
                     // Tell the user what they are listening to
@@ -1586,7 +1586,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AudioItem ac;
+        AudioItem track;
         boolean handled;
         // The item id is the track index set in onCreateTrackMenu. -1 marks an item not added by this
         // activity.
@@ -1625,9 +1625,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            ac = playlist.getItem(queueIndex);
-                            if (ac != null) {
-                                String text = describeTrack(ac);
+                            track = playlist.getItem(queueIndex);
+                            if (track != null) {
+                                String text = describeTrack(track);
                                 if (text.length() == 0) {
                                     // Tell the user what they are listening to
                                     text = getString(R.string.listening_to,
@@ -1653,10 +1653,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_TRACKINFO:
                     // Get the track info (asynchronously)
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
-                            boolean isLive = ac.type.isLiveStream();
-                            gettingTrackItem = ac;
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
+                            boolean isLive = track.type.isLiveStream();
+                            gettingTrackItem = track;
                             // The fetch itself starts in onPrepareDialog, which runs each time
                             // this dialog is shown, including after recreation.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1665,17 +1665,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_DOWNLOAD:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is queued directly.
                                 // Otherwise an intent starts the service, and the AUTOPLAY extra
                                 // mirrors the boolean argument.
-                                cacheService.download(ac.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.belnono.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1686,14 +1686,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_DO_NOT_DOWNLOAD:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(ac.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.belnono.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1702,9 +1702,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
-                            cacheService.cancelDownload(ac.uri);
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1770,14 +1770,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_DELETE_FILE:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ac.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -2145,20 +2145,20 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Showing this dialog starts the fetch. Live streams query stream stats, and other
             // items read tags from an asset or a remote file.
-            final AudioItem ac = gettingTrackItem;
-            if (ac != null) {
-                boolean isLive = ac.type.isLiveStream();
+            final AudioItem track = gettingTrackItem;
+            if (track != null) {
+                boolean isLive = track.type.isLiveStream();
                 if (isLive) {
                     // A stream whose URI last failed skips the network and shows the basic info at
                     // once.
-                    if (isNewErrorHtml(ac.uri)) {
+                    if (isNewErrorHtml(track.uri)) {
                         // Get new track information for the stream
-                        gettingTrackItem = ac;
+                        gettingTrackItem = track;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback =
                                 new ShoutcastInfoTask.ShoutcastInfoCallback() {
                                     @Override
                                     public void onTrackInfo(final TrackInfo stats) {
-                                        showTrackInfo(ac, stats);
+                                        showTrackInfo(track, stats);
                                     }
 
                                     @Override
@@ -2179,13 +2179,13 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(ac.uri);
+                        shoutcastTask.execute(track.uri);
                     } else {
-                        showTrackInfo(ac, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo.empty());
                     }
                 } else {
                     // Get the track info (asynchronously)
-                    gettingTrackItem = ac;
+                    gettingTrackItem = track;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoResult(final TrackInfoResult result) {
@@ -2193,7 +2193,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackItem = null;
                             // Add the new info if it's available
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = track.title;
                             if (result != null) {
                                 trackInfoArtist = result.artist;
                                 trackInfoAlbum = result.album;
@@ -2204,7 +2204,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 trackInfoYear = "";
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ac.description;
+                            trackInfoDescription = track.description;
                             trackInfoScrollY = 0;
                             // Show the dialog
                             showingTrackInfo = true;
@@ -2212,12 +2212,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (ac.isAsset()) {
+                    if (track.isAsset()) {
                         // Load the file from a local asset
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = ac.uri;
+                            String filename = track.uri;
                             // A playlist still loading (null) has no folder yet.
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set,
@@ -2242,12 +2242,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         gettingTrackItem = null;
                                         trackInfoTask = null;
                                         // Add the new info if it's available
-                                        trackInfoTitle = ac.title;
+                                        trackInfoTitle = track.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = ac.description;
+                                        trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
                                         // Show the dialog
                                         showingTrackInfo = true;
@@ -2260,7 +2260,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         // Assume it's a remote file to get from a web server
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(ac.uri);
+                        remoteInfoTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2694,12 +2694,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
-        AudioItem ac;
+        AudioItem track;
         if (playlist != null && playlist.isValidIndex(index)) {
-            ac = playlist.getItem(index);
-            if (ac != null) {
+            track = playlist.getItem(index);
+            if (track != null) {
                 // Describe this track
-                menu.setHeaderTitle(ac.title);
+                menu.setHeaderTitle(track.title);
                 // Track info, if available
                 menu.add(CM_TRACKINFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
