@@ -68,7 +68,7 @@ public class Radio224566 extends AndromoActivity
 
     volatile String lastBadHtml;
 
-    int appId = -1;
+    int stationNameRes = -1;
 
     private static boolean isFirstLaunch = true;
     private int pendingRequestType = -1;
@@ -81,13 +81,13 @@ public class Radio224566 extends AndromoActivity
     private boolean progressWhenReady;
     private boolean needRefresh;
     private boolean playlistIsExpandable;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private boolean returningFromConfig;
 
     private Playlist playlist;
 
     private AudioService audioService;
-    private AudioCache cacheNotifier;
+    private AudioCache audioCache;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
@@ -344,7 +344,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     // An empty share text falls back to "listening to" plus the app name.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                        text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
                     }
 
                     final Intent i = new Intent(Intent.ACTION_SEND);
@@ -557,8 +557,8 @@ public class Radio224566 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getDefaultColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getDefaultColor(this);
         }
 
         // ------------------------------------------------------------------------
@@ -593,7 +593,7 @@ public class Radio224566 extends AndromoActivity
         // ------------------------------------------------------------------------
 
         // Any chance something's already loading this playlist?
-        refreshOnResume = false;
+        autoPlayPending = false;
         // A running playlist manager load must not be started twice. In that case only the flags
         // are restored, and the result arrives later through PlaylistManagerReceiver.
         if (!Radio224566_PlaylistManager.isLoading(this)) {
@@ -807,7 +807,7 @@ public class Radio224566 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
                 }
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1829,13 +1829,13 @@ public class Radio224566 extends AndromoActivity
 
             // Autoplay runs only when the service is stopped, or when it is paused on a different
             // playlist. A paused track of this playlist is left alone.
-            if (refreshOnResume && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
-                refreshOnResume = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2087,11 +2087,11 @@ public class Radio224566 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // refreshOnResume asks for playback from the first track once the service is
+                // autoPlayPending asks for playback from the first track once the service is
                 // known; it is cleared so it fires only once.
-                if (refreshOnResume) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    refreshOnResume = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -2113,7 +2113,7 @@ public class Radio224566 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheNotifier = null;
+            audioCache = null;
         }
     };
 
@@ -2141,19 +2141,19 @@ public class Radio224566 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] params) {
-            return cacheClean7();
+            return syncCacheStates();
         }
 
-        private Boolean cacheClean7() {
+        private Boolean syncCacheStates() {
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean isPlaylist = false;
+                    boolean samePlaylist = false;
                     final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
                     final boolean autoDownload = CacheSettings.isAutoDownload();
                     if (activity.audioService != null) {
-                        isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        final AudioItem current = isPlaylist ? activity.audioService.getCurrentItem()
+                        samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        final AudioItem current = samePlaylist ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
 
                         // The loop stops early once the task is cancelled, for example from
@@ -2192,13 +2192,13 @@ public class Radio224566 extends AndromoActivity
                                         // A PLAYING or STREAMING mark survives only on the item
                                         // the service is actually on. Any other item is reset to
                                         // STOPPED.
-                                        if (!isPlaylist || !isCurrentItem) {
+                                        if (!samePlaylist || !isCurrentItem) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 }
-                                if (isPlaylist && isCurrentItem) {
+                                if (samePlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2427,23 +2427,23 @@ public class Radio224566 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean bound = false;
+            boolean syncService = false;
             final String action = intent.getAction();
             if ("com.belnono.Radio224566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist)) {
-                        bound = true;
+                        syncService = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
-                final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
+                final Playlist loadedPlaylist = Radio224566_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list replaces the activity's playlist object. The repeat and
                     // shuffle modes are then reapplied, because the file does not keep the modes
                     // chosen in this session.
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -2452,7 +2452,7 @@ public class Radio224566 extends AndromoActivity
                     // The list is saved again right after a load, so the file matches the modes
                     // just applied.
                     savePlaylist();
-                    if (bound) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2473,20 +2473,20 @@ public class Radio224566 extends AndromoActivity
             } else if ("com.belnono.Radio224566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        bound = true;
+                        syncService = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
-                final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                final Playlist loadedPlaylist = Radio224566_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     applyPlaylistToService(playlist);
 
                     refreshList();
-                    if (bound) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
