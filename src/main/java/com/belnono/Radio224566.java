@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -133,26 +134,26 @@ public class Radio224566 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6: track info
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasTelephony()) {
                 // Group 1: ringtone
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
                 // Group 2: notification sound
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
                 // Group 3: alarm sound
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
                 // Group 4: share
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -521,7 +522,7 @@ public class Radio224566 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1124,19 +1125,19 @@ public class Radio224566 extends AndromoActivity
                     case 1:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 1);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                         }
                         break;
                     case 2:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 2);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                         }
                         break;
                     case 3:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 4);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                         }
                         break;
                 }
@@ -1533,13 +1534,13 @@ public class Radio224566 extends AndromoActivity
             // as onRequestPermissionsResult.
             switch (requestType) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -1647,7 +1648,7 @@ public class Radio224566 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio224566.this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio224566.this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1769,13 +1770,13 @@ public class Radio224566 extends AndromoActivity
     private String soundTypeName(final int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1844,7 +1845,7 @@ public class Radio224566 extends AndromoActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, so the list is restored to the top.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1873,7 +1874,7 @@ public class Radio224566 extends AndromoActivity
         AudioItem audioItem = null;
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
