@@ -3341,7 +3341,7 @@ public class Radio224526 extends
 				// The comparison is against the field playlist, not newPlaylist, because callers
 				// assign playlist = result before calling; when the service already holds that
 				// exact playlist the index lookup is skipped.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

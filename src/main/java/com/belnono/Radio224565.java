@@ -557,7 +557,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service list is not the activity's current list object. The
                 // new list's index is then re-derived so the track the service is playing stays
                 // selected.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different track list means no index can be mapped. The method returns
                     // without handing the list to the service, so the service keeps playing its
                     // own list.

@@ -1913,7 +1913,7 @@ public class Radio224566 extends AndromoActivity
                 Playlist.prepare();
                 // A service playlist equal to this activity's own list needs no index carry-over.
                 // Only the state copy below applies.
-                if (!servicePlaylistOld.matches((Object) playlist)) {
+                if (!servicePlaylistOld.matches(playlist)) {
                     if (!servicePlaylistOld.isSameAs(newPlaylist)) {
                         return;
                     }
