@@ -1570,7 +1570,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     static final int CM_SHARE = Menu.FIRST + 3;
     static final int CM_TRACKINFO = Menu.FIRST + 5;
     static final int CM_DOWNLOAD = Menu.FIRST + 10;
-    static final int CM_DO_NOT_DOWNLOAD = Menu.FIRST + 11;
+    static final int CM_QUEUE_DOWNLOAD = Menu.FIRST + 11;
     static final int CM_CANCEL_DOWNLOAD = Menu.FIRST + 12;
     static final int CM_PLAY = Menu.FIRST + 13;
     static final int CM_PLAY_TRACK = Menu.FIRST + 14;
@@ -1684,7 +1684,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CM_DO_NOT_DOWNLOAD:
+                case CM_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         track = playlist.getItem(queueIndex);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
