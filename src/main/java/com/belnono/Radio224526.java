@@ -67,7 +67,7 @@ public class Radio224526 extends
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	int stationNameRes = -1;
+	int stationNameId = -1;
 
 	private void preparePlaylist()
 	{
@@ -918,7 +918,7 @@ public class Radio224526 extends
 											R.string.listening_to,
 											AppUtils.stationName(
 												this,
-												stationNameRes));
+												stationNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2221,7 +2221,7 @@ public class Radio224526 extends
 				{
 					text =
 						getString(R.string.listening_to,
-							AppUtils.stationName(this, stationNameRes));
+							AppUtils.stationName(this, stationNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2293,9 +2293,9 @@ public class Radio224526 extends
 		layoutManager = new LinearLayoutManager(this);
 		// use a linear layout manager
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationNameRes == -1)
+		if (stationNameId == -1)
 		{
-			stationNameRes = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getDefaultColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)

@@ -69,7 +69,7 @@ public class Radio224566 extends AndromoActivity
 
     volatile String lastBadHtml;
 
-    int stationNameRes = -1;
+    int stationNameId = -1;
 
     private static boolean isFirstLaunch = true;
     private int pendingRequestType = -1;
@@ -345,7 +345,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     // An empty share text falls back to "listening to" plus the app name.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
+                        text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                     }
 
                     final Intent i = new Intent(Intent.ACTION_SEND);
@@ -558,8 +558,8 @@ public class Radio224566 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameRes == -1) {
-            stationNameRes = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) {
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         // ------------------------------------------------------------------------
@@ -808,7 +808,7 @@ public class Radio224566 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
