@@ -60,14 +60,14 @@ public class Radio224526 extends
 	AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener,
 	TrackListAdapter.OnTrackMenuListener
 {
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode playMode = PlayerMode.STREAM;
 
 	private static String getEventName()
 	{
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	int stationId = -1;
+	int stationNameId = -1;
 
 	private void preparePlaylist()
 	{
@@ -405,7 +405,7 @@ public class Radio224526 extends
 		}
 	}
 
-	private AudioCache cacheTaskHolder;
+	private AudioCache audioCache;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -511,9 +511,9 @@ public class Radio224526 extends
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// Dropping the holder with the connection avoids using cache state from a service that
+			// Dropping the cache with the connection avoids using cache state from a service that
 			// is gone.
-			cacheTaskHolder = null;
+			audioCache = null;
 			isCacheEnabled();
 		}
 	};
@@ -533,7 +533,7 @@ public class Radio224526 extends
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null)
 		{
@@ -899,8 +899,7 @@ public class Radio224526 extends
 				case CONTEXT_MENU_ITEM_SHARE:
 				{
 					Intent intent = null;
-					boolean enableShare = shareMenuEnabled;
-					if (enableShare)
+					if (shareMenuEnabled)
 					{
 						if (playlist != null)
 						{
@@ -919,7 +918,7 @@ public class Radio224526 extends
 											R.string.listening_to,
 											AppUtils.stationName(
 												this,
-												stationId));
+												stationNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1213,7 +1212,7 @@ public class Radio224526 extends
 	private int displayRotation = -1;
 
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private Toast toast = null;
 	private String statusText;
 
@@ -1297,10 +1296,10 @@ public class Radio224526 extends
 	 * onRequestPermissionsResult or the dialog callbacks. When permission is already granted the
 	 * ringtone is set at once and the pending values are cleared.
 	 */
-	private void requestStoragePermissionFor(String permission, final int requestCode, int ringtoneType)
+	private void requestStoragePermissionFor(String permission, final int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		int hasPermission =
 			ContextCompat
 				.checkSelfPermission(
@@ -1332,7 +1331,7 @@ public class Radio224526 extends
 								default:
 									pendingPermissionCode =
 										-1;
-									pendingRingtoneType =
+									pendingTrackIndex =
 										-1;
 									break;
 							}
@@ -1344,7 +1343,7 @@ public class Radio224526 extends
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			} else
@@ -1358,29 +1357,29 @@ public class Radio224526 extends
 			switch (requestCode)
 			{
 				case CONTEXT_MENU_ITEM_RINGTONE:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXT_MENU_ITEM_NOTIFICATION_SOUND:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case CONTEXT_MENU_ITEM_ALARM_SOUND:
-					setRingtoneFromItem(ringtoneType,
+					setRingtoneFromItem(trackIndex,
 						RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * ringtoneType here is the track index from the menu, and ptype the RingtoneManager type.
+	 * trackIndex is the track index from the menu, and ringtoneType the RingtoneManager type.
 	 * Needs mounted external storage, a valid index and a non-live track; the copy itself is done
 	 * by SetRingtoneService.
 	 */
-	private void setRingtoneFromItem(int ringtoneType, int ptype)
+	private void setRingtoneFromItem(int trackIndex, int ringtoneType)
 	{
 		boolean storageAvailable = false;
 		String storageState = Environment.getExternalStorageState();
@@ -1393,9 +1392,9 @@ public class Radio224526 extends
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValidIndex(ringtoneType))
+				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.getItem(ringtoneType);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
@@ -1403,13 +1402,13 @@ public class Radio224526 extends
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(ptype)),
+							getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					} else
 					{
 						boolean canSetRingtone = true;
 						// Ringtones cannot be set on devices without telephony.
-						if (!isTelephonyPresent() && ptype == RingtoneManager.TYPE_RINGTONE)
+						if (!isTelephonyPresent() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
 							canSetRingtone = false;
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1424,7 +1423,7 @@ public class Radio224526 extends
 							intent.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 							intent.putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE",
-								ptype);
+								ringtoneType);
 							startService(intent);
 						}
 					}
@@ -1441,7 +1440,7 @@ public class Radio224526 extends
 		} else
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				getRingtoneTypeName(ptype)),
+				getRingtoneTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2221,7 +2220,7 @@ public class Radio224526 extends
 				{
 					text =
 						getString(R.string.listening_to,
-							AppUtils.stationName(this, stationId));
+							AppUtils.stationName(this, stationNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2293,9 +2292,9 @@ public class Radio224526 extends
 		layoutManager = new LinearLayoutManager(this);
 		// use a linear layout manager
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationId == -1)
+		if (stationNameId == -1)
 		{
-			stationId = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getDefaultColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2675,7 +2674,7 @@ public class Radio224526 extends
 								}
 
 								@Override
-								public void onError(String html,
+								public void onError(String uri,
 									int statusCode)
 								{
 									switch (statusCode)
@@ -2684,7 +2683,7 @@ public class Radio224526 extends
 										// URI as bad so later requests skip it.
 										case -3:
 										case -1:
-											lastBadHtml = html;
+											lastBadHtml = uri;
 											break;
 										default:
 											break;
@@ -2897,10 +2896,10 @@ public class Radio224526 extends
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private void requestWriteSettingsPermission(final int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(final int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -2924,7 +2923,7 @@ public class Radio224526 extends
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2935,7 +2934,7 @@ public class Radio224526 extends
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -2951,15 +2950,15 @@ public class Radio224526 extends
 				{
 					// Both values must still be set; the dialog's negative or cancel path resets
 					// them to -1 and ends the flow.
-					if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
+					if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
 					{
 						requestStoragePermissionFor(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							pendingPermissionCode, pendingRingtoneType);
+							pendingPermissionCode, pendingTrackIndex);
 					}
 				} else
 				{
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -2989,7 +2988,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2997,7 +2996,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3005,7 +3004,7 @@ public class Radio224526 extends
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3016,7 +3015,7 @@ public class Radio224526 extends
 		// Cleared for every result, including denial and other request codes, so a stale track
 		// index is never reused.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3109,7 +3108,7 @@ public class Radio224526 extends
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first is still connecting; onStop clears
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested)
@@ -3341,7 +3340,7 @@ public class Radio224526 extends
 				// The comparison is against the field playlist, not newPlaylist, because callers
 				// assign playlist = result before calling; when the service already holds that
 				// exact playlist the index lookup is skipped.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

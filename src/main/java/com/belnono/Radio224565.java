@@ -106,7 +106,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private int toolbarTintColor = 0xdfffffff;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Station name resource used when sharing
     int stationNameRes = -1;
@@ -131,7 +131,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
 
-    private AudioCache trackLoader;
+    private AudioCache audioCache;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -297,9 +297,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The loader depends on the cache service, so it is dropped when the connection is
+            // The cache comes from the cache service, so it is dropped when the connection is
             // lost.
-            trackLoader = null;
+            audioCache = null;
         }
     };
 
@@ -557,7 +557,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service list is not the activity's current list object. The
                 // new list's index is then re-derived so the track the service is playing stays
                 // selected.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different track list means no index can be mapped. The method returns
                     // without handing the list to the service, so the service keeps playing its
                     // own list.
@@ -878,19 +878,19 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Handle play/pause button
-        final int buttonPlay;
+        final int pauseVisibility;
         // The pause button shows only when playing and when the service list is this activity's
         // list. In every other case the play button shows.
         if (isPlaying && isPlayingThisPlaylist()) {
-            buttonPlay = View.VISIBLE;
+            pauseVisibility = View.VISIBLE;
         } else {
-            buttonPlay = View.GONE;
+            pauseVisibility = View.GONE;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonPlay == View.VISIBLE) {
+            if (pauseVisibility == View.VISIBLE) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonPlay == View.VISIBLE) {
+            if (pauseVisibility == View.VISIBLE) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -916,15 +916,15 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null URI that differs from the last URI whose stream info request
      * failed. This keeps one failing address from being retried repeatedly.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * May be called from a background callback. All dialog and field updates are posted to the UI
      * thread through the handler.
      */
-    private void showTrackInfo(final AudioItem ac, final TrackInfo stats) {
+    private void showTrackInfo(final AudioItem track, final TrackInfo stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -937,7 +937,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // The Shoutcast section is hidden because its text is empty.
                     if (stats == null || stats == TrackInfo.empty()) {
                         // No information from shoutcast, so just report on the track
-                        Radio224565.this.trackInfoTitle = ac.title;
+                        Radio224565.this.trackInfoTitle = track.title;
                         Radio224565.this.trackInfoShoutcast = "";
                     } else {
                         // Shoutcast stats acquired, give a really nice report
@@ -945,9 +945,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         // The stats description is appended after a blank line, for example
                         // "Title" + EOL + EOL + "Description".
                         if (stats.getSongTitle().length() > 0) {
-                            Radio224565.this.trackInfoTitle = ac.title + EOL + EOL + stats.getSongTitle();
+                            Radio224565.this.trackInfoTitle = track.title + EOL + EOL + stats.getSongTitle();
                         } else {
-                            Radio224565.this.trackInfoTitle = ac.title;
+                            Radio224565.this.trackInfoTitle = track.title;
                         }
                         Radio224565.this.trackInfoShoutcast =
                                 (stats.online != 0 ? getString(R.string.metadata_status_online)
@@ -962,11 +962,11 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     Radio224565.this.trackInfoArtist = "";
                     Radio224565.this.trackInfoAlbum = "";
                     Radio224565.this.trackInfoYear = "";
-                    Radio224565.this.trackInfoDescription = ac.description;
+                    Radio224565.this.trackInfoDescription = track.description;
                     Radio224565.this.trackInfoScrollY = 0;
                     Radio224565.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(ac.uri);
+                    isNewErrorHtml(track.uri);
                 }
             });
         }
@@ -988,7 +988,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      * are skipped, for example "Song (Album, 2001)". With no title the URI alone is used, and with
      * neither the result is empty, so callers fall back to the station name.
      */
-    private String describeTrack(AudioItem ac) {
+    private String describeTrack(AudioItem track) {
         String title = "";
         String album = "";
         String artist = "";
@@ -998,12 +998,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         boolean hasArtist;
         boolean hasYear;
         boolean isUriShown;
-        if (ac != null) {
-            title = ac.title;
+        if (track != null) {
+            title = track.title;
             if (title != null && title.length()>0) {
-                album = ac.album;
-                artist = ac.artist;
-                year = ac.year;
+                album = track.album;
+                artist = track.artist;
+                year = track.year;
                 hasAlbum = album != null && album.length()>0;
                 hasArtist = artist != null && artist.length()>0;
                 hasYear = year != null && year.length()>0;
@@ -1027,17 +1027,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                isUriShown = ac.hasUri();
+                isUriShown = track.hasUri();
                 if (isUriShown) {
                     if (title.length()>0) {
                         title = title + " ";
                     }
-                    title = title + ac.uri;
+                    title = title + track.uri;
                 }
             } else {
-                uri = ac.uri;
+                uri = track.uri;
                 if (uri != null && uri.length()>0) {
-                    title = ac.uri;
+                    title = track.uri;
                 } else {
                     title = "";
                 }
@@ -1056,7 +1056,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // Stored first so the permission result and the write-settings screen can resume this
         // request after the activity regains focus.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = queueIndex;
+        pendingTrackIndex = queueIndex;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1080,7 +1080,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1088,7 +1088,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1113,7 +1113,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after a direct save, so a later callback cannot replay it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1123,20 +1123,20 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone() {
         // Returns true when a phone type other than NONE is reported, and also when no
         // TelephonyManager is available. It returns false only for PHONE_TYPE_NONE.
-        boolean wifiOnly = false;
+        boolean phonePresent = false;
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             int phoneType = manager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 // This is a Wi-Fi only device
-                wifiOnly = false;
+                phonePresent = false;
             } else {
-                wifiOnly = true;
+                phonePresent = true;
             }
         } else {
-            wifiOnly = true;
+            phonePresent = true;
         }
-        return wifiOnly;
+        return phonePresent;
     }
 
 
@@ -1147,7 +1147,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int queueIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = queueIndex;
+        pendingTrackIndex = queueIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1163,7 +1163,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1171,7 +1171,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1181,14 +1181,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // sound type could not be set.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem ac = null;
+                AudioItem track = null;
                 if (playlist.isValidIndex(queueIndex)) {
-                    ac = playlist.getItem(queueIndex);
+                    track = playlist.getItem(queueIndex);
                 }
-                if (ac != null) {
+                if (track != null) {
                     // Live streams have no file to copy, so they are refused before the service is
                     // started.
-                    if (ac.type.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(Radio224565.this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1196,7 +1196,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(Radio224565.this, SetRingtoneService.class);
-                        intent.putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", ac);
+                        intent.putExtra("com.belnono.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.belnono.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.belnono.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1246,14 +1246,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioItem ac = null;
+        AudioItem track = null;
         // The item is taken from the adapter. When no adapter exists yet, nothing plays, but the
         // playlist index was already moved above.
         TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            ac = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
-        if (ac != null && audioService != null) {
+        if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1473,18 +1473,18 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem ac = audioService.getCurrentItem();
-                    if (ac != null) {
-                        if (ac.hasUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
+                        if (track.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + ac.uri;
+                            text = text + track.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex()!=-1) {
-                    AudioItem ac = playlist.getCurrentItem();
-                    text = describeTrack(ac);
+                    AudioItem track = playlist.getCurrentItem();
+                    text = describeTrack(track);
                 }
                 if (text.length() == 0) {
                     // Tell the user what they are listening to
@@ -1520,12 +1520,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After returning from the settings screen, the saved request goes through
                 // saveWithPermission, which may still ask for storage permission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1538,17 +1538,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 // An empty results array means the request was interrupted and is treated as
                 // denied.
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CM_NOTIFICATION:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CM_ALARM:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1557,7 +1557,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         }
         // Clear pending requests
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1570,7 +1570,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     static final int CM_SHARE = Menu.FIRST + 3;
     static final int CM_TRACKINFO = Menu.FIRST + 5;
     static final int CM_DOWNLOAD = Menu.FIRST + 10;
-    static final int CM_DO_NOT_DOWNLOAD = Menu.FIRST + 11;
+    static final int CM_QUEUE_DOWNLOAD = Menu.FIRST + 11;
     static final int CM_CANCEL_DOWNLOAD = Menu.FIRST + 12;
     static final int CM_PLAY = Menu.FIRST + 13;
     static final int CM_PLAY_TRACK = Menu.FIRST + 14;
@@ -1586,7 +1586,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AudioItem ac;
+        AudioItem track;
         boolean handled;
         // The item id is the track index set in onCreateTrackMenu. -1 marks an item not added by this
         // activity.
@@ -1625,9 +1625,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            ac = playlist.getItem(queueIndex);
-                            if (ac != null) {
-                                String text = describeTrack(ac);
+                            track = playlist.getItem(queueIndex);
+                            if (track != null) {
+                                String text = describeTrack(track);
                                 if (text.length() == 0) {
                                     // Tell the user what they are listening to
                                     text = getString(R.string.listening_to,
@@ -1653,10 +1653,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 case CM_TRACKINFO:
                     // Get the track info (asynchronously)
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
-                            boolean isLive = ac.type.isLiveStream();
-                            gettingTrackItem = ac;
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
+                            boolean isLive = track.type.isLiveStream();
+                            gettingTrackItem = track;
                             // The fetch itself starts in onPrepareDialog, which runs each time
                             // this dialog is shown, including after recreation.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1665,17 +1665,17 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_DOWNLOAD:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is queued directly.
                                 // Otherwise an intent starts the service, and the AUTOPLAY extra
                                 // mirrors the boolean argument.
-                                cacheService.download(ac.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.belnono.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1684,16 +1684,16 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CM_DO_NOT_DOWNLOAD:
+                case CM_QUEUE_DOWNLOAD:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null && ac.isDownloadable() && !ac.type.isLiveStream()) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(ac.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.belnono.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1702,9 +1702,9 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
-                            cacheService.cancelDownload(ac.uri);
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1770,14 +1770,14 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CM_DELETE_FILE:
                     if (playlist != null) {
-                        ac = playlist.getItem(queueIndex);
-                        if (ac != null) {
+                        track = playlist.getItem(queueIndex);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ac.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.belnono.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnono.extra.FROM_URI", ac.uri);
+                                intent.putExtra("com.belnono.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1805,7 +1805,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps its own id, @id/music_controls in radio_controls.
-            viewStub.setInflatedId(0xFFFFFFFF);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2145,20 +2145,20 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Showing this dialog starts the fetch. Live streams query stream stats, and other
             // items read tags from an asset or a remote file.
-            final AudioItem ac = gettingTrackItem;
-            if (ac != null) {
-                boolean isLive = ac.type.isLiveStream();
+            final AudioItem track = gettingTrackItem;
+            if (track != null) {
+                boolean isLive = track.type.isLiveStream();
                 if (isLive) {
                     // A stream whose URI last failed skips the network and shows the basic info at
                     // once.
-                    if (isNewErrorHtml(ac.uri)) {
+                    if (isNewErrorHtml(track.uri)) {
                         // Get new track information for the stream
-                        gettingTrackItem = ac;
+                        gettingTrackItem = track;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback =
                                 new ShoutcastInfoTask.ShoutcastInfoCallback() {
                                     @Override
                                     public void onTrackInfo(final TrackInfo stats) {
-                                        showTrackInfo(ac, stats);
+                                        showTrackInfo(track, stats);
                                     }
 
                                     @Override
@@ -2177,15 +2177,15 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 };
-                        ShoutcastInfoTask remoteInfoTask = new ShoutcastInfoTask(callback);
-                        trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(ac.uri);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(track.uri);
                     } else {
-                        showTrackInfo(ac, TrackInfo.empty());
+                        showTrackInfo(track, TrackInfo.empty());
                     }
                 } else {
                     // Get the track info (asynchronously)
-                    gettingTrackItem = ac;
+                    gettingTrackItem = track;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoResult(final TrackInfoResult result) {
@@ -2193,7 +2193,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackItem = null;
                             // Add the new info if it's available
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = track.title;
                             if (result != null) {
                                 trackInfoArtist = result.artist;
                                 trackInfoAlbum = result.album;
@@ -2204,7 +2204,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 trackInfoYear = "";
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ac.description;
+                            trackInfoDescription = track.description;
                             trackInfoScrollY = 0;
                             // Show the dialog
                             showingTrackInfo = true;
@@ -2212,12 +2212,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (ac.isAsset()) {
+                    if (track.isAsset()) {
                         // Load the file from a local asset
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = ac.uri;
+                            String filename = track.uri;
                             // A playlist still loading (null) has no folder yet.
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set,
@@ -2242,12 +2242,12 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                         gettingTrackItem = null;
                                         trackInfoTask = null;
                                         // Add the new info if it's available
-                                        trackInfoTitle = ac.title;
+                                        trackInfoTitle = track.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = ac.description;
+                                        trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
                                         // Show the dialog
                                         showingTrackInfo = true;
@@ -2260,7 +2260,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         // Assume it's a remote file to get from a web server
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(ac.uri);
+                        remoteInfoTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2484,10 +2484,10 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int d, int textColorValue) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColorValue) {
         // -1 means no swatch color; the music controls keep their background then.
-        if (d != -1) {
-            toolbarColor = d;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
@@ -2694,32 +2694,32 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
-        AudioItem ac;
+        AudioItem track;
         if (playlist != null && playlist.isValidIndex(index)) {
-            ac = playlist.getItem(index);
-            if (ac != null) {
+            track = playlist.getItem(index);
+            if (track != null) {
                 // Describe this track
-                menu.setHeaderTitle(ac.title);
+                menu.setHeaderTitle(track.title);
                 // Track info, if available
-                menu.add(CM_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CM_TRACKINFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone menu
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(CM_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CM_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             // Notification sound menu
             if (notificationMenuEnabled) {
-                menu.add(CM_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CM_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             // Alarm sound menu
             if (alarmMenuEnabled) {
-                menu.add(CM_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CM_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             // Share this track
             if (shareMenuEnabled) {
-                menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CM_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class Radio224566 extends AndromoActivity
 
     volatile String lastBadHtml;
 
-    int appId = -1;
+    int stationNameId = -1;
 
     private static boolean isFirstLaunch = true;
     private int pendingRequestType = -1;
@@ -81,13 +82,13 @@ public class Radio224566 extends AndromoActivity
     private boolean progressWhenReady;
     private boolean needRefresh;
     private boolean playlistIsExpandable;
-    private boolean refreshOnResume;
+    private boolean autoPlayPending;
     private boolean returningFromConfig;
 
     private Playlist playlist;
 
     private AudioService audioService;
-    private AudioCache cacheNotifier;
+    private AudioCache audioCache;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
@@ -133,26 +134,26 @@ public class Radio224566 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6: track info
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasTelephony()) {
                 // Group 1: ringtone
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
                 // Group 2: notification sound
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
                 // Group 3: alarm sound
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
                 // Group 4: share
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -344,7 +345,7 @@ public class Radio224566 extends AndromoActivity
                     }
                     // An empty share text falls back to "listening to" plus the app name.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                        text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                     }
 
                     final Intent i = new Intent(Intent.ACTION_SEND);
@@ -521,7 +522,7 @@ public class Radio224566 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -557,8 +558,8 @@ public class Radio224566 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) {
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         // ------------------------------------------------------------------------
@@ -593,7 +594,7 @@ public class Radio224566 extends AndromoActivity
         // ------------------------------------------------------------------------
 
         // Any chance something's already loading this playlist?
-        refreshOnResume = false;
+        autoPlayPending = false;
         // A running playlist manager load must not be started twice. In that case only the flags
         // are restored, and the result arrives later through PlaylistManagerReceiver.
         if (!Radio224566_PlaylistManager.isLoading(this)) {
@@ -807,7 +808,7 @@ public class Radio224566 extends AndromoActivity
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1124,19 +1125,19 @@ public class Radio224566 extends AndromoActivity
                     case 1:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 1);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                         }
                         break;
                     case 2:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 2);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                         }
                         break;
                     case 3:
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingItemIndex, 4);
+                            setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                         }
                         break;
                 }
@@ -1533,13 +1534,13 @@ public class Radio224566 extends AndromoActivity
             // as onRequestPermissionsResult.
             switch (requestType) {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -1647,7 +1648,7 @@ public class Radio224566 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio224566.this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio224566.this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1769,13 +1770,13 @@ public class Radio224566 extends AndromoActivity
     private String soundTypeName(final int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1829,13 +1830,13 @@ public class Radio224566 extends AndromoActivity
 
             // Autoplay runs only when the service is stopped, or when it is paused on a different
             // playlist. A paused track of this playlist is left alone.
-            if (refreshOnResume && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
-                refreshOnResume = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1844,7 +1845,7 @@ public class Radio224566 extends AndromoActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, so the list is restored to the top.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1873,7 +1874,7 @@ public class Radio224566 extends AndromoActivity
         AudioItem audioItem = null;
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1912,7 +1913,7 @@ public class Radio224566 extends AndromoActivity
                 Playlist.prepare();
                 // A service playlist equal to this activity's own list needs no index carry-over.
                 // Only the state copy below applies.
-                if (!servicePlaylistOld.matches((Object) playlist)) {
+                if (!servicePlaylistOld.matches(playlist)) {
                     if (!servicePlaylistOld.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2087,11 +2088,11 @@ public class Radio224566 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // refreshOnResume asks for playback from the first track once the service is
+                // autoPlayPending asks for playback from the first track once the service is
                 // known; it is cleared so it fires only once.
-                if (refreshOnResume) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    refreshOnResume = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -2113,7 +2114,7 @@ public class Radio224566 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            cacheNotifier = null;
+            audioCache = null;
         }
     };
 
@@ -2141,19 +2142,19 @@ public class Radio224566 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] params) {
-            return cacheClean7();
+            return syncCacheStates();
         }
 
-        private Boolean cacheClean7() {
+        private Boolean syncCacheStates() {
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean isPlaylist = false;
+                    boolean samePlaylist = false;
                     final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
                     final boolean autoDownload = CacheSettings.isAutoDownload();
                     if (activity.audioService != null) {
-                        isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        final AudioItem current = isPlaylist ? activity.audioService.getCurrentItem()
+                        samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        final AudioItem current = samePlaylist ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
 
                         // The loop stops early once the task is cancelled, for example from
@@ -2192,13 +2193,13 @@ public class Radio224566 extends AndromoActivity
                                         // A PLAYING or STREAMING mark survives only on the item
                                         // the service is actually on. Any other item is reset to
                                         // STOPPED.
-                                        if (!isPlaylist || !isCurrentItem) {
+                                        if (!samePlaylist || !isCurrentItem) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 }
-                                if (isPlaylist && isCurrentItem) {
+                                if (samePlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2427,23 +2428,23 @@ public class Radio224566 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean bound = false;
+            boolean syncService = false;
             final String action = intent.getAction();
             if ("com.belnono.Radio224566.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist)) {
-                        bound = true;
+                        syncService = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
-                final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
+                final Playlist loadedPlaylist = Radio224566_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list replaces the activity's playlist object. The repeat and
                     // shuffle modes are then reapplied, because the file does not keep the modes
                     // chosen in this session.
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -2452,7 +2453,7 @@ public class Radio224566 extends AndromoActivity
                     // The list is saved again right after a load, so the file matches the modes
                     // just applied.
                     savePlaylist();
-                    if (bound) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2473,20 +2474,20 @@ public class Radio224566 extends AndromoActivity
             } else if ("com.belnono.Radio224566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        bound = true;
+                        syncService = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaybackOrder shuffleMode = resolveShuffleMode();
-                final Playlist servicePlaylist = Radio224566_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                final Playlist loadedPlaylist = Radio224566_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     applyPlaylistToService(playlist);
 
                     refreshList();
-                    if (bound) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
