@@ -108,9 +108,9 @@ public class Radio224567 extends AndromoActivity implements
 
                 // The flag is set elsewhere to request autoplay from the first track once the
                 // service is available. It is cleared so that the autoplay happens only once.
-                if (needsListRefresh) {
+                if (pendingAutoPlay) {
                     playTrack(0);
-                    needsListRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
@@ -228,7 +228,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Load/Save Playlist Service
-    private boolean needsListRefresh;
+    private boolean pendingAutoPlay;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     // endregion
@@ -532,7 +532,7 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         // Load the playlist
-        needsListRefresh = false;
+        pendingAutoPlay = false;
         // If the manager is already loading or expanding (for example after a rotation), no second
         // request is started. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the
         // result instead.
@@ -1149,7 +1149,7 @@ public class Radio224567 extends AndromoActivity implements
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (needsListRefresh) {
+            if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1157,7 +1157,7 @@ public class Radio224567 extends AndromoActivity implements
                     }
                     // The flag stays set while the service is not bound, so onServiceConnected can
                     // perform the autoplay later.
-                    needsListRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
