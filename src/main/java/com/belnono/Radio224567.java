@@ -217,7 +217,7 @@ public class Radio224567 extends AndromoActivity implements
     private static final int REQUEST_WRITE_PERMISSION_ALARM = 3;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPos = -1;
     // endregion
 
     // region Expand/refresh
@@ -1767,14 +1767,14 @@ public class Radio224567 extends AndromoActivity implements
             // Check permission again after user returns
             if (canWriteSettings()) {
                 // Retry the operation that triggered the permission request
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPos != -1) {
+                    requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionPos);
                 }
 
             } else {
                 // Permission still not granted
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPos = -1;
             }
         }
 
@@ -1789,17 +1789,17 @@ public class Radio224567 extends AndromoActivity implements
         switch (requestCode) {
             case REQUEST_WRITE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1808,7 +1808,7 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPos = -1;
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int type, int pos) {
         pendingPermissionRequest = type;
-        pendingPermissionType = pos;
+        pendingPermissionPos = pos;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2040,7 +2040,7 @@ public class Radio224567 extends AndromoActivity implements
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPos = -1;
                         break;
                 }
             }
@@ -2049,7 +2049,7 @@ public class Radio224567 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPos = -1;
             }
         });
     }
@@ -2061,7 +2061,7 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void requestPermissionAndSetRingtone(int type, int pos) {
         pendingPermissionRequest = type;
-        pendingPermissionType = pos;
+        pendingPermissionPos = pos;
 
         // Check write permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2080,7 +2080,7 @@ public class Radio224567 extends AndromoActivity implements
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPos = -1;
                                 break;
                         }
                     }
@@ -2089,7 +2089,7 @@ public class Radio224567 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPos = -1;
                     }
                 });
 
@@ -2112,7 +2112,7 @@ public class Radio224567 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPos = -1;
         }
     }
 
