@@ -168,12 +168,12 @@ public class Radio224567 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -181,9 +181,9 @@ public class Radio224567 extends AndromoActivity implements
                     }
 
                 } else {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
