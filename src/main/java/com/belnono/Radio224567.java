@@ -197,7 +197,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Track List
-    private int appId = -1;
+    private int stationNameId = -1;
     private final Handler uiHandler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -506,7 +506,7 @@ public class Radio224567 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) stationNameId = AppUtils.getDefaultColor(this);
 
         // True when a track-info dialog was open or loading before a recreate. It forces a fresh
         // playlist load, so the info matches current data.
@@ -673,7 +673,7 @@ public class Radio224567 extends AndromoActivity implements
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -776,7 +776,7 @@ public class Radio224567 extends AndromoActivity implements
                         AudioItem ac = playlist.getItem(id);
                         if (ac != null) {
                             String text = buildNowPlayingText(ac);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
