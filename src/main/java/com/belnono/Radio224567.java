@@ -116,7 +116,7 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         // Only the flag is reset. audioService keeps its last reference until onDestroy.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -138,7 +138,7 @@ public class Radio224567 extends AndromoActivity implements
             cacheService.switchCache("Radio224567_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A pending loader cannot finish without the service, so it is dropped.
             pendingCacheLoader = null;
@@ -797,9 +797,8 @@ public class Radio224567 extends AndromoActivity implements
                     if (ac != null) {
                         ac.type.isLiveStream();
                         pendingTrackItem = ac;
-                        // 3 is kDialogTrackInfoProgress. Its onPrepareDialog starts the info fetch
-                        // for pendingTrackItem.
-                        showDialog(3);
+                        // Its onPrepareDialog starts the info fetch for pendingTrackItem.
+                        showDialog(kDialogTrackInfoProgress);
                     }
                 }
                 break;
@@ -1691,7 +1690,7 @@ public class Radio224567 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem ac = adapter != null? (AudioItem) adapter.getItem(index) : null;
+        AudioItem ac = adapter != null? adapter.getItem(index) : null;
         if (ac != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = kLocalPlayer;
