@@ -2204,13 +2204,13 @@ public class Radio224567 extends AndromoActivity implements
                             }
 
                             @Override
-                            public void onError(String bad, int status) {
+                            public void onError(String uri, int status) {
                                 switch (status) {
                                     // Statuses -3 and -1 record the uri in lastBadHtml, so the
                                     // next request skips the query.
                                     case -3:
                                     case -1:
-                                        lastBadHtml = bad;
+                                        lastBadHtml = uri;
                                         break;
                                 }
                             }
@@ -2417,8 +2417,8 @@ public class Radio224567 extends AndromoActivity implements
      * True when the uri is not null and differs from the last uri that failed with an unusable
      * page.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
