@@ -773,9 +773,9 @@ public class Radio224567 extends AndromoActivity implements
                 if (showShareMenu) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ac = playlist.getItem(id);
-                        if (ac != null) {
-                            String text = buildNowPlayingText(ac);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -793,10 +793,10 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(id);
-                    if (ac != null) {
-                        ac.type.isLiveStream();
-                        pendingTrackItem = ac;
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         // Its onPrepareDialog starts the info fetch for pendingTrackItem.
                         showDialog(kDialogTrackInfoProgress);
                     }
@@ -1690,8 +1690,8 @@ public class Radio224567 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem ac = adapter != null? adapter.getItem(index) : null;
-        if (ac != null && audioService != null) {
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = kLocalPlayer;
             audioService.setAutoPlay(false);
@@ -2190,17 +2190,17 @@ public class Radio224567 extends AndromoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == kDialogTrackInfoProgress) {
-            final AudioItem ac = pendingTrackItem;
-            if (ac != null) {
-                if (ac.type.isLiveStream()) {
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream that last failed with an unusable page is not queried again, and an
                     // empty info is shown instead.
-                    if (isNewBadHtml(ac.uri)) {
-                        pendingTrackItem = ac;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackItem = item;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(ac, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2217,18 +2217,18 @@ public class Radio224567 extends AndromoActivity implements
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ac.uri);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(ac, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = ac;
+                    pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoResult(TrackInfoResult result) {
                             removeDialog(kDialogTrackInfoProgress);
                             pendingTrackItem = null;
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = item.title;
                             if (result != null) {
                                 trackInfoArtist = result.artist;
                                 trackInfoAlbum = result.album;
@@ -2240,18 +2240,18 @@ public class Radio224567 extends AndromoActivity implements
                                 trackInfoYear = "";
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ac.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             trackInfoTask = null;
                             showDialog(kDialogTrackInfo);
                         }
                     };
-                    if (ac.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = ac.uri;
+                            String filename = item.uri;
                             // A restored dialog can run before the playlist is loaded; it has no folder then.
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
@@ -2274,12 +2274,12 @@ public class Radio224567 extends AndromoActivity implements
                                         removeDialog(kDialogTrackInfoProgress);
                                         pendingTrackItem = null;
                                         trackInfoTask = null;
-                                        trackInfoTitle = ac.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = ac.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(kDialogTrackInfo);
@@ -2290,7 +2290,7 @@ public class Radio224567 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ac.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2425,7 +2425,7 @@ public class Radio224567 extends AndromoActivity implements
      * Called from the info task's callback. The UI work is posted to the main thread, where it
      * closes the progress dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem ac, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2438,9 +2438,9 @@ public class Radio224567 extends AndromoActivity implements
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = ac.title + newline + newline + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
                                 .append(info.online != 0 ? getString(R.string.metadata_status_online) :
@@ -2455,17 +2455,17 @@ public class Radio224567 extends AndromoActivity implements
                                 .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 
                     } else {
-                        trackInfoTitle = ac.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ac.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(kDialogTrackInfo);
-                    isNewBadHtml(ac.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2483,17 +2483,17 @@ public class Radio224567 extends AndromoActivity implements
      * no item, the text is empty so callers fall back to the app label. For example,
      * title "Song" with year "1999" only gives "Song (1999)".
      */
-    private String buildNowPlayingText(AudioItem ac) {
+    private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        if (ac != null) {
-            text = ac.title;
+        if (item != null) {
+            text = item.title;
             String artist, album, year;
             if (text == null || text.length() == 0) {
-                text = ac.uri != null && ac.uri.length() > 0? ac.uri : "";
+                text = item.uri != null && item.uri.length() > 0? item.uri : "";
             } else {
-                artist = ac.artist;
-                album = ac.album;
-                year = ac.year;
+                artist = item.artist;
+                album = item.album;
+                year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2511,9 +2511,9 @@ public class Radio224567 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (ac.hasUri()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) text += " ";
-                    text += ac.uri;
+                    text += item.uri;
                 }
             }
         }
