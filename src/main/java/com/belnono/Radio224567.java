@@ -1961,14 +1961,10 @@ public class Radio224567 extends AndromoActivity implements
             themeColor = textColor;
         }
 
-        // The local copy only feeds themeAccentColor. The controls below are tinted with the
-        // field.
-        int themeColor = this.themeColor;
         themeAccentColor = themeColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
-            themeAccentColor = themeColor;
+            themeAccentColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
         }
 
         // Tint the playback controls and text
