@@ -436,10 +436,6 @@ public class Radio224567 extends AndromoActivity implements
 
                 }
 
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             // The result is boxed because the raw AsyncTask signature passes Object.
