@@ -100,7 +100,7 @@ public class Radio224568
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private int pendingRequestCode;
-	private int pendingRingtoneType;
+	private int pendingListIndex;
 
 	private PlayerMode streamMode;
 
@@ -678,7 +678,7 @@ public class Radio224568
 		rotation = -1;
 		defaultColor = -1;
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingListIndex = -1;
 		streamMode = PlayerMode.STREAM;
 		toast = null;
 		// Default white at partial alpha until applyToolbarColor replaces it with the theme
@@ -1269,23 +1269,22 @@ public class Radio224568
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				// pendingRingtoneType holds the list index here, because callers pass the row
-				// position in the ringtoneType parameter. The request code alone picks the type.
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				// pendingListIndex holds the row position. The request code alone picks the type.
+				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1297,14 +1296,14 @@ public class Radio224568
 		// The pending state is cleared after every result, granted or not, so a later result
 		// cannot reuse it.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingListIndex = -1;
 	}
 
-	private void requestStoragePermission(final int requestCode, final int ringtoneType)
+	private void requestStoragePermission(final int requestCode, final int listIndex)
 	{
 		// Kept in fields because the grant arrives later in onRequestPermissionsResult.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingListIndex = listIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1328,7 +1327,7 @@ public class Radio224568
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingListIndex = -1;
 								break;
 							}
 						}
@@ -1339,7 +1338,7 @@ public class Radio224568
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingListIndex = -1;
 						}
 					}
 				);
@@ -1360,27 +1359,27 @@ public class Radio224568
 			// Request codes 1, 2 and 3 match the context menu groups for ringtone, notification
 			// and alarm.
 			case 1:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingListIndex = -1;
 		}
 	}
 
-	private void requestSettingsPermission(final int requestCode, final int ringtoneType)
+	private void requestSettingsPermission(final int requestCode, final int listIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingListIndex = listIndex;
 
 		// Have to request WRITE_SETTINGS for Marshmallow and later
 		showConfirmDialog(
@@ -1407,7 +1406,7 @@ public class Radio224568
 
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingListIndex = -1;
 						break;
 					}
 				}
@@ -1418,7 +1417,7 @@ public class Radio224568
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingListIndex = -1;
 				}
 			}
 		);
@@ -1467,16 +1466,16 @@ public class Radio224568
 				{
 					// Both pending values must still be set. A cancelled dialog clears them and
 					// stops the flow here.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+					if (pendingRequestCode != -1 && pendingListIndex != -1)
 					{
 						// User got to settings screen & potentially granted WRITE_SETTINGS permission
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+						requestStoragePermission(pendingRequestCode, pendingListIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingListIndex = -1;
 				}
 				break;
 			}
