@@ -64,7 +64,7 @@ public class Radio224568
 	private static boolean autoStartEnabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	int defaultColor;
+	int stationNameId;
 
 	private int toolbarColor;
 	private String statusText;
@@ -674,9 +674,9 @@ public class Radio224568
 		shareActionEnabled = true;
 		blinkVisible = false;
 		handler = new Handler();
-		// -1 marks the rotation, colour and pending permission fields as not yet set.
+		// -1 marks the rotation, station name and pending permission fields as not yet set.
 		rotation = -1;
-		defaultColor = -1;
+		stationNameId = -1;
 		pendingRequestCode = -1;
 		pendingListIndex = -1;
 		streamMode = PlayerMode.STREAM;
@@ -1658,7 +1658,7 @@ public class Radio224568
 						// Falls back to the station name when the item text comes out empty.
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1772,10 +1772,10 @@ public class Radio224568
 	 * Recolours the player controls. -1 takes the text colour from the toolbar theme. Any other
 	 * value is used as the colour directly.
 	 */
-	private void applyToolbarColor(int windowColor)
+	private void applyToolbarColor(int newTextColor)
 	{
 		// Recolor PlayButton, PauseButton, TrackTitleView and CurrentTimeView
-		if (windowColor == -1)
+		if (newTextColor == -1)
 		{			
 			int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
@@ -1788,7 +1788,7 @@ public class Radio224568
 		}
 		else
 		{
-			textColor = windowColor;
+			textColor = newTextColor;
 		}
 
 		tintColor = textColor;
@@ -1841,7 +1841,7 @@ public class Radio224568
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int windowColor)
+	protected void onToolbarSwatchReady(int defaultColor, int newTextColor)
 	{
 		// -1 means no swatch colour, so the controls' background is left unchanged.
 		if (defaultColor != -1)
@@ -1855,7 +1855,7 @@ public class Radio224568
 			}
 		}
 
-		applyToolbarColor(windowColor);
+		applyToolbarColor(newTextColor);
 	}
 
 	@Override
@@ -2766,7 +2766,7 @@ public class Radio224568
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3370,9 +3370,9 @@ public class Radio224568
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (stationNameId == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getDefaultColor(this);
 		}
 
 		boolean needTrackInfo = false;
