@@ -152,9 +152,9 @@ public class Radio224568
 			{
 				if (isPlayingThisPlaylist())
 				{
-					AudioService.PlayerState playerMode = audioService.getPlayerState();
+					AudioService.PlayerState playerState = audioService.getPlayerState();
 
-					if (playerMode == AudioService.PlayerState.Paused)
+					if (playerState == AudioService.PlayerState.Paused)
 					{
 						if (blinkHelper != null)
 						{
@@ -577,9 +577,9 @@ public class Radio224568
 					{
 						if (isPlayingThisPlaylist())
 						{
-							AudioService.PlayerState playerMode = audioService.getPlayerState();
+							AudioService.PlayerState playerState = audioService.getPlayerState();
 
-							if (playerMode == AudioService.PlayerState.Paused)
+							if (playerState == AudioService.PlayerState.Paused)
 							{
 								if (blinkHelper != null)
 								{
