@@ -537,9 +537,8 @@ public class Radio224568
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						serviceOwnsPlaylist = true;
 					}
@@ -603,9 +602,8 @@ public class Radio224568
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						serviceOwnsPlaylist = true;
 					}
