@@ -714,14 +714,14 @@ public class Radio224568
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String forDate = item.year;
+				String year = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasDate = (forDate != null && forDate.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
 				nowPlaying = trackTitle;
 
-				if (hasAlbum || hasArtist || hasDate)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					// Title followed by "(album, artist, year)", leaving out what's missing
 					nowPlaying += " (";
@@ -735,23 +735,23 @@ public class Radio224568
 							nowPlaying += ", " + artist;
 						}
 
-						if (hasDate)
+						if (hasYear)
 						{
-							nowPlaying += ", " + forDate;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						nowPlaying += artist;
 
-						if (hasDate)
+						if (hasYear)
 						{
-							nowPlaying += ", " + forDate;
+							nowPlaying += ", " + year;
 						}
 					}
-					else if (hasDate)
+					else if (hasYear)
 					{
-						nowPlaying += forDate;
+						nowPlaying += year;
 					}
 
 					nowPlaying += ")";
