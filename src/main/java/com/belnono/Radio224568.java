@@ -1076,7 +1076,7 @@ public class Radio224568
 		// Save scroll position for track info
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			if (scrollView != null)
 			{
@@ -2370,8 +2370,8 @@ public class Radio224568
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistHLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistHLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2390,8 +2390,8 @@ public class Radio224568
 					if (artistView != null) artistView.setVisibility(View.GONE);
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumHLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumHLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2410,8 +2410,8 @@ public class Radio224568
 					if (albumView != null) albumView.setVisibility(View.GONE);
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearHLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearHLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2430,8 +2430,8 @@ public class Radio224568
 					if (yearView != null) yearView.setVisibility(View.GONE);
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastHLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastHLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2450,8 +2450,8 @@ public class Radio224568
 					if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionHLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionHLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -3009,7 +3009,7 @@ public class Radio224568
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so the position must match the adapter's rows.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(playIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(playIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{
@@ -3380,7 +3380,7 @@ public class Radio224568
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// The info is fetched again when a request was in flight or the dialog was open.
 			needTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
