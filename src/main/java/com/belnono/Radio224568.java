@@ -2513,14 +2513,14 @@ public class Radio224568
 							}
 
 							@Override
-							public final void onError(String errorMessage, int responseCode) 
+							public final void onError(String uri, int responseCode) 
 							{
 								switch (responseCode)
 								{
 									case -3:
 									case -1:
 										// Remember what couldn't be fetched
-										lastBadHtml = errorMessage;
+										lastBadHtml = uri;
 										break;
 									default:
 										break;
@@ -3239,12 +3239,10 @@ public class Radio224568
 		}
 	}
 
-	private boolean isNewHtml(String htmlFile)
+	private boolean isNewHtml(String uri)
 	{
 		// A null URI never counts as new. Any URI other than the last failed one does.
-		boolean isNewHtml = (htmlFile != null && !htmlFile.equals(lastBadHtml));
-
-		return isNewHtml;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo stats)
