@@ -3076,9 +3076,9 @@ public class Radio224568
 
 					// Cancellation is checked before each item, so a cancel stops the loop between
 					// items.
-					for (int item = 0; item < playlistSize && !isCancelled(); item++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = owner.playlist.getItem(item);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null)
 						{
@@ -3168,9 +3168,9 @@ public class Radio224568
 					// No audio service bound yet
 					int playlistSize = owner.playlist.size();
 
-					for (int item = 0; item < playlistSize && !isCancelled(); item++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = owner.playlist.getItem(item);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null)
 						{
