@@ -1498,8 +1498,6 @@ public class Radio224568
 			return super.onContextItemSelected(menuItem);
 		}
 
-		boolean handled = false;
-
 		switch (menuItem.getGroupId())
 		{
 		case 1:
@@ -1761,9 +1759,7 @@ public class Radio224568
 		}
 
 		// Every case that reaches here counts as handled, even when its guards made it do nothing.
-		handled = true;
-
-		return handled;
+		return true;
 	}
 
 	/**
