@@ -2489,15 +2489,13 @@ public class Radio224568
 
 			if (item != null)
 			{
-				final AudioItem pendingItem = item;
-
-				if (pendingItem.type.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A URI that last failed is not fetched again. It gets the empty-info dialog
 					// instead.
 					if (isNewHtml(item.uri))
 					{
-						pendingTrackInfoItem = pendingItem;
+						pendingTrackInfoItem = item;
 
 						// Live streams get their metadata from the stream server
 						ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() 
@@ -2505,7 +2503,7 @@ public class Radio224568
 							@Override
 							public final void onTrackInfo(TrackInfo metadata) 
 							{
-								showTrackInfo(pendingItem, metadata);
+								showTrackInfo(item, metadata);
 							}
 
 							@Override
@@ -2529,12 +2527,12 @@ public class Radio224568
 					}
 					else
 					{
-						showTrackInfo(pendingItem, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else
 				{
-					pendingTrackInfoItem = pendingItem;
+					pendingTrackInfoItem = item;
 
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
 					{
@@ -2546,7 +2544,7 @@ public class Radio224568
 							removeDialog(3);
 
 							pendingTrackInfoItem = null;
-							trackInfoTitle = pendingItem.title;
+							trackInfoTitle = item.title;
 
 							if (trackInfo != null)
 							{
@@ -2561,7 +2559,7 @@ public class Radio224568
 								trackInfoYear = "";
 							}
 							trackInfoShoutcast = "";
-							trackInfoDescription = pendingItem.description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							trackInfoTask = null;
@@ -2571,7 +2569,7 @@ public class Radio224568
 						}
 					};
 
-					if (pendingItem.isAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = task;
@@ -2579,7 +2577,7 @@ public class Radio224568
 						try
 						{
 							// Read track info from the asset file
-							String assetFileName = pendingItem.uri;
+							String assetFileName = item.uri;
 							// A restored dialog can run before the playlist is loaded; it has no folder then.
 							String assetSubFolder = playlist != null ? playlist.folder : null;
 
@@ -2613,12 +2611,12 @@ public class Radio224568
 
 										pendingTrackInfoItem = null;
 										trackInfoTask = null;
-										trackInfoTitle = pendingItem.title;
+										trackInfoTitle = item.title;
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = pendingItem.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 
@@ -2634,7 +2632,7 @@ public class Radio224568
 						// Read track info from the item's URI
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(pendingItem.uri);
+						task.execute(item.uri);
 					}
 				}
 			}
