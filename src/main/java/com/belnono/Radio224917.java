@@ -229,7 +229,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
-    private boolean isWifiOnlyDevice()
+    private boolean hasPhoneRadio()
     {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return ((mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
@@ -1267,9 +1267,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry appears only when isWifiOnlyDevice is true; setTrackAs
+                // The ringtone entry appears only when hasPhoneRadio is true; setTrackAs
                 // refuses ringtones when it is false.
-                if (ringtoneMenuEnabled && isWifiOnlyDevice())
+                if (ringtoneMenuEnabled && hasPhoneRadio())
                 {
                     menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
@@ -2668,7 +2668,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         final String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isWifiOnlyDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+                    else if (!hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
