@@ -104,7 +104,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int stationNameId = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
@@ -1358,10 +1358,10 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // Read saved instance state
         boolean pendingTrackInfo = false;
 
-        // Load toolbar accent color
-        if (accentColor == -1)
+        // Load the station name
+        if (stationNameId == -1)
         {
-            accentColor = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1831,7 +1831,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String labelText = "";
                 // With a track in the service, its title and uri are shared; otherwise the
-                // playlist's current item, and finally the accent color name.
+                // playlist's current item, and finally the station name.
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
@@ -1863,7 +1863,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
                 if (labelText.length() == 0)
                 {
-                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
+                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2164,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 labelText = formatTrackLabel(item);
                                 if (labelText.length() == 0)
                                 {
-                                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
+                                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
