@@ -419,7 +419,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -440,7 +440,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The binder is gone, so the loader tied to it is dropped with it.
@@ -860,7 +860,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist; reconciliation happens only when the service holds something other
                 // than that field.
-                if (!currentServicePlaylist.matches((Object) playlist))
+                if (!currentServicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: no index copy, no
                     // player state copy and no setPlaylist.
@@ -1017,7 +1017,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // recyclerView must already be set; it is assigned in onCreate before any click can
         // arrive.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null)
         {
             if (audioService != null)
@@ -1515,7 +1515,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // is kept.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View view = (View) trackInfoView.findViewById(R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -2736,7 +2736,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = (Dialog) progressDialog;
+                dialog = progressDialog;
                 break;
 
             // Dialog 2 shows the collected track info; closing it clears showingTrackInfo.
