@@ -3015,7 +3015,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int status)
+                            public void onError(String uri, int status)
                             {
                                 switch (status)
                                 {
@@ -3023,7 +3023,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                     // next request for it skips the network.
                                     case -3:
                                     case -1:
-                                        lastBadHtml = html;
+                                        lastBadHtml = uri;
                                         break;
                                     default:
                                         break;
@@ -3162,9 +3162,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo info)
