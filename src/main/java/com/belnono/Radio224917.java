@@ -574,7 +574,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action))
                 {
                     final String stateName = intent.getStringExtra("com.belnono.extra.STATE");
-                    final int playerType = intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
 
                     // A broadcast whose state extra is missing or unknown is ignored.
                     final AudioService.PlayerState state;
@@ -1241,8 +1241,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             playTrack(trackIndex);
 
             // Analytics
-            final String activity = getActivityTitleForAnalytics();
-            final String event = buildEventName();
+            getActivityTitleForAnalytics();
+            buildEventName();
         }
     }
 
@@ -1775,8 +1775,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 // Analytics
-                final String activity = getActivityTitleForAnalytics();
-                final String event = buildEventName();
+                getActivityTitleForAnalytics();
+                buildEventName();
                 result = true;
                 break;
 
@@ -1917,8 +1917,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2228,8 +2228,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Analytics
-                                final String activity = getActivityTitleForAnalytics();
-                                final String event = buildEventName();
+                                getActivityTitleForAnalytics();
+                                buildEventName();
                             }
                         }
                     }
@@ -2281,8 +2281,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
 
                     handled = true;
                     break;
@@ -2294,8 +2294,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
 
                     handled = true;
                     break;
