@@ -661,10 +661,10 @@ public class Radio224567 extends AndromoActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -800,13 +800,13 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         // Only cacheable, non-live items can be downloaded. Other requests are
                         // silently ignored.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.belnono.AudioCache.action.DOWNLOAD",
@@ -814,7 +814,7 @@ public class Radio224567 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belnono.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -826,11 +826,11 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 12: // Download only
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.belnono.AudioCache.action.DOWNLOAD",
@@ -838,7 +838,7 @@ public class Radio224567 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belnono.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -848,9 +848,9 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -917,10 +917,10 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.belnono.AudioCache.action.DELETE",
@@ -928,7 +928,7 @@ public class Radio224567 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
