@@ -100,7 +100,7 @@ public class Radio224568
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private int pendingRequestCode;
-	private int pendingListIndex;
+	private int pendingTrackIndex;
 
 	private PlayerMode streamMode;
 
@@ -676,7 +676,7 @@ public class Radio224568
 		rotation = -1;
 		stationNameId = -1;
 		pendingRequestCode = -1;
-		pendingListIndex = -1;
+		pendingTrackIndex = -1;
 		streamMode = PlayerMode.STREAM;
 		toast = null;
 		// Default white at partial alpha until applyToolbarColor replaces it with the theme
@@ -1267,22 +1267,22 @@ public class Radio224568
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				// pendingListIndex holds the row position. The request code alone picks the type.
-				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
+				// pendingTrackIndex holds the row position. The request code alone picks the type.
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingListIndex, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1294,14 +1294,14 @@ public class Radio224568
 		// The pending state is cleared after every result, granted or not, so a later result
 		// cannot reuse it.
 		pendingRequestCode = -1;
-		pendingListIndex = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestStoragePermission(final int requestCode, final int listIndex)
 	{
 		// Kept in fields because the grant arrives later in onRequestPermissionsResult.
 		pendingRequestCode = requestCode;
-		pendingListIndex = listIndex;
+		pendingTrackIndex = listIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1325,7 +1325,7 @@ public class Radio224568
 
 							default:
 								pendingRequestCode = -1;
-								pendingListIndex = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1336,7 +1336,7 @@ public class Radio224568
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingListIndex = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -1370,14 +1370,14 @@ public class Radio224568
 			}
 
 			pendingRequestCode = -1;
-			pendingListIndex = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestSettingsPermission(final int requestCode, final int listIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingListIndex = listIndex;
+		pendingTrackIndex = listIndex;
 
 		// Have to request WRITE_SETTINGS for Marshmallow and later
 		showConfirmDialog(
@@ -1404,7 +1404,7 @@ public class Radio224568
 
 					default:
 						pendingRequestCode = -1;
-						pendingListIndex = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1415,7 +1415,7 @@ public class Radio224568
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingListIndex = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -1464,16 +1464,16 @@ public class Radio224568
 				{
 					// Both pending values must still be set. A cancelled dialog clears them and
 					// stops the flow here.
-					if (pendingRequestCode != -1 && pendingListIndex != -1)
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
 						// User got to settings screen & potentially granted WRITE_SETTINGS permission
-						requestStoragePermission(pendingRequestCode, pendingListIndex);
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingListIndex = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
