@@ -140,8 +140,8 @@ public class Radio224567 extends AndromoActivity implements
 
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // A pending loader cannot finish without the service, so it is dropped.
-            pendingCacheLoader = null;
+            // The cache is tied to the service, so it is dropped.
+            audioCache = null;
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -265,7 +265,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Async
-    private AudioCache pendingCacheLoader;
+    private AudioCache audioCache;
     // endregion
 
     // region Share action

@@ -72,7 +72,7 @@ public class Radio224568
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCache playbackHelper;
+	private AudioCache audioCache;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -230,8 +230,8 @@ public class Radio224568
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// playbackHelper only lives while the cache service connection is up.
-			playbackHelper = null;
+			// audioCache only lives while the cache service connection is up.
+			audioCache = null;
 		}
 	};
 	/**

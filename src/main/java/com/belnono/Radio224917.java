@@ -79,7 +79,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private TrackInfoJob trackInfoTask;
     private CacheSyncTask cacheSyncTask;
-    private AudioCache cacheLoader;
+    private AudioCache audioCache;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -443,8 +443,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // The binder is gone, so the loader tied to it is dropped with it.
-            cacheLoader = null;
+            // The binder is gone, so the cache tied to it is dropped with it.
+            audioCache = null;
         }
     };
 
