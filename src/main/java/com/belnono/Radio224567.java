@@ -1991,10 +1991,9 @@ public class Radio224567 extends AndromoActivity implements
      * playlist. Most control updates depend on this check.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return result;
     }
 
     private boolean canWriteSettings() {
