@@ -1870,11 +1870,11 @@ public class Radio224567 extends AndromoActivity implements
             } else if ("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once saved
             } else if ("com.belnono.Radio224567.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
-                if (errorCode != null) {
+                String statusName = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
