@@ -743,7 +743,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_RINGTONE, id);
                     } else {
-                        requestWriteSettingsPermission(1, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_RINGTONE, id);
                     }
                 }
                 break;
@@ -752,7 +752,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_NOTIFICATION, id);
                     } else {
-                        requestWriteSettingsPermission(2, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_NOTIFICATION, id);
                     }
                 }
                 break;
@@ -761,7 +761,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_ALARM, id);
                     } else {
-                        requestWriteSettingsPermission(3, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_ALARM, id);
                     }
                 }
                 break;
