@@ -108,15 +108,15 @@ public class Radio224567 extends AndromoActivity implements
 
                 // The flag is set elsewhere to request autoplay from the first track once the
                 // service is available. It is cleared so that the autoplay happens only once.
-                if (needsListRefresh) {
+                if (pendingAutoPlay) {
                     playTrack(0);
-                    needsListRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
 
         // Only the flag is reset. audioService keeps its last reference until onDestroy.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -138,10 +138,10 @@ public class Radio224567 extends AndromoActivity implements
             cacheService.switchCache("Radio224567_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // A pending loader cannot finish without the service, so it is dropped.
-            pendingCacheLoader = null;
+            // The cache is tied to the service, so it is dropped.
+            audioCache = null;
         }
     };
     private CacheSyncTask cacheSyncTask;
@@ -168,12 +168,12 @@ public class Radio224567 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -181,9 +181,9 @@ public class Radio224567 extends AndromoActivity implements
                     }
 
                 } else {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -197,7 +197,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Track List
-    private int appId = -1;
+    private int stationNameId = -1;
     private final Handler uiHandler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -217,7 +217,7 @@ public class Radio224567 extends AndromoActivity implements
     private static final int REQUEST_WRITE_PERMISSION_ALARM = 3;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPos = -1;
     // endregion
 
     // region Expand/refresh
@@ -228,7 +228,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Load/Save Playlist Service
-    private boolean needsListRefresh;
+    private boolean pendingAutoPlay;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     // endregion
@@ -265,7 +265,7 @@ public class Radio224567 extends AndromoActivity implements
     // endregion
 
     // region Async
-    private AudioCache pendingCacheLoader;
+    private AudioCache audioCache;
     // endregion
 
     // region Share action
@@ -436,10 +436,6 @@ public class Radio224567 extends AndromoActivity implements
 
                 }
 
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             // The result is boxed because the raw AsyncTask signature passes Object.
@@ -506,7 +502,7 @@ public class Radio224567 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) stationNameId = AppUtils.getDefaultColor(this);
 
         // True when a track-info dialog was open or loading before a recreate. It forces a fresh
         // playlist load, so the info matches current data.
@@ -532,7 +528,7 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         // Load the playlist
-        needsListRefresh = false;
+        pendingAutoPlay = false;
         // If the manager is already loading or expanding (for example after a rotation), no second
         // request is started. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the
         // result instead.
@@ -665,15 +661,15 @@ public class Radio224567 extends AndromoActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -747,7 +743,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_RINGTONE, id);
                     } else {
-                        requestWriteSettingsPermission(1, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_RINGTONE, id);
                     }
                 }
                 break;
@@ -756,7 +752,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_NOTIFICATION, id);
                     } else {
-                        requestWriteSettingsPermission(2, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_NOTIFICATION, id);
                     }
                 }
                 break;
@@ -765,7 +761,7 @@ public class Radio224567 extends AndromoActivity implements
                     if (canWriteSettings()) {
                         requestPermissionAndSetRingtone(REQUEST_WRITE_PERMISSION_ALARM, id);
                     } else {
-                        requestWriteSettingsPermission(3, id);
+                        requestWriteSettingsPermission(REQUEST_WRITE_PERMISSION_ALARM, id);
                     }
                 }
                 break;
@@ -773,10 +769,10 @@ public class Radio224567 extends AndromoActivity implements
                 if (showShareMenu) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ac = playlist.getItem(id);
-                        if (ac != null) {
-                            String text = buildNowPlayingText(ac);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, appId));
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -793,25 +789,24 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(id);
-                    if (ac != null) {
-                        ac.type.isLiveStream();
-                        pendingTrackItem = ac;
-                        // 3 is kDialogTrackInfoProgress. Its onPrepareDialog starts the info fetch
-                        // for pendingTrackItem.
-                        showDialog(3);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
+                        // Its onPrepareDialog starts the info fetch for pendingTrackItem.
+                        showDialog(kDialogTrackInfoProgress);
                     }
                 }
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         // Only cacheable, non-live items can be downloaded. Other requests are
                         // silently ignored.
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.belnono.AudioCache.action.DOWNLOAD",
@@ -819,7 +814,7 @@ public class Radio224567 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belnono.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -831,11 +826,11 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 12: // Download only
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.belnono.AudioCache.action.DOWNLOAD",
@@ -843,7 +838,7 @@ public class Radio224567 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belnono.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -853,9 +848,9 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -922,10 +917,10 @@ public class Radio224567 extends AndromoActivity implements
                 break;
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.belnono.AudioCache.action.DELETE",
@@ -933,7 +928,7 @@ public class Radio224567 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("com.belnono.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.belnono.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -1149,7 +1144,7 @@ public class Radio224567 extends AndromoActivity implements
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (needsListRefresh) {
+            if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1157,7 +1152,7 @@ public class Radio224567 extends AndromoActivity implements
                     }
                     // The flag stays set while the service is not bound, so onServiceConnected can
                     // perform the autoplay later.
-                    needsListRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
@@ -1691,8 +1686,8 @@ public class Radio224567 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem ac = adapter != null? (AudioItem) adapter.getItem(index) : null;
-        if (ac != null && audioService != null) {
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = kLocalPlayer;
             audioService.setAutoPlay(false);
@@ -1767,14 +1762,14 @@ public class Radio224567 extends AndromoActivity implements
             // Check permission again after user returns
             if (canWriteSettings()) {
                 // Retry the operation that triggered the permission request
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPos != -1) {
+                    requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionPos);
                 }
 
             } else {
                 // Permission still not granted
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPos = -1;
             }
         }
 
@@ -1789,17 +1784,17 @@ public class Radio224567 extends AndromoActivity implements
         switch (requestCode) {
             case REQUEST_WRITE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1808,7 +1803,7 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPos = -1;
     }
 
     /**
@@ -1875,11 +1870,11 @@ public class Radio224567 extends AndromoActivity implements
             } else if ("com.belnono.Radio224567.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once saved
             } else if ("com.belnono.Radio224567.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
-                if (errorCode != null) {
+                String statusName = intent.getStringExtra("com.belnono.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -1962,14 +1957,10 @@ public class Radio224567 extends AndromoActivity implements
             themeColor = textColor;
         }
 
-        // The local copy only feeds themeAccentColor. The controls below are tinted with the
-        // field.
-        int themeColor = this.themeColor;
         themeAccentColor = themeColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
-            themeAccentColor = themeColor;
+            themeAccentColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.themeColor);
         }
 
         // Tint the playback controls and text
@@ -2000,10 +1991,9 @@ public class Radio224567 extends AndromoActivity implements
      * playlist. Most control updates depend on this check.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return result;
     }
 
     private boolean canWriteSettings() {
@@ -2025,7 +2015,7 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int type, int pos) {
         pendingPermissionRequest = type;
-        pendingPermissionType = pos;
+        pendingPermissionPos = pos;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2040,7 +2030,7 @@ public class Radio224567 extends AndromoActivity implements
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPos = -1;
                         break;
                 }
             }
@@ -2049,7 +2039,7 @@ public class Radio224567 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPos = -1;
             }
         });
     }
@@ -2061,7 +2051,7 @@ public class Radio224567 extends AndromoActivity implements
      */
     private void requestPermissionAndSetRingtone(int type, int pos) {
         pendingPermissionRequest = type;
-        pendingPermissionType = pos;
+        pendingPermissionPos = pos;
 
         // Check write permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2080,7 +2070,7 @@ public class Radio224567 extends AndromoActivity implements
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPos = -1;
                                 break;
                         }
                     }
@@ -2089,7 +2079,7 @@ public class Radio224567 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPos = -1;
                     }
                 });
 
@@ -2112,7 +2102,7 @@ public class Radio224567 extends AndromoActivity implements
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPos = -1;
         }
     }
 
@@ -2190,45 +2180,45 @@ public class Radio224567 extends AndromoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == kDialogTrackInfoProgress) {
-            final AudioItem ac = pendingTrackItem;
-            if (ac != null) {
-                if (ac.type.isLiveStream()) {
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream that last failed with an unusable page is not queried again, and an
                     // empty info is shown instead.
-                    if (isNewBadHtml(ac.uri)) {
-                        pendingTrackItem = ac;
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackItem = item;
                         ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(ac, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(String bad, int status) {
+                            public void onError(String uri, int status) {
                                 switch (status) {
                                     // Statuses -3 and -1 record the uri in lastBadHtml, so the
                                     // next request skips the query.
                                     case -3:
                                     case -1:
-                                        lastBadHtml = bad;
+                                        lastBadHtml = uri;
                                         break;
                                 }
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ac.uri);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(ac, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = ac;
+                    pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoResult(TrackInfoResult result) {
                             removeDialog(kDialogTrackInfoProgress);
                             pendingTrackItem = null;
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = item.title;
                             if (result != null) {
                                 trackInfoArtist = result.artist;
                                 trackInfoAlbum = result.album;
@@ -2240,18 +2230,18 @@ public class Radio224567 extends AndromoActivity implements
                                 trackInfoYear = "";
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ac.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             trackInfoTask = null;
                             showDialog(kDialogTrackInfo);
                         }
                     };
-                    if (ac.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = ac.uri;
+                            String filename = item.uri;
                             // A restored dialog can run before the playlist is loaded; it has no folder then.
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
@@ -2274,12 +2264,12 @@ public class Radio224567 extends AndromoActivity implements
                                         removeDialog(kDialogTrackInfoProgress);
                                         pendingTrackItem = null;
                                         trackInfoTask = null;
-                                        trackInfoTitle = ac.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = ac.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(kDialogTrackInfo);
@@ -2290,7 +2280,7 @@ public class Radio224567 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(ac.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2417,15 +2407,15 @@ public class Radio224567 extends AndromoActivity implements
      * True when the uri is not null and differs from the last uri that failed with an unusable
      * page.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Called from the info task's callback. The UI work is posted to the main thread, where it
      * closes the progress dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem ac, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2438,9 +2428,9 @@ public class Radio224567 extends AndromoActivity implements
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = ac.title + newline + newline + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = new StringBuilder()
                                 .append(info.online != 0 ? getString(R.string.metadata_status_online) :
@@ -2455,17 +2445,17 @@ public class Radio224567 extends AndromoActivity implements
                                 .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 
                     } else {
-                        trackInfoTitle = ac.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ac.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(kDialogTrackInfo);
-                    isNewBadHtml(ac.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2483,17 +2473,17 @@ public class Radio224567 extends AndromoActivity implements
      * no item, the text is empty so callers fall back to the app label. For example,
      * title "Song" with year "1999" only gives "Song (1999)".
      */
-    private String buildNowPlayingText(AudioItem ac) {
+    private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        if (ac != null) {
-            text = ac.title;
+        if (item != null) {
+            text = item.title;
             String artist, album, year;
             if (text == null || text.length() == 0) {
-                text = ac.uri != null && ac.uri.length() > 0? ac.uri : "";
+                text = item.uri != null && item.uri.length() > 0? item.uri : "";
             } else {
-                artist = ac.artist;
-                album = ac.album;
-                year = ac.year;
+                artist = item.artist;
+                album = item.album;
+                year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2511,9 +2501,9 @@ public class Radio224567 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (ac.hasUri()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) text += " ";
-                    text += ac.uri;
+                    text += item.uri;
                 }
             }
         }

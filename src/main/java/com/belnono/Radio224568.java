@@ -64,7 +64,7 @@ public class Radio224568
 	private static boolean autoStartEnabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	int defaultColor;
+	int stationNameId;
 
 	private int toolbarColor;
 	private String statusText;
@@ -72,7 +72,7 @@ public class Radio224568
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCache playbackHelper;
+	private AudioCache audioCache;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -100,7 +100,7 @@ public class Radio224568
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private int pendingRequestCode;
-	private int pendingRingtoneType;
+	private int pendingTrackIndex;
 
 	private PlayerMode streamMode;
 
@@ -152,9 +152,9 @@ public class Radio224568
 			{
 				if (isPlayingThisPlaylist())
 				{
-					AudioService.PlayerState playerMode = audioService.getPlayerState();
+					AudioService.PlayerState playerState = audioService.getPlayerState();
 
-					if (playerMode == AudioService.PlayerState.Paused)
+					if (playerState == AudioService.PlayerState.Paused)
 					{
 						if (blinkHelper != null)
 						{
@@ -230,8 +230,8 @@ public class Radio224568
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// playbackHelper only lives while the cache service connection is up.
-			playbackHelper = null;
+			// audioCache only lives while the cache service connection is up.
+			audioCache = null;
 		}
 	};
 	/**
@@ -537,9 +537,8 @@ public class Radio224568
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						serviceOwnsPlaylist = true;
 					}
@@ -577,9 +576,9 @@ public class Radio224568
 					{
 						if (isPlayingThisPlaylist())
 						{
-							AudioService.PlayerState playerMode = audioService.getPlayerState();
+							AudioService.PlayerState playerState = audioService.getPlayerState();
 
-							if (playerMode == AudioService.PlayerState.Paused)
+							if (playerState == AudioService.PlayerState.Paused)
 							{
 								if (blinkHelper != null)
 								{
@@ -603,9 +602,8 @@ public class Radio224568
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					Playlist managerPlaylist = playlist;
 
-					if (servicePlaylist == null || servicePlaylist.isSameAs(managerPlaylist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 					{
 						serviceOwnsPlaylist = true;
 					}
@@ -674,11 +672,11 @@ public class Radio224568
 		shareActionEnabled = true;
 		blinkVisible = false;
 		handler = new Handler();
-		// -1 marks the rotation, colour and pending permission fields as not yet set.
+		// -1 marks the rotation, station name and pending permission fields as not yet set.
 		rotation = -1;
-		defaultColor = -1;
+		stationNameId = -1;
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 		streamMode = PlayerMode.STREAM;
 		toast = null;
 		// Default white at partial alpha until applyToolbarColor replaces it with the theme
@@ -716,14 +714,14 @@ public class Radio224568
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String forDate = item.year;
+				String year = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasDate = (forDate != null && forDate.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
 				nowPlaying = trackTitle;
 
-				if (hasAlbum || hasArtist || hasDate)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					// Title followed by "(album, artist, year)", leaving out what's missing
 					nowPlaying += " (";
@@ -737,23 +735,23 @@ public class Radio224568
 							nowPlaying += ", " + artist;
 						}
 
-						if (hasDate)
+						if (hasYear)
 						{
-							nowPlaying += ", " + forDate;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						nowPlaying += artist;
 
-						if (hasDate)
+						if (hasYear)
 						{
-							nowPlaying += ", " + forDate;
+							nowPlaying += ", " + year;
 						}
 					}
-					else if (hasDate)
+					else if (hasYear)
 					{
-						nowPlaying += forDate;
+						nowPlaying += year;
 					}
 
 					nowPlaying += ")";
@@ -1078,7 +1076,7 @@ public class Radio224568
 		// Save scroll position for track info
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			if (scrollView != null)
 			{
@@ -1269,23 +1267,22 @@ public class Radio224568
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				// pendingRingtoneType holds the list index here, because callers pass the row
-				// position in the ringtoneType parameter. The request code alone picks the type.
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				// pendingTrackIndex holds the row position. The request code alone picks the type.
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1297,14 +1294,14 @@ public class Radio224568
 		// The pending state is cleared after every result, granted or not, so a later result
 		// cannot reuse it.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
-	private void requestStoragePermission(final int requestCode, final int ringtoneType)
+	private void requestStoragePermission(final int requestCode, final int listIndex)
 	{
 		// Kept in fields because the grant arrives later in onRequestPermissionsResult.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = listIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1328,7 +1325,7 @@ public class Radio224568
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1339,7 +1336,7 @@ public class Radio224568
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -1360,27 +1357,27 @@ public class Radio224568
 			// Request codes 1, 2 and 3 match the context menu groups for ringtone, notification
 			// and alarm.
 			case 1:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneType(listIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
-	private void requestSettingsPermission(final int requestCode, final int ringtoneType)
+	private void requestSettingsPermission(final int requestCode, final int listIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = listIndex;
 
 		// Have to request WRITE_SETTINGS for Marshmallow and later
 		showConfirmDialog(
@@ -1407,7 +1404,7 @@ public class Radio224568
 
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1418,7 +1415,7 @@ public class Radio224568
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -1467,16 +1464,16 @@ public class Radio224568
 				{
 					// Both pending values must still be set. A cancelled dialog clears them and
 					// stops the flow here.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
 						// User got to settings screen & potentially granted WRITE_SETTINGS permission
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -1500,8 +1497,6 @@ public class Radio224568
 		{
 			return super.onContextItemSelected(menuItem);
 		}
-
-		boolean handled = false;
 
 		switch (menuItem.getGroupId())
 		{
@@ -1659,7 +1654,7 @@ public class Radio224568
 						// Falls back to the station name when the item text comes out empty.
 						if (nowPlaying.length() == 0)
 						{
-							nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
+							nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1764,19 +1759,17 @@ public class Radio224568
 		}
 
 		// Every case that reaches here counts as handled, even when its guards made it do nothing.
-		handled = true;
-
-		return handled;
+		return true;
 	}
 
 	/**
 	 * Recolours the player controls. -1 takes the text colour from the toolbar theme. Any other
 	 * value is used as the colour directly.
 	 */
-	private void applyToolbarColor(int windowColor)
+	private void applyToolbarColor(int newTextColor)
 	{
 		// Recolor PlayButton, PauseButton, TrackTitleView and CurrentTimeView
-		if (windowColor == -1)
+		if (newTextColor == -1)
 		{			
 			int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
@@ -1789,7 +1782,7 @@ public class Radio224568
 		}
 		else
 		{
-			textColor = windowColor;
+			textColor = newTextColor;
 		}
 
 		tintColor = textColor;
@@ -1842,7 +1835,7 @@ public class Radio224568
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int windowColor)
+	protected void onToolbarSwatchReady(int defaultColor, int newTextColor)
 	{
 		// -1 means no swatch colour, so the controls' background is left unchanged.
 		if (defaultColor != -1)
@@ -1856,7 +1849,7 @@ public class Radio224568
 			}
 		}
 
-		applyToolbarColor(windowColor);
+		applyToolbarColor(newTextColor);
 	}
 
 	@Override
@@ -2372,8 +2365,8 @@ public class Radio224568
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistHLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistHLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2392,8 +2385,8 @@ public class Radio224568
 					if (artistView != null) artistView.setVisibility(View.GONE);
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumHLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumHLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2412,8 +2405,8 @@ public class Radio224568
 					if (albumView != null) albumView.setVisibility(View.GONE);
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearHLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearHLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2432,8 +2425,8 @@ public class Radio224568
 					if (yearView != null) yearView.setVisibility(View.GONE);
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastHLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastHLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2452,8 +2445,8 @@ public class Radio224568
 					if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionHLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionHLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2495,15 +2488,13 @@ public class Radio224568
 
 			if (item != null)
 			{
-				final AudioItem pendingItem = item;
-
-				if (pendingItem.type.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A URI that last failed is not fetched again. It gets the empty-info dialog
 					// instead.
 					if (isNewHtml(item.uri))
 					{
-						pendingTrackInfoItem = pendingItem;
+						pendingTrackInfoItem = item;
 
 						// Live streams get their metadata from the stream server
 						ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() 
@@ -2511,18 +2502,18 @@ public class Radio224568
 							@Override
 							public final void onTrackInfo(TrackInfo metadata) 
 							{
-								showTrackInfo(pendingItem, metadata);
+								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public final void onError(String errorMessage, int responseCode) 
+							public final void onError(String uri, int responseCode) 
 							{
 								switch (responseCode)
 								{
 									case -3:
 									case -1:
 										// Remember what couldn't be fetched
-										lastBadHtml = errorMessage;
+										lastBadHtml = uri;
 										break;
 									default:
 										break;
@@ -2535,12 +2526,12 @@ public class Radio224568
 					}
 					else
 					{
-						showTrackInfo(pendingItem, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else
 				{
-					pendingTrackInfoItem = pendingItem;
+					pendingTrackInfoItem = item;
 
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
 					{
@@ -2552,7 +2543,7 @@ public class Radio224568
 							removeDialog(3);
 
 							pendingTrackInfoItem = null;
-							trackInfoTitle = pendingItem.title;
+							trackInfoTitle = item.title;
 
 							if (trackInfo != null)
 							{
@@ -2567,7 +2558,7 @@ public class Radio224568
 								trackInfoYear = "";
 							}
 							trackInfoShoutcast = "";
-							trackInfoDescription = pendingItem.description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							trackInfoTask = null;
@@ -2577,7 +2568,7 @@ public class Radio224568
 						}
 					};
 
-					if (pendingItem.isAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = task;
@@ -2585,7 +2576,7 @@ public class Radio224568
 						try
 						{
 							// Read track info from the asset file
-							String assetFileName = pendingItem.uri;
+							String assetFileName = item.uri;
 							// A restored dialog can run before the playlist is loaded; it has no folder then.
 							String assetSubFolder = playlist != null ? playlist.folder : null;
 
@@ -2619,12 +2610,12 @@ public class Radio224568
 
 										pendingTrackInfoItem = null;
 										trackInfoTask = null;
-										trackInfoTitle = pendingItem.title;
+										trackInfoTitle = item.title;
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
 										trackInfoYear = "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = pendingItem.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 
@@ -2640,7 +2631,7 @@ public class Radio224568
 						// Read track info from the item's URI
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
 						trackInfoTask = task;
-						task.execute(pendingItem.uri);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2766,7 +2757,7 @@ public class Radio224568
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, defaultColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3011,7 +3002,7 @@ public class Radio224568
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so the position must match the adapter's rows.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(playIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(playIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{
@@ -3078,9 +3069,9 @@ public class Radio224568
 
 					// Cancellation is checked before each item, so a cancel stops the loop between
 					// items.
-					for (int item = 0; item < playlistSize && !isCancelled(); item++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = owner.playlist.getItem(item);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null)
 						{
@@ -3170,9 +3161,9 @@ public class Radio224568
 					// No audio service bound yet
 					int playlistSize = owner.playlist.size();
 
-					for (int item = 0; item < playlistSize && !isCancelled(); item++)
+					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = owner.playlist.getItem(item);
+						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null)
 						{
@@ -3241,12 +3232,10 @@ public class Radio224568
 		}
 	}
 
-	private boolean isNewHtml(String htmlFile)
+	private boolean isNewHtml(String uri)
 	{
 		// A null URI never counts as new. Any URI other than the last failed one does.
-		boolean isNewHtml = (htmlFile != null && !htmlFile.equals(lastBadHtml));
-
-		return isNewHtml;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackInfo stats)
@@ -3370,9 +3359,9 @@ public class Radio224568
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (stationNameId == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getDefaultColor(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -3382,7 +3371,7 @@ public class Radio224568
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// The info is fetched again when a request was in flight or the dialog was open.
 			needTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 

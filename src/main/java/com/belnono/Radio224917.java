@@ -79,7 +79,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private TrackInfoJob trackInfoTask;
     private CacheSyncTask cacheSyncTask;
-    private AudioCache cacheLoader;
+    private AudioCache audioCache;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -104,7 +104,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int stationNameId = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
@@ -229,7 +229,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
-    private boolean isWifiOnlyDevice()
+    private boolean hasPhoneRadio()
     {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return ((mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
@@ -419,7 +419,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -440,11 +440,11 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // The binder is gone, so the loader tied to it is dropped with it.
-            cacheLoader = null;
+            // The binder is gone, so the cache tied to it is dropped with it.
+            audioCache = null;
         }
     };
 
@@ -574,7 +574,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 if ("com.belnono.broadcast.STATE_CHANGED".equals(action))
                 {
                     final String stateName = intent.getStringExtra("com.belnono.extra.STATE");
-                    final int playerType = intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
+                    intent.getIntExtra("com.belnono.extra.PLAYER_TYPE", 0);
 
                     // A broadcast whose state extra is missing or unknown is ignored.
                     final AudioService.PlayerState state;
@@ -860,7 +860,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist; reconciliation happens only when the service holds something other
                 // than that field.
-                if (!currentServicePlaylist.matches((Object) playlist))
+                if (!currentServicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: no index copy, no
                     // player state copy and no setPlaylist.
@@ -1017,7 +1017,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // recyclerView must already be set; it is assigned in onCreate before any click can
         // arrive.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null)
         {
             if (audioService != null)
@@ -1241,8 +1241,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             playTrack(trackIndex);
 
             // Analytics
-            final String activity = getActivityTitleForAnalytics();
-            final String event = buildEventName();
+            getActivityTitleForAnalytics();
+            buildEventName();
         }
     }
 
@@ -1267,9 +1267,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry appears only when isWifiOnlyDevice is true; setTrackAs
+                // The ringtone entry appears only when hasPhoneRadio is true; setTrackAs
                 // refuses ringtones when it is false.
-                if (ringtoneMenuEnabled && isWifiOnlyDevice())
+                if (ringtoneMenuEnabled && hasPhoneRadio())
                 {
                     menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
@@ -1358,10 +1358,10 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // Read saved instance state
         boolean pendingTrackInfo = false;
 
-        // Load toolbar accent color
-        if (accentColor == -1)
+        // Load the station name
+        if (stationNameId == -1)
         {
-            accentColor = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1515,7 +1515,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // is kept.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View view = (View) trackInfoView.findViewById(R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -1775,8 +1775,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 // Analytics
-                final String activity = getActivityTitleForAnalytics();
-                final String event = buildEventName();
+                getActivityTitleForAnalytics();
+                buildEventName();
                 result = true;
                 break;
 
@@ -1831,7 +1831,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String labelText = "";
                 // With a track in the service, its title and uri are shared; otherwise the
-                // playlist's current item, and finally the accent color name.
+                // playlist's current item, and finally the station name.
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
@@ -1863,7 +1863,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
                 if (labelText.length() == 0)
                 {
-                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
+                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1917,8 +1917,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2164,7 +2164,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 labelText = formatTrackLabel(item);
                                 if (labelText.length() == 0)
                                 {
-                                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, accentColor));
+                                    labelText = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2228,8 +2228,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Analytics
-                                final String activity = getActivityTitleForAnalytics();
-                                final String event = buildEventName();
+                                getActivityTitleForAnalytics();
+                                buildEventName();
                             }
                         }
                     }
@@ -2281,8 +2281,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
 
                     handled = true;
                     break;
@@ -2294,8 +2294,8 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
 
                     // Analytics
-                    final String activity = getActivityTitleForAnalytics();
-                    final String event = buildEventName();
+                    getActivityTitleForAnalytics();
+                    buildEventName();
 
                     handled = true;
                     break;
@@ -2668,7 +2668,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         final String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isWifiOnlyDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+                    else if (!hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2736,7 +2736,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = (Dialog) progressDialog;
+                dialog = progressDialog;
                 break;
 
             // Dialog 2 shows the collected track info; closing it clears showingTrackInfo.
@@ -3015,7 +3015,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int status)
+                            public void onError(String uri, int status)
                             {
                                 switch (status)
                                 {
@@ -3023,7 +3023,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                                     // next request for it skips the network.
                                     case -3:
                                     case -1:
-                                        lastBadHtml = html;
+                                        lastBadHtml = uri;
                                         break;
                                     default:
                                         break;
@@ -3162,9 +3162,9 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo info)
