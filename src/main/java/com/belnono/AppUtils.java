@@ -8,7 +8,7 @@ public final class AppUtils {
     }
 
     /** The string resource id of the default station name: the app's name. */
-    public static int getDefaultColor(Context context) {
+    public static int getStationNameId(Context context) {
         return R.string.app_name;
     }
 

@@ -1169,7 +1169,7 @@ public class Radio224258 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         // This is true when a track info lookup or dialog must survive a recreation.

@@ -1420,7 +1420,7 @@ public class Radio224262
 
         if (stationNameId == -1)
         {
-            stationNameId = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         boolean resumingTrackInfo = false;

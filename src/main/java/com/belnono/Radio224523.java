@@ -1581,7 +1581,7 @@ public class Radio224523 extends AndromoActivity
 
 		// The station name id is resolved once. -1 acts as the "unset" marker.
 		if (stationNameId == -1)
-			stationNameId = AppUtils.getDefaultColor(Radio224523.this);
+			stationNameId = AppUtils.getStationNameId(Radio224523.this);
         // True when track info was showing or being fetched before the restart.
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

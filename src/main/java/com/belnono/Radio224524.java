@@ -1540,7 +1540,7 @@ public class Radio224524 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         // Restore instance state
@@ -2008,14 +2008,14 @@ public class Radio224524 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onError(String html, int errorType) {
+                            public final void onError(String uri, int errorType) {
                                 switch (errorType) {
                                     // Only error types -3 and -1 record the HTML as bad. Other
                                     // error types leave lastBadHtml alone, so the same uri is
                                     // fetched again next time.
                                     case -3:
                                     case -1:
-                                        lastBadHtml = html;
+                                        lastBadHtml = uri;
                                         break;
                                 }
                             }

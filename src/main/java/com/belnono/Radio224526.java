@@ -2294,7 +2294,7 @@ public class Radio224526 extends
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationNameId == -1)
 		{
-			stationNameId = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getStationNameId(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)

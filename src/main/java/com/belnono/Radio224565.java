@@ -109,7 +109,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     // Station name resource used when sharing
-    int stationNameRes = -1;
+    int stationNameId = -1;
 
     // Refresh action
     private boolean refreshNeeded;
@@ -1488,7 +1488,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     // Tell the user what they are listening to
-                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameRes));
+                    text = getString(R.string.listening_to, AppUtils.stationName(this, stationNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1631,7 +1631,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // Tell the user what they are listening to
                                     text = getString(R.string.listening_to,
-                                            AppUtils.stationName(this, stationNameRes));
+                                            AppUtils.stationName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1840,8 +1840,8 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the station name resource has not been looked up yet.
-        if (stationNameRes == -1) {
-            stationNameRes = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) {
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         boolean showTrack = false;

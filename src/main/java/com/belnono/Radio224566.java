@@ -559,7 +559,7 @@ public class Radio224566 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         // ------------------------------------------------------------------------

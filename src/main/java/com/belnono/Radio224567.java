@@ -502,7 +502,7 @@ public class Radio224567 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameId == -1) stationNameId = AppUtils.getDefaultColor(this);
+        if (stationNameId == -1) stationNameId = AppUtils.getStationNameId(this);
 
         // True when a track-info dialog was open or loading before a recreate. It forces a fresh
         // playlist load, so the info matches current data.

@@ -3361,7 +3361,7 @@ public class Radio224568
 
 		if (stationNameId == -1)
 		{
-			stationNameId = AppUtils.getDefaultColor(this);
+			stationNameId = AppUtils.getStationNameId(this);
 		}
 
 		boolean needTrackInfo = false;

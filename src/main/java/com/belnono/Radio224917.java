@@ -1361,7 +1361,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         // Load the station name
         if (stationNameId == -1)
         {
-            stationNameId = AppUtils.getDefaultColor(this);
+            stationNameId = AppUtils.getStationNameId(this);
         }
 
         if (savedInstanceState != null)
