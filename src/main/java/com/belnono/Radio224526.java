@@ -305,7 +305,7 @@ public class Radio224526 extends
 						if (seekBar == null)
 						{
 							seekBar =
-								(SeekBar) findViewById(R.id.seekbar);
+								findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -675,7 +675,7 @@ public class Radio224526 extends
 		if (playButton == null)
 		{
 			playButton =
-				(ImageButton) findViewById(R.id.play);
+				findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -690,7 +690,7 @@ public class Radio224526 extends
 		if (pauseButton == null)
 		{
 			pauseButton =
-				(ImageButton) findViewById(R.id.pause);
+				findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -796,7 +796,7 @@ public class Radio224526 extends
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -809,7 +809,7 @@ public class Radio224526 extends
 		if (timeCurrentView == null)
 		{
 			timeCurrentView =
-				(TextView) findViewById(R.id.time_current);
+				findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1998,7 +1998,7 @@ public class Radio224526 extends
 		{
 			toolbarColor = swatchColor;
 			LinearLayout layout =
-				(LinearLayout) findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -2041,33 +2041,33 @@ public class Radio224526 extends
 		}
 		ImageView image = null;
 		image =
-			(ImageView) findViewById(R.id.play);
+			findViewById(R.id.play);
 		if (image != null)
 		{
 			image.setColorFilter(lastColor,
 				PorterDuff.Mode.SRC_IN);
 		}
 		image =
-			(ImageView) findViewById(R.id.pause);
+			findViewById(R.id.pause);
 		if (image != null)
 		{
 			image.setColorFilter(lastColor,
 				PorterDuff.Mode.SRC_IN);
 		}
 		TextView text =
-			(TextView) findViewById(R.id.track_title);
+			findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(lastColor);
 		}
 		text =
-			(TextView) findViewById(R.id.time_current);
+			findViewById(R.id.time_current);
 		if (text != null)
 		{
 			text.setTextColor(lastColor);
 		}
 		image =
-			(ImageView) findViewById(R.id.stop);
+			findViewById(R.id.stop);
 		if (image != null)
 		{
 			image.setColorFilter(lastColor,
@@ -2246,7 +2246,7 @@ public class Radio224526 extends
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Radio224526_activity_title);
 		ViewStub stub =
-			(ViewStub) findViewById(R.id.music_controls);
+			findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -2260,7 +2260,7 @@ public class Radio224526 extends
 		if (playButton == null)
 		{
 			playButton =
-				(ImageButton) findViewById(R.id.play);
+				findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2269,7 +2269,7 @@ public class Radio224526 extends
 		if (pauseButton == null)
 		{
 			pauseButton =
-				(ImageButton) findViewById(R.id.pause);
+				findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2278,7 +2278,7 @@ public class Radio224526 extends
 		if (stopButton == null)
 		{
 			stopButton =
-				(ImageButton) findViewById(R.id.stop);
+				findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 		{
@@ -2286,7 +2286,7 @@ public class Radio224526 extends
 				.setOnClickListener(Radio224526.this);
 		}
 		recyclerView =
-			(RecyclerView) findViewById(R.id.recycler);
+			findViewById(R.id.recycler);
 		// recyclerView is used without a null check, so the layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2498,7 +2498,7 @@ public class Radio224526 extends
 				}
 				headerView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (headerView != null)
@@ -2531,7 +2531,7 @@ public class Radio224526 extends
 				}
 				headerView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (headerView != null)

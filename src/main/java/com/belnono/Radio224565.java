@@ -341,7 +341,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // Set the indicators to reflect the state change
                             if (progressBar == null) {
-                                progressBar = (SeekBar) findViewById(R.id.seekbar);
+                                progressBar = findViewById(R.id.seekbar);
                             }
                             if (progressBar != null) {
                                 progressBar.setProgress(0);
@@ -869,7 +869,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeText);
@@ -887,7 +887,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             pauseVisibility = View.GONE;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pauseVisibility == View.VISIBLE) {
@@ -897,7 +897,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (pauseVisibility == View.VISIBLE) {
@@ -1235,7 +1235,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String titleText) {
         statusText = titleText;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);
@@ -1801,7 +1801,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio224565_activity_title);
 
         // Handle the audio control
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps its own id, @id/music_controls in radio_controls.
@@ -1814,26 +1814,26 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
 
         // Handle play/pause button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Handle the list view used to display radio shows
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1989,7 +1989,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     // Handle title
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -2000,7 +2000,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // Handle artist
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, rule and text are shown together when the value is
                     // non-empty and hidden together otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2028,7 +2028,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // Handle album
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2054,7 +2054,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // Handle year
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2080,7 +2080,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // Handle shoutcast status
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                     // Handle description (which also has info about the track)
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2117,7 +2117,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout; a scroll before
                                 // layout would not move.
@@ -2488,7 +2488,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color; the music controls keep their background then.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -2513,23 +2513,23 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
             toolbarTintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, resourceId), textColor);
         }
         // Update the text color of other UI elements
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(textColor);
         }
-        TextView timeTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
         if (timeTextView != null) {
             timeTextView.setTextColor(textColor);
         }
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }

@@ -519,7 +519,7 @@ public class Radio224566 extends AndromoActivity
         setToolbarTitle(R.string.Radio224566_activity_title);
 
         // Music controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -529,26 +529,26 @@ public class Radio224566 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // List of tracks to play
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -836,7 +836,7 @@ public class Radio224566 extends AndromoActivity
             // together, so no empty section appears.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             view.setText(trackInfoTitle);
@@ -847,7 +847,7 @@ public class Radio224566 extends AndromoActivity
 
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class Radio224566 extends AndromoActivity
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -899,7 +899,7 @@ public class Radio224566 extends AndromoActivity
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class Radio224566 extends AndromoActivity
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -951,7 +951,7 @@ public class Radio224566 extends AndromoActivity
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -962,7 +962,7 @@ public class Radio224566 extends AndromoActivity
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the new text is not laid out yet.
                                 // An immediate scrollTo would be clamped to the old height.
@@ -1332,7 +1332,7 @@ public class Radio224566 extends AndromoActivity
         // White is treated as "no swatch". The controls background is then left as it was.
         if (swatchColor != 0xffffffff) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1365,23 +1365,23 @@ public class Radio224566 extends AndromoActivity
         if (themeId != 0) {
             accentColorAlt = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeId), accentColor);
         }
-        final ImageView playImg = (ImageView) findViewById(R.id.play);
+        final ImageView playImg = findViewById(R.id.play);
         if (playImg != null) {
             playImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImg = findViewById(R.id.pause);
         if (pauseImg != null) {
             pauseImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView track = (TextView) findViewById(R.id.track_title);
+        final TextView track = findViewById(R.id.track_title);
         if (track != null) {
             track.setTextColor(accentColor);
         }
-        final TextView time = (TextView) findViewById(R.id.time_current);
+        final TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(accentColor);
         }
-        final ImageView stopImg = (ImageView) findViewById(R.id.stop);
+        final ImageView stopImg = findViewById(R.id.stop);
         if (stopImg != null) {
             stopImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1679,7 +1679,7 @@ public class Radio224566 extends AndromoActivity
 
     private void setTimeText(final String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -1689,7 +1689,7 @@ public class Radio224566 extends AndromoActivity
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
 
@@ -2034,7 +2034,7 @@ public class Radio224566 extends AndromoActivity
         // If player is playing audio, hide the Play button and show Pause button.
         // Otherwise show the Play button and hide the Pause button.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2044,7 +2044,7 @@ public class Radio224566 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2349,7 +2349,7 @@ public class Radio224566 extends AndromoActivity
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -480,7 +480,7 @@ public class Radio224567 extends AndromoActivity implements
 
         // The radio controls are inflated into the stub once. If inflation returns nothing, the
         // stub is hidden, and the later lookups tolerate the missing buttons.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(LinearLayout.NO_ID);
@@ -490,14 +490,14 @@ public class Radio224567 extends AndromoActivity implements
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton == null) stopButton = findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1497,7 +1497,7 @@ public class Radio224567 extends AndromoActivity implements
     }
 
     private void setTimeText(String text) {
-        if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
         }
@@ -1506,7 +1506,7 @@ public class Radio224567 extends AndromoActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1574,7 +1574,7 @@ public class Radio224567 extends AndromoActivity implements
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1733,7 +1733,7 @@ public class Radio224567 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean playing) {
         // Show pause only while this playlist is playing
         boolean showPause = playing && isPlaylistPlaying();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -1741,7 +1741,7 @@ public class Radio224567 extends AndromoActivity implements
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1935,7 +1935,7 @@ public class Radio224567 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout contentView = findViewById(R.id.music_controls);
             if (contentView != null) {
                 contentView.setBackgroundColor(toolbarColor);
             }
@@ -1964,23 +1964,23 @@ public class Radio224567 extends AndromoActivity implements
         }
 
         // Tint the playback controls and text
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(this.themeColor);
         }
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2299,7 +2299,7 @@ public class Radio224567 extends AndromoActivity implements
 
         } else if (id == kDialogTrackInfo) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -2309,7 +2309,7 @@ public class Radio224567 extends AndromoActivity implements
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistHeadingLine != null) artistHeadingLine.setVisibility(View.VISIBLE);
@@ -2325,7 +2325,7 @@ public class Radio224567 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumHeadingLine != null) albumHeadingLine.setVisibility(View.VISIBLE);
@@ -2341,7 +2341,7 @@ public class Radio224567 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearHeadingLine != null) yearHeadingLine.setVisibility(View.VISIBLE);
@@ -2357,7 +2357,7 @@ public class Radio224567 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastHeadingLine != null) shoutcastHeadingLine.setVisibility(View.VISIBLE);
@@ -2373,14 +2373,14 @@ public class Radio224567 extends AndromoActivity implements
 
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descHeadingLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
                     if (descHeadingLine != null) descHeadingLine.setVisibility(View.VISIBLE);
                     if (descText != null) {
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView finalScrollView = scrollView;
                             // The scroll is restored after layout, because scrollTo has no effect

@@ -355,7 +355,7 @@ public class Radio224568
 					{
 						// The seek bar reference is dropped in onStop, so it is looked up again on
 						// demand.
-						progressBar = (SeekBar)findViewById(R.id.seekbar);
+						progressBar = findViewById(R.id.seekbar);
 					}
 					if (progressBar != null)
 					{
@@ -1796,7 +1796,7 @@ public class Radio224568
 			tintColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId), textColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -1804,7 +1804,7 @@ public class Radio224568
 			playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -1812,21 +1812,21 @@ public class Radio224568
 		}
 
 		// Set text colors
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 		{
 			trackTitleView.setTextColor(textColor);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 
 		if (timeView != null)
 		{
 			timeView.setTextColor(textColor);
 		}
 
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 
 		if (stopButton != null)
 		{
@@ -1841,7 +1841,7 @@ public class Radio224568
 		if (defaultColor != -1)
 		{
 			toolbarColor = defaultColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 
 			if (musicControls != null)
 			{
@@ -2352,7 +2352,7 @@ public class Radio224568
 			{
 				// Title heading is always visible, so no "Title:" text
 
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2367,7 +2367,7 @@ public class Radio224568
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistHLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2387,7 +2387,7 @@ public class Radio224568
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumHLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2407,7 +2407,7 @@ public class Radio224568
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearHLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2427,7 +2427,7 @@ public class Radio224568
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastHLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2447,7 +2447,7 @@ public class Radio224568
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionHLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2457,7 +2457,7 @@ public class Radio224568
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null)
 						{
@@ -2915,7 +2915,7 @@ public class Radio224568
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2933,7 +2933,7 @@ public class Radio224568
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2948,7 +2948,7 @@ public class Radio224568
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2974,7 +2974,7 @@ public class Radio224568
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3309,7 +3309,7 @@ public class Radio224568
 
 		setToolbarTitle(R.string.Radio224568_activity_title);
 		// Inflate play and stop controls
-		ViewStub musicControlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlStub = findViewById(R.id.music_controls);
 		if (musicControlStub != null)
 		{
 			musicControlStub.setLayoutResource(R.layout.radio_controls);
@@ -3324,7 +3324,7 @@ public class Radio224568
 		// Initialize buttons
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3332,7 +3332,7 @@ public class Radio224568
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3340,7 +3340,7 @@ public class Radio224568
 		}
 		if (stopButton == null)
 		{
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 		{
@@ -3348,7 +3348,7 @@ public class Radio224568
 		}
 
 		// Initialize recycler view
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		this.recyclerView = recyclerView;
 
 		// Tells RecyclerView that item changes do not change its size.

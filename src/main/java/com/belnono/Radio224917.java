@@ -194,7 +194,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -207,7 +207,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         statusText = titleText;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -265,7 +265,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -280,7 +280,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -324,27 +324,27 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             themedTextColor = ThemeAttrs.blendColor(ThemeAttrs.obtainTheme(this, themeResId), textColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(textColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
         {
             timeView.setTextColor(textColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null)
         {
             stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -610,7 +610,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -1305,7 +1305,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio224917_activity_title);
 
         // Inflate controls
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.radio_controls);
@@ -1322,7 +1322,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1331,7 +1331,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1340,7 +1340,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
@@ -1348,7 +1348,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set up track list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Assumes the layout always has a recycler; a missing one fails here.
         recyclerView.setHasFixedSize(true);
 
@@ -1445,7 +1445,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Loading ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1698,7 +1698,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -2961,7 +2961,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Scrolling is posted so it runs after the new text has been laid out.
