@@ -1500,7 +1500,7 @@ public class Radio224262
         // Pass hardware volume key strokes to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         // Orientation-based behavior.
 

@@ -1647,7 +1647,7 @@ public class Radio224523 extends AndromoActivity
 		}
         // Control the volume for media, not ringtones.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

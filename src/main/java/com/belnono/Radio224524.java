@@ -1625,7 +1625,7 @@ public class Radio224524 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach banner ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         // Hold display rotation state
         Display defaultDisplay =

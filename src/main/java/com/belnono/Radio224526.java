@@ -2386,7 +2386,7 @@ public class Radio224526 extends
 		// Makes the volume keys change media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager
-			.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			.attach(this, findViewById(R.id.contentAdLayout));
 		Display currentDisplay =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();

@@ -1917,7 +1917,7 @@ public class Radio224565 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up advertising, if present
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation for later comparison.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -640,7 +640,7 @@ public class Radio224566 extends AndromoActivity
         // This ensures that if the user hits the volume keys when playback is stopped, the music stream volume
         // will be controlled irrespective of what is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         // ------------------------------------------------------------------------
         // Determine device display configuration

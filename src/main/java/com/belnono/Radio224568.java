@@ -1425,7 +1425,7 @@ public class Radio224568
 		DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.app.AlertDialog.Builder(this))
+		new android.app.AlertDialog.Builder(this)
 			.setMessage(text)
 			.setPositiveButton(android.R.string.ok, callback)
 			.setNegativeButton(android.R.string.cancel, callback)
@@ -2310,7 +2310,7 @@ public class Radio224568
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = (new android.app.AlertDialog.Builder(this))
+			dialog = new android.app.AlertDialog.Builder(this)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
@@ -3451,7 +3451,7 @@ public class Radio224568
 		// Hardware volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

@@ -2746,7 +2746,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                android.app.AlertDialog ad = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2761,8 +2761,6 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-
-                dialog = ad;
                 break;
 
             default:
