@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1464,7 +1465,7 @@ public class Radio224262
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours: a saved expanded playlist up to a day old is reused.
                 // 0 forces a refresh when a track-info request must be resumed.
-                loadPlaylist(showingTrackInfo || resumingTrackInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || resumingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2157,7 +2158,7 @@ public class Radio224262
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

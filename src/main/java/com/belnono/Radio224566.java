@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -607,7 +608,7 @@ public class Radio224566 extends AndromoActivity
                 // The argument is a maximum age in milliseconds for the saved playlist. 0 is
                 // passed while a track info dialog is pending or shown; otherwise 86400000 ms,
                 // which is 24 hours, is accepted.
-                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 //Default playlist.
@@ -1164,7 +1165,7 @@ public class Radio224566 extends AndromoActivity
             } else if (status == PlaylistStatus.SAVED) {
                 // The same 24 hour limit as in onCreate (86400000 ms). An EXPANDED status re-runs
                 // the expansion instead of loading the file.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

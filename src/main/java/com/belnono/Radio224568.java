@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1035,7 +1036,7 @@ public class Radio224568
 			else if (loadStatus == PlaylistStatus.SAVED)
 			{
 				// 86400000 ms is 24 hours, so a saved copy up to a day old is used as is.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3412,7 +3413,7 @@ public class Radio224568
 				needRefreshAction = true;
 
 				// Reload right away when track info is pending or shown
-				long maxAge = needTrackInfo || showingTrackInfo ? 0 : 86400000L;
+				long maxAge = needTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylist(maxAge);
 			}

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1407,7 +1408,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
 
                 // Try to load playlist file
                 // Expand playlist only if not showing track info or not expecting to show track info
-                loadPlaylist((!showingTrackInfo && !pendingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !pendingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1562,7 +1563,7 @@ public class Radio224917 extends AndromoActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED)
             {
                 // Try to load playlist file - if saved more than 24 hours ago, it will be refreshed
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
